@@ -1,0 +1,19 @@
+package DND;
+
+/**
+   * class to hold field info from a DND FIELDS command
+   */
+
+public class DNDFieldInfo {
+	// these are written directly by DNDConnection
+	String name;
+	char readAccess;
+	char writeAccess;
+
+	//constructor
+	DNDFieldInfo (String fieldName, char access1, char access2) {
+		name = fieldName;
+		readAccess = access1;
+		writeAccess = access2;
+	}
+}

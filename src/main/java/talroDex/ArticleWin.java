@@ -1,0 +1,133 @@
+package talroDex;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Window showing a single bulletin with its filtered header.
+ */
+public class ArticleWin extends ReadingWin implements Bulletins
+{	
+  int number;
+  String group;
+  String topic;
+  String head;
+  String subject;
+  String replyto;
+  String sender;
+
+  public ArticleWin()
+  {
+    saveTextMenu.setLabel("Save Bulletin...");
+    appendTextMenu.setLabel("Append Bulletin...");
+    reply.setLabel("Reply to Poster");
+    forward.setLabel("Forward Bulletin");
+    VerboseHeader.setLabel("Display Verbatim");
+	  
+    pack();
+    
+    // The packed size becomes the minimum size that the Resizer enforces.
+    minimumSize = getSize(); 
+    
+    addComponentListener( new Resizer() );
+    msg.requestFocus();
+  }
+
+  /**
+   * Sets only the number, which is all that equals() compares.
+   */
+  public ArticleWin(int articleNumber) { number = articleNumber; }
+
+  public ArticleWin( String groupName, String bulletinTitle, int bulletinNumber )
+  {
+    this();
+	setCursor( BMStatics.WAIT_CURSOR );
+	number = bulletinNumber;
+	topic = bulletinTitle;
+	group = groupName;
+	
+	try
+    {
+	  bull.selectTopic( group );
+	  String text = bull.getArticle( number );
+	  // The header ends at the first blank line. The body is everything after it, trimmed.
+	  int headEnd = text.indexOf( "\n\n", 0 );
+	  head = text.substring( 0, headEnd++ ).trim();
+	  String body = text.substring( headEnd ).trim();
+	
+      // Matching "ubject" finds the line whether "Subject" starts with a capital or not.
+      int subjectStart = head.indexOf( ':', head.indexOf( "ubject", 0 ) );
+	  subject = head.substring( ++subjectStart, head.indexOf( '\n', subjectStart ) ).trim();
+	  // An empty subject becomes a single space, so the title and the reply subject are never
+	  // empty.
+	  if( subject.length() == 0 ) subject = " ";
+      // Replies go to Reply-To when it is present and to From otherwise.
+      int replyStart = head.indexOf( "eply-To", 0 );
+      if( replyStart >= 0 ) replyStart = head.indexOf( ':', replyStart );
+      else replyStart = head.indexOf( ':', head.indexOf( "From", 0 ) );
+	  replyto = head.substring( ++replyStart, head.indexOf( '\n', replyStart ) ).trim();
+	  
+      // The Sender line is preferred over From as the forward address.
+      int senderStart = head.indexOf( "Sender:", 0 );
+	  if( senderStart >= 0 ) senderStart = head.indexOf( ':', senderStart );
+      else senderStart = head.indexOf( ':', head.indexOf( "From:", 0 ) );
+	  sender = head.substring( ++senderStart, head.indexOf( '\n', senderStart ) ).trim();
+
+	  setTitle( subject );
+	  header.setText( parseHeader(false) );
+	  msg.setText( body );
+	}
+	catch(Exception exception) 
+	{
+		System.out.println(exception.getMessage());
+		exception.printStackTrace();
+	}
+	finally { setCursor( BMStatics.DEFAULT_CURSOR ); }
+  }
+  
+  public String parseHeader(boolean getVerbatim)
+  {
+	if( getVerbatim ) return head;
+	    
+	TokenizeStringOnChar params = new TokenizeStringOnChar(head, '\n');
+	StringBuffer h = new StringBuffer();
+	int index;
+	while( params.hasMoreTokens() )
+	{
+	  String attr = params.nextToken();
+	  String txt = attr.toLowerCase();
+	  // Keeps only the Date, From, Subject, Expires and Reply-To lines, matched without regard to
+	  // case.
+	  if( txt.startsWith("date", 0) || txt.startsWith("from", 0) || txt.startsWith("subject", 0)
+	  	  || txt.startsWith("expires", 0) || txt.startsWith("reply-to", 0) ) h.append(attr).append('\n');
+	}
+	String groupLabel = new String( new StringBuffer("Bulletin Topic: ").append(topic).append('\n') );
+	String tmp = new String(h);
+	// The topic line goes just before Expires when that line exists, and at the end otherwise.
+	if( (index = tmp.indexOf( "Expires" )) >= 0 ) h.insert(index, groupLabel);
+	else h.append(groupLabel);
+	return new String(h);
+  }
+  
+  /**
+   * Two windows are equal when their bulletin numbers match. Group and topic are ignored.
+   */
+  public boolean equals( Object bull )
+  {
+	if( bull instanceof ArticleWin )
+	{
+	  int num = ((ArticleWin) bull).number;
+      if( num != number ) return false;
+      else return true;
+	}
+	else return false;
+  }
+  
+  public void actionPerformed( ActionEvent ae )
+  {
+    Object source = ae.getSource();
+	// The reply quotes only the currently selected text of the body.
+	if( source == reply ) new ComposeMessageWin( replyto, subject, msg.getSelectedText() );
+    else if( source == forward ) new ComposeMessageWin( sender, subject, header.getText(), msg.getText() );
+    else super.actionPerformed(ae);
+  }
+}

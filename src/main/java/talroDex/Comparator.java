@@ -1,0 +1,9 @@
+package talroDex;
+
+/**
+ * Ordering test used for sorting.
+ */
+public interface Comparator 
+{
+ boolean isGreater(Object soicer, Object master);
+}

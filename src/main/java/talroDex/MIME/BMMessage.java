@@ -1,0 +1,253 @@
+package talroDex.MIME;
+
+import talroDex.BMStatics;
+import talroDex.TokenizeStringOnChar;
+
+import java.io.UnsupportedEncodingException;
+
+import sun.io.CharToByteConverter;
+
+public class BMMessage implements BMStatics {
+	
+ public String	msgText,
+				header,
+				sender, date, replyto, to,
+				subject, cc, bcc;
+ public long[]	offsets,
+				lengths;
+ public int		numAttachments;
+ public String[]	attachments;
+ Node			root;
+	
+ public BMMessage(String aMessage) {
+  root = new Node(null, -1, -1, null, null);
+  msgText = "";
+  sender = "";
+  date = "";
+  replyto = "";
+  to = "";
+  subject = "";
+  cc = "";
+  bcc = "";
+  offsets = new long[1];
+  lengths = new long[1];
+  attachments = new String[1]; attachments[0] = "";
+  header = "";
+  handleMIME(aMessage);
+ }
+	
+ public String parseHeader(boolean shallowParse) {
+  TokenizeStringOnChar tsoc;
+  StringBuffer body = new StringBuffer();
+  if(shallowParse) return header;
+  else {
+   tsoc = new TokenizeStringOnChar(header, '\n');
+   while(tsoc.hasMoreTokens()) {
+    String cur = tsoc.nextToken();
+    String lowerCur = cur.toLowerCase();
+    if(!lowerCur.startsWith("received", 0) && lowerCur.charAt(0) != 'x' && !lowerCur.startsWith("return-path", 0) &&
+     !lowerCur.startsWith("message-id", 0) && !lowerCur.startsWith("mime", 0) && !lowerCur.startsWith("content", 0))
+	 body.append(cur).append('\n');
+   }
+  }
+  return new String(body);
+ }
+	
+ private void parseHeader(String aHeader) {
+  TokenizeStringOnChar tsoc;
+  tsoc = new TokenizeStringOnChar(aHeader, '\n');
+  while(tsoc.hasMoreTokens()) {
+   String cur = tsoc.nextToken();
+   String lowerCur = cur.toLowerCase();
+   if(lowerCur.startsWith("to", 0)) to = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+   else if(lowerCur.startsWith("reply-to", 0)) replyto = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+   else if(lowerCur.startsWith("from", 0)) sender = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+   else if(lowerCur.startsWith("date", 0)) date = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+   else if(lowerCur.startsWith("subject", 0)) {
+	subject = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+	if(subject.length() == 0) subject = " ";
+   }
+   else if(lowerCur.startsWith("cc", 0)) cc = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+   else if(lowerCur.startsWith("bcc", 0)) bcc = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+  }
+ }
+	
+ void parseMIME(StringBuffer[] buffer, String boundary, Node level) {
+  int			i, j, l, r, start=(l=r=0);
+  String		currentLine;
+  for(i = 0; i < buffer.length; i++) {
+   if((currentLine = new String(buffer[i])).startsWith(boundary, 0)) {
+	// a leaf part: its header lines run from start up to this line
+	if((j = currentLine.indexOf("X-Part-Bounds:", 0)) >= 0) {
+	 String debug = currentLine;
+	 l = Integer.parseInt(debug.substring((j = currentLine.indexOf(' ', j)+1), (j = currentLine.indexOf(' ', j))));
+	 r = Integer.parseInt(debug.substring(j+1, (j = currentLine.length())).trim());
+	 StringBuffer[] myLeaves = new StringBuffer[i-start];
+	 System.arraycopy(buffer, start, myLeaves, 0, myLeaves.length);
+	 level.addChild(l, r, myLeaves, this);
+	 level.last_child.checkEnclosures(this);
+	 start=i+1;
+	}
+   }
+   else {
+	// a deeper nesting level: collect its lines up to the next line of this level
+	int numFound = Integer.parseInt(boundary.trim());
+	int end, newNumFound;
+	String type = currentLine.substring(0, (r = currentLine.indexOf(' ', 0)));
+	if(numFound >= (newNumFound = Integer.parseInt(type.trim()))) return;
+	for(end = i; end < buffer.length; end++) {
+	 if(new String(buffer[end]).startsWith(boundary, 0)) break;
+	}
+	currentLine = new String(buffer[end]);
+	StringBuffer[] myLeaves = new StringBuffer[end-i];
+	System.arraycopy(buffer, i, myLeaves, 0, myLeaves.length);
+	StringBuffer[] anyResources = new StringBuffer[end-myLeaves.length-start];
+	System.arraycopy(buffer, start, anyResources, 0, anyResources.length);
+	TokenizeStringOnChar tsoc2 = new TokenizeStringOnChar(currentLine, ' ');
+	tsoc2.nextToken(); tsoc2.nextToken();
+	l = Integer.parseInt(tsoc2.nextToken());
+	r = Integer.parseInt(tsoc2.nextToken().trim());
+	level.addChild(l, r, anyResources, this);
+	parseMIME(myLeaves, type, level.last_child);
+	level.last_child.checkEnclosures(this);
+	i = (start=end+1);
+   }
+  }
+ }
+
+ public static final String decodeMIMEHeader(String aString) {
+  while(true) {
+   int currentTokenStart, inLineEnd;
+   String prefix;
+   if((currentTokenStart = aString.indexOf("=?", 0)) >= 0) {
+    StringBuffer retval = new StringBuffer();
+    do {
+     if((inLineEnd = aString.indexOf("?", currentTokenStart+2)) <= 0) break;
+     if((inLineEnd = aString.indexOf("?", inLineEnd+1)) <= 0) break;
+     if((inLineEnd = aString.indexOf("?=", inLineEnd+1)) <= 0) break;
+     prefix = aString.substring(0, currentTokenStart);
+     if(prefix.trim().length() > 0) retval.append(prefix);
+     retval.append(decodeHeaderLine(aString.substring(currentTokenStart+2, inLineEnd)));
+     aString = aString.substring(inLineEnd+2, aString.length());
+    } while((currentTokenStart = aString.indexOf("=?", 0)) >= 0);
+    return new String(retval.append(aString));
+   }
+   else return aString;
+  }
+ }
+ 
+ static String decodeHeaderLine(String aLine) {
+  int rightQuestion, leftQuestion = 0, length;
+  char type;
+  if((length = aLine.length()) <= 0) return aLine;
+  if((rightQuestion = aLine.indexOf('?', 0)) <= 0) return aLine;
+  String encoding = aLine.substring(0, rightQuestion++);
+  if((leftQuestion = aLine.indexOf('?', rightQuestion)) <= 0) return aLine;
+  type = Character.toLowerCase(aLine.charAt(rightQuestion));
+  String body = aLine.substring(leftQuestion+1, length);
+  switch(type) {
+   case 'q':
+    return Encoding.decodeQ(body);
+   case 'b':
+    char[] oObj = new char[body.length()];
+	body.getChars(0, oObj.length, oObj, 0);
+	byte[] bytes;
+	try {bytes = CharToByteConverter.getConverter(encoding).convertAll(oObj);}
+	catch(UnsupportedEncodingException e) {try {bytes=CharToByteConverter.getConverter("ISO-8859-1").convertAll(oObj);} catch(Exception e2) {bm.handleException(e2); return aLine;}}
+	catch(Exception e) {bm.handleException(e); return aLine;}
+	bytes = Encoding.decodeBase64(bytes);
+	return new String(bytes);
+  }
+  return aLine;
+ }
+
+ public void handleMIME(String message) {
+  boolean multipart;
+  int i, j, lastMImeVers, xpart;
+  String token, mimeNum;
+  StringBuffer totalMime = new StringBuffer();
+  TokenizeStringOnChar tsoc, tsoc2;
+  if((lastMImeVers = message.toLowerCase().indexOf("mime-version", 0)) > 0) multipart = true;
+  else multipart = false;
+  xpart = message.indexOf("X-Part-Bounds:", 0);
+  j = message.lastIndexOf(13, xpart);
+  totalMime.append(header);
+  tsoc = new TokenizeStringOnChar(message.substring(0, j+1), '\r');
+  while(tsoc.hasMoreTokens()) {
+   token = tsoc.nextToken();
+   if(token.startsWith("1", 0)) {
+	token = token.substring(2, token.length());
+	if(token.charAt(0) == ' ' || token.charAt(0) == '\t') totalMime.append(' ');
+	else totalMime.append('\n');
+	totalMime.append(decodeMIMEHeader(token.trim()));
+   }
+  }
+  totalMime.setCharAt(0, ' ');
+  totalMime.append('\n');
+  header = new String(totalMime).trim();
+  if(multipart) {
+   String myMessage = message.substring(message.indexOf(13, lastMImeVers)+1);
+   tsoc2 = new TokenizeStringOnChar(myMessage, '\r');
+   int coumTok = tsoc2.countTokens();
+   StringBuffer[] myBuffer = new StringBuffer[coumTok];
+   for(i=j=0; tsoc2.hasMoreTokens();) {
+	mimeNum = tsoc2.nextToken();
+	token = mimeNum.substring(mimeNum.indexOf(' ', 0)+1);
+	// folded continuation lines are joined onto the previous line
+	if(token.charAt(0) == ' ' || token.charAt(0) == '\t')
+	 myBuffer[i-1] = new StringBuffer(new String(myBuffer[i-1]).replace('\n', ' ')).append(token).append('\n');
+	else myBuffer[i++] = new StringBuffer(mimeNum).append('\n');
+   }
+   if(i < coumTok) {
+	StringBuffer[] newBuffer = new StringBuffer[i];
+	System.arraycopy(myBuffer, 0, newBuffer, 0, i);
+	myBuffer = newBuffer;
+   }
+   parseMIME(myBuffer, "1 ", root);
+  }
+  else if(xpart < 0) try {msgText = bm.GetMessageText("", "-1", null).replace('\r', '\n');} catch(Exception e) {bm.handleException(e);}
+  else {
+   int nextLong, firstLong, end;
+   firstLong = message.indexOf(' ', xpart)+1;
+   nextLong = message.indexOf(' ', firstLong);
+   end = message.indexOf(13, nextLong+1);
+   if(end < 0) end = message.length();
+   try {msgText = bm.GetMessageText(message.substring(firstLong, nextLong++), message.substring(nextLong, end).trim(), null).replace('\r', '\n');}
+   catch(StringIndexOutOfBoundsException e) {bm.handleException(new StringIndexOutOfBoundsException(new String("firstLong = "+firstLong+"; nextLong = "+nextLong+"; end = "+end+"; "+message.substring(xpart, end))));}
+   catch(Exception e) {bm.handleException(e);}
+  }
+  parseHeader(header);
+ }
+	
+ public Node getNode(long anOffset) {
+  Node curNode = root.last_child;
+  while(curNode.parent != null) {
+   if(!curNode.beenHere) {
+	if(curNode.offset == anOffset) {
+	 Node upNode = curNode;
+	 for(;upNode.parent != null; upNode.beenHere = false)
+	  upNode = upNode.parent;
+	 return curNode;
+	}
+	curNode.beenHere = true;
+	// descend through the last children first
+	while(curNode.last_child != null) {
+	 curNode = curNode.last_child;
+	 if(curNode.offset == anOffset) {
+	  Node upNode = curNode;
+	  for(;upNode.parent != null; upNode.beenHere = false)
+	   upNode = upNode.parent;
+	  return curNode;
+	 }
+	 curNode.beenHere = true;
+	}
+   }
+   curNode.beenHere = false;
+   if(curNode.next_sibling != null) curNode = curNode.next_sibling;
+   else if(curNode.parent != null) curNode = curNode.parent;
+   else return null;
+  }
+  return null;
+ }
+	
+}

@@ -1,0 +1,167 @@
+package talroDex.MIME;
+
+import talroDex.BMStatics;
+
+import sun.io.CharToByteConverter;
+
+public class Node {
+ Node		parent;
+ Node		next_sibling;
+ Node		last_child;
+ boolean	beenHere = false;
+ public long offset, headLength, length;
+ public String type, subtype, typeParams, charset,
+				encoding, disposition, filename;
+		
+ public Node(Node myParent, long myOffset, long myLength, StringBuffer[] myBuffer, BMMessage myRoot) {
+  parent = myParent;
+  type = "text";
+  subtype = "plain";
+  charset = "iso-8859-1";
+  encoding = "none";
+  disposition = "";
+  filename = "";
+  if(parent != null) next_sibling = parent.last_child;
+  else next_sibling = null;
+  last_child = null;
+  offset = myOffset;
+  length = myLength;
+  if(myBuffer != null) {
+   int x, y;
+   StringBuffer[] myLeaves;
+   myLeaves = new StringBuffer[myBuffer.length];
+   System.arraycopy(myBuffer, 0, myLeaves, 0, myBuffer.length);
+   for(int i = 0; i < myLeaves.length; i++) {
+	String alterLine = new String(myLeaves[i]);
+	myLeaves[i] = new StringBuffer(alterLine.substring(alterLine.indexOf(' ', 0)+1, alterLine.length()));
+	String myTemp = new String(myLeaves[i]).trim();
+	String cur = myTemp.toLowerCase();
+	// strip parenthesised comments
+	while((x = cur.indexOf('(', 0)) >= 0) {
+	 if((y = cur.indexOf(')', 0)) < 0) return;
+	 cur = new StringBuffer(String.valueOf(cur.substring(0, x))).append(cur.substring(y+1, cur.length())).toString();
+	}
+	if(cur.indexOf("content-type", 0) >= 0) {
+	 String whichType = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+	 if((x = whichType.indexOf('/', 0)) >= 0) {
+	  type = whichType.substring(0, x).trim();
+	  String nextTrim = whichType.substring(x+1, whichType.length());
+	  if((x = nextTrim.indexOf(';', 0)) < 0) subtype = nextTrim.trim();
+	  else {
+	   subtype = nextTrim.substring(0, x).trim();
+	   nextTrim = nextTrim.substring(x+1, nextTrim.length()).trim();
+	   if(type.equals("text")) {
+	    if((x = nextTrim.indexOf("charset", 0)) >= 0) {
+		 int e = nextTrim.indexOf('=', x);
+		 if((y = nextTrim.indexOf(';', e+1)) < 0) y = nextTrim.length();
+		 charset = nextTrim.substring(e+1, y).replace('"', ' ').trim();
+		 if(charset.equals("unknown-8bit") || charset.equals("us-ascii")) charset = "iso-8859-1";
+		}
+	   }
+	   typeParams = nextTrim;
+	  }
+	 }
+	}
+	else if(cur.indexOf("content-transfer-encoding", 0) >= 0) {
+	 String transfer = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+	 if(!transfer.equals("base64") && !transfer.equals("quoted-printable") && !transfer.equals("7bit") && !transfer.equals("8bit") && !transfer.equals("binary")) { type = "application"; subtype = "octet-stream"; }
+	 encoding = transfer;
+	}
+	else if(cur.indexOf("content-disposition", 0) >= 0) {
+	 String next = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
+	 if((x = next.indexOf("filename", 0)) >= 0) {
+	  int e = next.indexOf('=', x);
+		 if((y = next.indexOf(';', e+1)) < 0) y = next.length();
+	  filename = next.substring(e+1, y).replace('"', ' ').trim();
+	  if(filename.indexOf('%', 0) >= 0 && subtype.equals("applefile")) filename = filename.concat(" (Rsrc Fork)");
+	 }
+	 disposition = next;
+	}
+   }
+   if(parent != myRoot.root) for(int i = 0; i < myLeaves.length; i++) headLength += myLeaves[i].length();
+  }
+ }
+	
+ void addChild(long myOffset, long aLength, StringBuffer[] aBuffer, BMMessage myRoot) {
+  last_child = new Node(this, myOffset, aLength, aBuffer, myRoot);
+ }
+	
+ public static void removeNode(Node target) {
+  Node cur;
+  if(target.parent != null) {
+   cur = target.parent.last_child;
+   while(cur.next_sibling != null && cur.next_sibling != target) cur = cur.next_sibling;
+   if(cur.next_sibling != null) cur.next_sibling = target.next_sibling;
+  }
+  else {
+   target.last_child = null;
+   target.offset = 0; target.length = 0;
+  }
+ }
+	
+ public boolean isPrintable() {
+  boolean happyDefault;
+  String cheekyEncoding, cheekySubtype, cheekyType, cheekyFilename;
+  cheekyEncoding = charset; cheekySubtype = subtype;
+  cheekyType = type; cheekyFilename = disposition;
+  happyDefault = true;
+  try {
+   sun.io.CharToByteConverter.getConverter(cheekyEncoding);
+  }
+  catch(Exception e) { happyDefault = cheekyEncoding.equals("utf-7"); }
+  if((cheekyFilename.equals("") || cheekyFilename.startsWith("inline")) && happyDefault) {
+   if((cheekyType.equals("text") && !cheekySubtype.equals("html")) ||
+      (cheekyType.equals("application") && cheekySubtype.equals("x-url")) ||
+      (cheekyType.equals("message") && cheekySubtype.equals("rfc822")))
+    return true;
+  }
+  // unnamed leaf parts get a generic name so they can be listed as attachments
+  if(last_child == null && filename.length() == 0) {
+   if(cheekyType.equals("text")) {
+    if(cheekySubtype.equals("html")) filename = "HTML";
+	else filename = "Text";
+   }
+   else if(cheekyType.equals("image")) filename = "Image";
+   else if(cheekyType.equals("video")) filename = "Video";
+   else if(cheekyType.equals("message")) filename = "Message";
+   else if(cheekyType.equals("application")) filename = "Binary Data";
+   else filename = "Misc. Item";
+  }
+  return false;
+ }
+	
+ void checkEnclosures(BMMessage myRoot) {
+  if(isPrintable()) {
+   try {
+	String cv;
+	if(charset.equals("utf-7"))
+     cv = Encoding.decodeUTF7(BMStatics.bm.GetMessageText(String.valueOf(offset+headLength), String.valueOf(length-headLength), null));
+	else cv = BMStatics.bm.GetMessageText(String.valueOf(offset+headLength), String.valueOf(length-headLength), charset);
+ 	if(encoding.equals("quoted-printable")) cv = Encoding.decodeQP(cv);
+    if(subtype.equals("enriched")) {
+     char[] content = new char[cv.length()];
+     cv.getChars(0, content.length, content, 0);
+     cv = new String(Encoding.decodeEnriched(content, false));
+    }
+    myRoot.msgText = myRoot.msgText.concat(cv.replace('\r', '\n'));
+   }
+   catch(Exception e) {
+    e.printStackTrace();
+   }
+  }
+  else if(filename.length() > 0) {
+   String[]	ONATTACHMENTS = new String[++myRoot.numAttachments];
+   long[]	oneOffsets = new long[myRoot.numAttachments], oneLengths=new long[myRoot.numAttachments];
+   System.arraycopy(myRoot.attachments, 0, ONATTACHMENTS, 0, myRoot.numAttachments-1);
+   System.arraycopy(myRoot.offsets, 0, oneOffsets, 0, oneOffsets.length-1);
+   System.arraycopy(myRoot.lengths, 0, oneLengths, 0, oneLengths.length-1);
+   ONATTACHMENTS[ONATTACHMENTS.length-1] = filename;
+   myRoot.attachments = ONATTACHMENTS;
+   oneOffsets[oneOffsets.length-1] = offset;
+   myRoot.offsets = oneOffsets;
+   oneLengths[oneLengths.length-1] = length;
+   myRoot.lengths = oneLengths;
+  }
+ }
+	
+}
