@@ -28,7 +28,7 @@ public class ArticleWin extends ReadingWin implements Bulletins
     // The packed size becomes the minimum size that the Resizer enforces.
     minimumSize = getSize(); 
     
-    addComponentListener( new Resizer() );
+    addComponentListener( new Resizer(this) );
     msg.requestFocus();
   }
 

@@ -519,13 +519,13 @@ public abstract class ComposingWin extends SearchableFrame
 	    return;
 	}
 	else if (o == SaveSnapshot) {
-	    setCursor(WAIT_CURSOR);
+	    setCursor(BMStatics.WAIT_CURSOR);
 	    writeMessage(true,false);
 	    DeleteSnapshot.setEnabled(true);
 	    // Resetting the baseline means close() prompts again only if the text changes after this
 	    // snapshot.
 	    originalText = msg.getText();
-	    setCursor(DEFAULT_CURSOR);
+	    setCursor(BMStatics.DEFAULT_CURSOR);
 	    return;
 	}
 	else if (o == DeleteSnapshot) {

@@ -493,7 +493,7 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
 
         if (source == Print) {
 
-            setCursor(WAIT_CURSOR);
+            setCursor(BMStatics.WAIT_CURSOR);
             try {
                 HardcopyWriter cw = new HardcopyWriter(this, "talroDex", READING_FONT.getSize());
                 cw.write(new String(new StringBuffer(header.getText()).append("\n\n").append(msg.getText())));
@@ -503,7 +503,7 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
             } catch (Exception ex) {
                 bm.handleException(this, ex);
             }
-            setCursor(DEFAULT_CURSOR);
+            setCursor(BMStatics.DEFAULT_CURSOR);
             return;
         }
 

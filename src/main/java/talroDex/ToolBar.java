@@ -1024,4 +1024,14 @@ public final class ToolBar extends Frame
 		}
 	}
 
+
+	/**
+	 * Starts the program: the tool bar, then the sign-on dialog, or a direct sign-on when a user
+	 * name and a password are given on the command line.
+	 */
+	public static void main(String[] args) {
+		ToolBar toolBar = new ToolBar();
+		if (args.length >= 2) toolBar.signOn(args[0], args[1]);
+		else toolBar.signOn();
+	}
 }
