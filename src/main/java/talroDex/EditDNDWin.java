@@ -552,7 +552,7 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
 		}
 		else
 		{	try
-			{	if (outer.dnd.ChangePassword(outer.uid,current.getText(),pw).code == 30)   // no---bad password
+			{	if (outer.dnd.ChangePassword(outer.uid,current.getText(),pw).code == 530)   // no---bad password
 				{	new Error (parent,"That password is incorrect.",getBounds());
 					return;
 				}

@@ -242,7 +242,7 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 			// to 4. Without them it is {UID, BLITZSERV, NAME}, indexes 0 to 2.
 			String[] fields = {"UID", "BLITZSERV", "BULLSERV", "NAME", "EMAIL"};
 			if (!fEnableBulletins) {
-				queryFields = new String[fields.length - 1];
+				queryFields = new String[3];
 				queryFields[0] = "UID";
 				queryFields[1] = "BLITZSERV";
 				queryFields[2] = "NAME";
