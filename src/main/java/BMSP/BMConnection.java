@@ -654,7 +654,7 @@ public class BMConnection {
 		sendCmd(new StringBuffer("PREM FoldSessionTag").append(id));
 		r = getReply();
 
-		sendCmd(new StringBuffer("PREM Expired").append(id));
+		sendCmd(new StringBuffer("PREM AutoExp").append(id));
 		r = getReply();
 	}
 
@@ -1059,7 +1059,7 @@ public class BMConnection {
 		BMSPServerReply r;
 		int i;
 
-		StringBuffer cmd = new StringBuffer("TEXT");
+		StringBuffer cmd = new StringBuffer("TEXT ");
 
 		if (Long.parseLong(inboxid) >= 0)
 			cmd.append(mailboxid).append(' ').append(inboxid);
@@ -1306,7 +1306,7 @@ public class BMConnection {
 			StringBuffer m = new StringBuffer("PDEF ");
 			String val = enquote(tags[i]);
 			while (i < pref.length
-				&& (m.length() + pref[i].length() + val.length()) < MAXCOMMANDLEN) {
+				&& (m.length() == 5 || (m.length() + pref[i].length() + val.length()) < MAXCOMMANDLEN)) {
 				m.append(pref[i]).append(' ').append(val);
 				i++;
 				if (i < pref.length)

@@ -172,7 +172,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 		// bulletin specific header info follows:
 		textHeaderBuf.append("\nBulletin Topic: ").append(topic).
 									append("\nSubject: ").append(Subject.getText()).
-									append("\nExpires in: ").append("5 days").
+									append("\nExpires in: ").append(Math.round((exp.getTime().getTime() - dateNow.getTime()) / 86400000.0)).append(" days").
 									append("\nUsenet Newsgroup: ").append(usenetName).
 									append("\nDate: ");
 		String textHeader = new String(new SimpleDateFormat("EEE, MMM dd, h:mm a").format(dateNow,
@@ -235,7 +235,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 		artHeaders.append("\r\nXDBWordWrapping: On\r\n\r\n");
 		// call the post routine
 		bull.postArticle(new String(artHeaders.append(wordWrap(msg.getText())).
-																			append(".\n\r")));
+																			append(".\r\n")));
 		if (snapshot != null) {
 			// remove the snapshot
 			deleteSnapshot();
@@ -309,8 +309,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 		if (e.getSource() != Expiration)
 			return;
 		// The dialog is modal, so the constructor blocks until OK or Cancel hides it. The dialog
-		// edits the same Calendar as exp, so the window's exp changes even on Cancel or a rejected
-		// date; only the label stays as it was.
+		// edits a copy of exp, so Cancel or a rejected date leaves the window's exp as it was.
 		setExpirationWin expWin = new setExpirationWin(this, this, exp);
 		if (expWin.OKPressed) {
 			// A date earlier than now is rejected with a beep, and the previous expiration is
@@ -374,7 +373,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 			OK.addActionListener(this);
 			buttonsPanel.add(OK);
 			add(buttonsPanel);
-			this.expiration = exp;
+			this.expiration = (Calendar) exp.clone();
 			int mth = expiration.get(Calendar.MONTH);
 			MonthLbl = new Label(String.valueOf(mth + 1));
 			dayPanel.add(MonthLbl);

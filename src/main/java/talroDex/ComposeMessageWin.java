@@ -1011,7 +1011,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 				return;
 			  } else {
 			    message.append(boundary).append("Content-Type: text/plain; charset=").append(charset);
-			    if (charset == "UTF_7") {
+			    if (charset.equals("UTF-7")) {
 				    message.append("\r\r").append(Encoding.encodeUTF7(msgtxt)).append('\r');
 			    } else {
 				    // The 9th preference enables quoted-printable bodies unless plain text was

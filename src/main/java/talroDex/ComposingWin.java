@@ -289,9 +289,9 @@ public abstract class ComposingWin extends SearchableFrame
 	// Starting one past the caret skips a match that begins exactly at the caret.
 	if (!forward) pos++;
 
-	String s = (matchCase) ? selectedT.getText().toLowerCase()
+	String s = (!matchCase) ? selectedT.getText().toLowerCase()
 	    : selectedT.getText();
-	String t = (matchCase) ? findTxt.toLowerCase() : findTxt;
+	String t = (!matchCase) ? findTxt.toLowerCase() : findTxt;
 
 	int loc = s.indexOf(t,pos);
 	

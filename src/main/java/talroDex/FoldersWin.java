@@ -337,8 +337,8 @@ public class FoldersWin extends SearchableFrame
 				size = ((Folder) folderList.elementAt(i)).folder.folderSize;
 
 				// Sizes are shown in whole K of 1000 bytes, rounding up once the remainder reaches
-				// 5. So 12004 shows as 12K and 12005 as 13K.
-				if (size % 1000 < 5) {
+				// 500. So 12499 shows as 12K and 12500 as 13K.
+				if (size % 1000 < 500) {
 					szStr = String.valueOf(size / 1000);
 				} else {
 					szStr = String.valueOf(size / 1000 + 1);
@@ -357,7 +357,7 @@ public class FoldersWin extends SearchableFrame
 				msgs = ((Folder) folderList.elementAt(i)).folder.messageCount;
 				size = ((Folder) folderList.elementAt(i)).folder.folderSize;
 
-				if (size % 1000 < 5) {
+				if (size % 1000 < 500) {
 					szStr = String.valueOf(size / 1000);
 				} else {
 					szStr = String.valueOf(size / 1000 + 1);
@@ -373,9 +373,8 @@ public class FoldersWin extends SearchableFrame
 			}
 
 			folders.setListItems(list);
-			// The total divides the summed bytes by 1024 and truncates, so 2,560,000 bytes shows
-			// as 2500K.
-			totKb = totKb / 1024;
+			// The total is in the rows' K of 1000 bytes, rounded the same way.
+			totKb = (totKb + 500) / 1000;
 
 			total.setText(new String(new StringBuffer("Total: ").append(Integer.toString(
 					(int) (fCurrent + prev))).append("  ").append(Long.toString(totKb)).append('K')));

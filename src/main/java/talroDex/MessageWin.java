@@ -265,10 +265,10 @@ public class MessageWin extends ReadingWin implements Folders {
 					// enclosure; the trailing comma is cut before the call.
 					for (int i = 0; i < a.length; i++) {
 						long j = MIMEmessage.offsets[a[i]];
-						s.append(j).append('-').append(j).append(MIMEmessage.lengths[a[i]]-1).
+						s.append(j).append('-').append(j + MIMEmessage.lengths[a[i]]-1).
 							append(',');
-						// Removing by index while walking ascending indexes shifts later entries.
-						encs.remove(a[i]);
+						// The indexes ascend, so each earlier removal has moved this entry up by one.
+						encs.remove(a[i] - i);
 					}
 					try {
 						BMStatics.bm.SetMessage(folderNum, msgID);
@@ -299,10 +299,9 @@ public class MessageWin extends ReadingWin implements Folders {
 		else if ((o == saveEncMenu) || (o == encs)) {
 			int[] a = encs.getSelectedIndexes();
 
-			// With nothing selected, the indexes 0 up to getRows()-1 are taken, which is the
-			// visible row count (4), not the item count.
+			// With nothing selected, every enclosure is taken.
 			if (a.length <= 0) {
-				a = new int[encs.getRows()];
+				a = new int[encs.getItemCount()];
 				for (int i = 0; i < a.length; i++)
 					a[i] = i;
 			}

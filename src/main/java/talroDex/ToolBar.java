@@ -270,10 +270,13 @@ public final class ToolBar extends Frame
 				return;
 			}
 
-			// The loading thread is started before open so it can update and close the dialog.
+			// The loading thread is started once the dialog shows, so it can update and close it.
 			ProgressDialog loadProgress = new ProgressDialog(this);
-			new Thread(new loadFolders(folderSummaries, loadProgress),
-					"Load Folders").start();
+			final Thread loader = new Thread(new loadFolders(folderSummaries, loadProgress),
+					"Load Folders");
+			loadProgress.addWindowListener(new java.awt.event.WindowAdapter() {
+				public void windowOpened(java.awt.event.WindowEvent e) { loader.start(); }
+			});
 			loadProgress.open("Loading folders...");
 				// loadFolders updates loadProgress and closes it when done
 
@@ -352,12 +355,12 @@ public final class ToolBar extends Frame
 			// The buffer is sized from available(), and a single read() fills it.
 			byte[] buffer = new byte[in.available()];
 			in.read(buffer);
-				// if encrypted, first 4 bytes = UID
-			if (buffer[4] == 'T' || buffer[4] == 'B') {
+				// if encrypted, first 4 bytes = UID, then the "From: " line
+			if (buffer[4] == 'F') {
 				// The UID is read big-endian from the first four bytes, so bytes 0,0,1,2 give 258.
 				// The snapshot is only opened when this matches the signed-on user.
-				int uid = (buffer[0] << 24) + (buffer[1] << 16) + 
-							(buffer[2] << 8) + buffer[3];
+				int uid = ((buffer[0] & 0xff) << 24) + ((buffer[1] & 0xff) << 16) + 
+							((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff);
 				if (uid != Integer.parseInt(bm.UID))
 					return;
 				data = new String(buffer, 4, buffer.length - 4);
@@ -672,7 +675,7 @@ public final class ToolBar extends Frame
 		ReadingWin.READING_FONT = font; // for subsequent ReadingWins
 
 		for (int i = 0; i < MessageWins.size(); i++) {
-			((MessageWin) MessageWins.elementAt(i)).setReadingFont(font);
+			((ReadingWin) MessageWins.elementAt(i)).setReadingFont(font);
 		}
 	}
 	public void setComposingFont(Font font) {
