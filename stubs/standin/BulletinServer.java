@@ -31,7 +31,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -40,50 +39,19 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
-public class BulletinServer extends Thread
+public class BulletinServer extends StandInServer
 {
 	public static final int DEFAULT_PORT = 119;
 	static final long DAY = 24L * 60 * 60 * 1000;
 
-	private Users users;
-	private ServerSocket server;
 	private Vector topics = new Vector();
 	/** uid -> the socket of the session the user is logged in on */
 	private Hashtable sessions = new Hashtable();
 
 	public BulletinServer(Users users, int port) throws IOException
 	{
-		super("BulletinServer:" + port);
-		this.users = users;
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new java.net.InetSocketAddress(port));
-		setDaemon(true);
+		super("BulletinServer:" + port, users, port);
 		seed();
-	}
-
-	public void run()
-	{
-		while (!server.isClosed()) {
-			try {
-				final Socket s = server.accept();
-				Thread t = new Thread("BulletinClient") {
-					public void run() { serve(s); }
-				};
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed: the loop ends
-			}
-		}
-	}
-
-	public void close()
-	{
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
 	}
 
 	/** The topics and articles the server starts with; every user monitors the announcements. */
@@ -149,7 +117,7 @@ public class BulletinServer extends Thread
 	}
 
 	/** One client: the session's user and current topic live here. */
-	private void serve(Socket s)
+	void serve(Socket s)
 	{
 		String uid = null, pending = null;
 		BulletinTopic group = null;

@@ -24,60 +24,24 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
-public class DirectoryServer extends Thread
+public class DirectoryServer extends StandInServer
 {
 	public static final int DEFAULT_PORT = 902;
 
 	/** The fields a user may change in his own entry. */
 	static final String[] WRITABLE = { "NICKNAME", "HINMANADDR", "PHONE", "URL", "MAILADDR" };
 
-	private Users users;
-	private ServerSocket server;
-	private SecureRandom random = new SecureRandom();
 
 	public DirectoryServer(Users users, int port) throws IOException
 	{
-		super("DirectoryServer:" + port);
-		this.users = users;
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new java.net.InetSocketAddress(port));
-		setDaemon(true);
-	}
-
-	public void run()
-	{
-		while (!server.isClosed()) {
-			try {
-				final Socket s = server.accept();
-				Thread t = new Thread("DirectoryClient") {
-					public void run() { serve(s); }
-				};
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed: the loop ends
-			}
-		}
-	}
-
-	public void close()
-	{
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
+		super("DirectoryServer:" + port, users, port);
 	}
 
 	void serve(Socket s)
@@ -216,8 +180,7 @@ public class DirectoryServer extends Thread
 	/** Sends a random challenge and reads the PASE answer: true if it is E_key(challenge). */
 	boolean challenge(String uid, BufferedReader in, PrintWriter out) throws IOException
 	{
-		byte[] chal = new byte[8];
-		random.nextBytes(chal);
+		byte[] chal = challenge();
 		out.println("300 " + toOctal(chal));
 		String line = readCommand(in);
 		if (line == null || !line.toUpperCase().startsWith("PASE ")) return false;
@@ -247,33 +210,4 @@ public class DirectoryServer extends Thread
 		out.println("200 Password changed");
 	}
 
-	/** One DES/ECB block operation (mode ENCRYPT_MODE or DECRYPT_MODE) under an 8 byte key. */
-	static byte[] des(int mode, byte[] key, byte[] data)
-	{
-		try {
-			Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
-			c.init(mode, new SecretKeySpec(key, "DES"));
-			return c.doFinal(data);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalArgumentException(e.getMessage());
-		}
-	}
-
-	static String toOctal(byte[] b)
-	{
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < b.length; i++) {
-			String o = Integer.toOctalString(b[i] & 0xff);
-			sb.append("000".substring(o.length())).append(o);
-		}
-		return sb.toString();
-	}
-
-	static byte[] fromOctal(String s)
-	{
-		if (s.length() != 24) throw new IllegalArgumentException("not one octal block: " + s);
-		byte[] b = new byte[8];
-		for (int i = 0; i < 8; i++) b[i] = (byte) Integer.parseInt(s.substring(3 * i, 3 * i + 3), 8);
-		return b;
-	}
 }

@@ -18,9 +18,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -29,48 +27,25 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
-public class MailServer extends Thread
+public class MailServer extends StandInServer
 {
-	private Users users;
-	private ServerSocket server;
 	private Hashtable boxes = new Hashtable();   // uid -> MailBox
 	private long nextMessage = 1;
-	private SecureRandom random = new SecureRandom();
 	/** Mail for addresses outside the user table: {address, text} pairs. */
 	Vector outgoing = new Vector();
 
 	public MailServer(Users users, int port) throws IOException
 	{
-		super("Mail stand-in");
-		this.users = users;
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new java.net.InetSocketAddress(port));
-		setDaemon(true);
+		super("Mail stand-in", users, port);
 	}
 
-	public void run()
-	{
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				Session session = new Session(s);
-				session.setDaemon(true);
-				session.start();
-			} catch (IOException e) {
-				if (!server.isClosed())
-					System.err.println("mail stand-in: " + e.getMessage());
-			}
-		}
-	}
-
-	public void close()
+	void serve(Socket s)
 	{
 		try {
-			server.close();
+			new Session(s).run();
 		} catch (IOException e) {
+			// the client went away
 		}
 	}
 
@@ -153,7 +128,7 @@ public class MailServer extends Thread
 	}
 
 	/** One connection: a client's session. */
-	class Session extends Thread
+	class Session
 	{
 		private Socket socket;
 		private InputStream in;
@@ -175,7 +150,6 @@ public class MailServer extends Thread
 
 		Session(Socket socket) throws IOException
 		{
-			super("Mail stand-in session");
 			this.socket = socket;
 			in = new BufferedInputStream(socket.getInputStream());
 			out = new BufferedOutputStream(socket.getOutputStream());
@@ -363,8 +337,7 @@ public class MailServer extends Thread
 				return;
 			}
 			askedUid = id;
-			challenge = new byte[8];
-			random.nextBytes(challenge);
+			challenge = challenge();
 			reply(33, toOctal(challenge));
 		}
 
@@ -375,15 +348,7 @@ public class MailServer extends Thread
 				return;
 			}
 			byte[] answer = fromOctal(octal);
-			byte[] expected;
-			try {
-				Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-				des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(users.key(askedUid), "DES"));
-				expected = des.doFinal(challenge);
-			} catch (java.security.GeneralSecurityException e) {
-				reply(14, "Server error: " + e.getMessage());
-				return;
-			}
+			byte[] expected = des(Cipher.ENCRYPT_MODE, users.key(askedUid), challenge);
 			challenge = null;
 			if (answer == null || !java.util.Arrays.equals(answer, expected)) {
 				askedUid = null;
@@ -1139,27 +1104,4 @@ public class MailServer extends Thread
 		return s.substring(1, s.length() - 1).replace("\"\"", "\"");
 	}
 
-	static String toOctal(byte[] b)
-	{
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < b.length; i++) {
-			String o = Integer.toOctalString(b[i] & 0xff);
-			s.append("000".substring(o.length())).append(o);
-		}
-		return s.toString();
-	}
-
-	static byte[] fromOctal(String s)
-	{
-		if (s.length() == 0 || s.length() % 3 != 0)
-			return null;
-		byte[] b = new byte[s.length() / 3];
-		try {
-			for (int i = 0; i < b.length; i++)
-				b[i] = (byte) Integer.parseInt(s.substring(3 * i, 3 * i + 3), 8);
-		} catch (NumberFormatException e) {
-			return null;
-		}
-		return b;
-	}
 }
