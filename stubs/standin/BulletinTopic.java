@@ -70,10 +70,11 @@ class BulletinTopic
 			+ ((BulletinArticle) current.lastElement()).number;
 	}
 
+	/** The number of the last article that has not expired; 0 when none is left, so nothing is new. */
 	int last(Date now)
 	{
 		Vector current = current(now);
-		return current.size() == 0 ? next - 1 : ((BulletinArticle) current.lastElement()).number;
+		return current.size() == 0 ? 0 : ((BulletinArticle) current.lastElement()).number;
 	}
 
 	int lastSeen(String uid)

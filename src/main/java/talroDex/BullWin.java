@@ -190,7 +190,7 @@ public class BullWin
    // 23: already logged in to the bulletin server elsewhere
    if (rep.code == 23)
    {
-    if (isVisible()) new Error(this, "Error: You cannot use the Bulletin server because you\nare currently recorded as using the Bulletin server\nfrom another location.  Please try again later.");
+    new Error(this, "Error: You cannot use the Bulletin server because you\nare currently recorded as using the Bulletin server\nfrom another location.  Please try again later.");
     bull.disconnect();
    } else 
     throw new Exception(rep.text);
@@ -435,6 +435,7 @@ public class BullWin
    {
     try {
      bull.unsubscribe(bulletins[selectedBulletin].usenetName);
+     bulletins[selectedBulletin].subscribed = false;
      String topic = bulletins[selectedBulletin].topic;
      
      String[] comps = UnsubscribedList.getItems();
@@ -447,6 +448,7 @@ public class BullWin
    } else {
     try {
      bull.subscribe(bulletins[selectedBulletin].usenetName);
+     bulletins[selectedBulletin].subscribed = true;
      String topic = bulletins[selectedBulletin].topic;
 
      String[] comps = SubscribedList.getItems();
@@ -493,6 +495,10 @@ public class BullWin
      }
     } else {
      top = (Topic)topicWins.elementAt(i);
+     // the open window shows the summaries just read, and keeps the new lastSeen
+     top.bulletin = bullIt;
+     top.refresh();
+     if (bullIt.newLastSeen) top.saveReadState();
      top.setVisible(true);
     }
    } catch (Exception e) {

@@ -1006,6 +1006,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 			  /* the text needs a Unicode encoding */
 			  charset = new Encoding.getEncoding(ComposeMessageWin.this, true).open();
 			  if (charset == null) {
+			    BMStatics.bm.ClearRecip(); // the recipients checked above are not kept
 			    setEnabled(true);
 				setCursor(BMStatics.DEFAULT_CURSOR);
 				return;

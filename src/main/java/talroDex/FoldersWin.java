@@ -1286,10 +1286,10 @@ public class FoldersWin extends SearchableFrame
 
 		@Override
 		public void keyTyped(KeyEvent e) {
-			// Only typed digits get through. The field can still be left empty, which the handlers
-			// check for.
+			// Only typed digits and editing keys (Backspace, Delete) get through. The field can
+			// still be left empty, which the handlers check for.
 			char c = e.getKeyChar();
-			if (c < '0' || c > '9')
+			if ((c < '0' || c > '9') && !Character.isISOControl(c))
 				e.consume();
 		}
 

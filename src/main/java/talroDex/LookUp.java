@@ -321,12 +321,12 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
       this.setCursor(BMStatics.WAIT_CURSOR);
 
       Status.setText("Parsing Name...");
-      // An address is turned into a name: the part before '@' with dots as spaces, so "a.b@x"
-      // becomes "a b".
+      // An address is turned into a name: the part before '@' (after any '<') with dots as
+      // spaces, so "a.b@x" and a sender's "A B <a.b@x>" become "a b".
       int i = lookupName.indexOf('@', 0);
       if (i>=0) {
 	i = lookupName.indexOf('@', 0);
-	lookupName = lookupName.substring(0, i).replace('.', ' ');
+	lookupName = lookupName.substring(lookupName.lastIndexOf('<', i) + 1, i).replace('.', ' ');
 	Name.setText(lookupName);
 	Name.selectAll();
       }

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
@@ -96,7 +97,16 @@ public class ProgressDialog extends Dialog {
 	public void open(String str) {
 		label.setText(str);
 		progress.setProgressPercent(0);
-		setVisible(true);
+		// Shown on the event thread: a modal dialog shown from another thread and closed before
+		// its modal loop starts leaves its owner blocked.
+		if (EventQueue.isDispatchThread())
+			setVisible(true);
+		else try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() { setVisible(true); }
+			});
+		} catch (Exception e) {
+		}
 	}
 
 	public void updateProgress(int percent) {

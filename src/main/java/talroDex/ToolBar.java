@@ -819,8 +819,12 @@ public final class ToolBar extends Frame
 			return;
 	
 		setVisible(false);
-		dispose();
-		System.exit(0);
+		// XToolkit can refuse to dispose a dialog whose text field last had focus; quit anyway.
+		try {
+			dispose();
+		} finally {
+			System.exit(0);
+		}
 	}
 	void signOnToggle() {
 		if (signedOn)

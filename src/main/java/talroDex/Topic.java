@@ -131,7 +131,11 @@ public class Topic extends SummaryWin implements BMStatics, Bulletins {
         setCursor(BMStatics.WAIT_CURSOR);
         // As in Folder.openMessage, an open window is found through a temporary
         // ArticleWin built from the number, and is only brought to the front.
-        int i = ToolBar.MessageWins.indexOf(new ArticleWin(articleNumber), 0);
+        ArticleWin probe = new ArticleWin(articleNumber);
+        int i = ToolBar.MessageWins.indexOf(probe, 0);
+        // the same number in another topic is another article
+        while (i >= 0 && !bulletin.usenetName.equals(((ArticleWin) ToolBar.MessageWins.elementAt(i)).group))
+            i = ToolBar.MessageWins.indexOf(probe, i + 1);
         if (i < 0) {
             ArticleWin reading = new ArticleWin(bulletin.usenetName, bulletin.topic, articleNumber);
             ToolBar.MessageWins.addElement(reading);

@@ -18,6 +18,22 @@ public class FoldersWinTest {
 	}
 
 	@Test
+	public void expiryFieldTakesDigitsAndBackspaceOnly() throws Exception {
+		java.lang.reflect.Constructor c = Class.forName("talroDex.FoldersWin$digitListener")
+				.getDeclaredConstructor(FoldersWin.class);
+		c.setAccessible(true);
+		java.awt.event.KeyListener digits = (java.awt.event.KeyListener)c.newInstance(new Object[] { null });
+		java.awt.TextField f = new java.awt.TextField();
+		char[] keys = { '7', '\b', 'x' };
+		for (int i = 0; i < keys.length; i++) {
+			java.awt.event.KeyEvent e = new java.awt.event.KeyEvent(f, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+					java.awt.event.KeyEvent.VK_UNDEFINED, keys[i]);
+			digits.keyTyped(e);
+			assertEquals("key " + (int)keys[i], keys[i] == 'x', e.isConsumed());
+		}
+	}
+
+	@Test
 	public void sizesAndTotalAreInRoundedThousands() {
 		MessageWinTest.loadSystemFolders(12499, 12500, 0);
 		Folders.folderList.addElement(new Folder(new BMFolderSummary("5,4,\"Work\",2560000", 3)));

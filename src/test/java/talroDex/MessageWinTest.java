@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.util.Vector;
 
 import BMSP.BMFolderSummary;
+import talroDex.MIME.BMMessage;
 import talroDex.MIME.Encoding;
 
 import org.junit.AfterClass;
@@ -45,6 +46,7 @@ public class MessageWinTest {
 		"1 Content-Disposition: attachment; filename=\"c.bin\"", "1 X-Part-Bounds: 400 70" };
 
 	static ServerSocket server;
+	static boolean cancelCharset;
 	static final Vector commands = new Vector();
 
 	@BeforeClass
@@ -96,6 +98,7 @@ public class MessageWinTest {
 				for (int i = 0; i < CATALOG.length; i++)
 					r.append(i < CATALOG.length - 1 ? "01 " : "00 ").append(CATALOG[i]).append("\r\n");
 			}
+			else if (line.equals("TEXT 600 8")) r.append("50 8\r\nSGVsbG8=10 \r\n");
 			else if (line.startsWith("TEXT")) r.append("50 5\r\nHello10 \r\n");
 			else if (line.startsWith("TDEL")) r.append("00 999\r\n");
 			else if (line.startsWith("RCPT")) r.append("40 ").append(line.substring(5)).append("\r\n");
@@ -154,7 +157,9 @@ public class MessageWinTest {
 									Choice c = (Choice)find(d, Choice.class);
 									c.select("UTF-7");
 									Button ok = (Button)find(d, Button.class);
-									d.actionPerformed(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
+									// any source but OK answers as Cancel
+									d.actionPerformed(new ActionEvent(cancelCharset ? (Object)d : ok,
+											ActionEvent.ACTION_PERFORMED, "OK"));
 								}
 							});
 						}
@@ -197,6 +202,31 @@ public class MessageWinTest {
 		assertTrue(commands.toString(), commands.contains("TOPC =?ISO-8859-1?Q?Gr=FC=DFe?="));
 		assertTrue(commands.toString(), commands.contains(
 				"MIME-Version: 1.0\rContent-Type: text/plain; charset=UTF-7\r\r+ZeVnLIqe- text\r"));
+	}
+
+	@Test
+	public void cancellingTheCharsetClearsTheCheckedRecipients() throws Exception {
+		ComposingWin.signature = null;
+		final ComposeMessageWin w = new ComposeMessageWin(null, "bob@localhost", "s", null, null, "\u65e5 text");
+		cancelCharset = true;
+		Thread answer = answerDialogs();
+		commands.removeAllElements();
+		try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() { w.sendMessage(); }
+			});
+		} finally {
+			answer.interrupt();
+			cancelCharset = false;
+		}
+		assertEquals("[RCPT bob@localhost, CLER]", commands.toString());
+	}
+
+	@Test
+	public void base64TextPartIsShownDecoded() {
+		BMMessage m = new BMMessage("1 From: bob@localhost\r1 MIME-Version: 1.0\r"
+				+ "1 Content-Type: text/plain\r1 Content-Transfer-Encoding: base64\r1 X-Part-Bounds: 600 8\r");
+		assertEquals("Hello", m.msgText);
 	}
 
 	@Test

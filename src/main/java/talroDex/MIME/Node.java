@@ -138,6 +138,7 @@ public class Node {
      cv = Encoding.decodeUTF7(BMStatics.bm.GetMessageText(String.valueOf(offset+headLength), String.valueOf(length-headLength), null));
 	else cv = BMStatics.bm.GetMessageText(String.valueOf(offset+headLength), String.valueOf(length-headLength), charset);
  	if(encoding.equals("quoted-printable")) cv = Encoding.decodeQP(cv);
+ 	else if(encoding.equals("base64")) cv = new String(Encoding.decodeBase64(cv.getBytes("ISO-8859-1")), charset);
     if(subtype.equals("enriched")) {
      char[] content = new char[cv.length()];
      cv.getChars(0, content.length, content, 0);

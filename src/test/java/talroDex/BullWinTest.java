@@ -1,0 +1,169 @@
+package talroDex;
+
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.ItemEvent;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import BELTETEC.BMBConnection;
+import standin.BulletinServer;
+import standin.Users;
+
+/**
+ * BullWin's jobs as its buttons and its poller run them, against the bulletin stand-in.
+ */
+public class BullWinTest
+{
+	static BulletinServer server;
+	BullWin win;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		server = new BulletinServer(new Users(Users.DEFAULT_FILE), 119);
+		server.start();
+		Bulletins.bull.UID = "1002";
+		Bulletins.bull.password = "alan2";
+		Bulletins.bull.specifyServer("localhost");
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		if (server != null) server.close();
+	}
+
+	@After
+	public void signOff()
+	{
+		if (win != null) {
+			win.reset();
+			win.dispose();
+		}
+	}
+
+	Object field(String name) throws Exception
+	{
+		java.lang.reflect.Field f = BullWin.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(win);
+	}
+
+	void click(String button) throws Exception
+	{
+		win.actionPerformed(new ActionEvent(field(button), ActionEvent.ACTION_PERFORMED, button));
+	}
+
+	Topic topicWin(String usenetName)
+	{
+		for (int i = 0; i < win.topicWins.size(); i++)
+			if (((Topic) win.topicWins.elementAt(i)).bulletin.usenetName.equals(usenetName))
+				return (Topic) win.topicWins.elementAt(i);
+		return null;
+	}
+
+	@Test
+	public void aTopicJustMonitoredOpensWithOpenUnread() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		win.open();
+		java.awt.List unmonitored = (java.awt.List) field("UnsubscribedList");
+		int events = java.util.Arrays.asList(unmonitored.getItems()).indexOf("Events");
+		unmonitored.select(events);
+		win.focusGained(new FocusEvent(unmonitored, FocusEvent.FOCUS_GAINED));
+		win.itemStateChanged(new ItemEvent(unmonitored, ItemEvent.ITEM_STATE_CHANGED, "Events", ItemEvent.SELECTED));
+		click("Monitor");
+		click("OpenUnread");
+		assertNotNull(topicWin("campus.events"));
+	}
+
+	@Test
+	public void aPollShowsTheNewBulletinInTheOpenTopic() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		Bulletins.bull.subscribe("campus.lostfound");
+		win.open();
+		win.openNewBulls();
+		Topic lost = topicWin("campus.lostfound");
+		assertEquals(1, lost.bulletin.articleCount);
+
+		BMBConnection bob = new BMBConnection();
+		bob.UID = "1003";
+		bob.password = "bob3";
+		bob.specifyServer("localhost");
+		bob.connect();
+		assertEquals(0, bob.Login().code);
+		bob.postArticle("From: bob.jones@localhost (Bob Jones)\r\nNewsgroups: campus.lostfound\r\n"
+			+ "Subject: Lost: red scarf\r\n\r\nNear the library.\r\n.\r\n");
+		bob.disconnect();
+
+		win.openNewBulls();
+		assertSame(lost, topicWin("campus.lostfound"));
+		assertEquals(2, lost.bulletin.articleCount);
+		// the new lastSeen is kept, so the next poll finds nothing
+		assertNull(Bulletins.bull.checkNewBull());
+	}
+
+	@Test
+	public void theSameNumberInAnotherTopicIsAnotherArticle() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		win.open();
+		BELTETEC.BMBulletin[] bulletins = (BELTETEC.BMBulletin[]) field("bulletins");
+		for (int i = 0; i < bulletins.length; i++)
+			if (bulletins[i].usenetName.equals("campus.announce") || bulletins[i].usenetName.equals("campus.events"))
+				win.openBulletin(bulletins[i], false);
+		topicWin("campus.announce").openArticle(1);
+		topicWin("campus.events").openArticle(1);
+		String title = null;
+		for (int i = 0; i < ToolBar.MessageWins.size(); i++) {
+			ArticleWin article = (ArticleWin) ToolBar.MessageWins.elementAt(i);
+			if ("campus.events".equals(article.group)) title = article.getTitle();
+			article.dispose();
+		}
+		ToolBar.MessageWins.removeAllElements();
+		assertEquals("Chess club meets Thursday", title);
+	}
+
+	@Test
+	public void inUseFromAnotherPlaceIsReported() throws Exception
+	{
+		BMBConnection other = new BMBConnection();
+		other.UID = "1002";
+		other.password = "alan2";
+		other.specifyServer("localhost");
+		other.connect();
+		assertEquals(0, other.Login().code);
+		win = new BullWin();
+		Thread signOn = new Thread() {
+			public void run() {
+				try { win.connect(); } catch (Exception e) { }
+			}
+		};
+		signOn.start();
+		Window shown = null;
+		for (int i = 0; i < 50 && shown == null && signOn.isAlive(); i++) {
+			Thread.sleep(100);
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++)
+				if (windows[w] instanceof Error && windows[w].isVisible()) shown = windows[w];
+		}
+		if (shown != null) shown.dispose();
+		signOn.join(5000);
+		other.disconnect();
+		assertNotNull(shown);
+		assertFalse(Bulletins.bull.connected());
+	}
+}
