@@ -31,21 +31,15 @@ public class Topic extends SummaryWin implements BMStatics, Bulletins {
     //----------------------------------------------------------------------
     private    CheckboxMenuItem byExpires;
     private    CheckboxMenuItem byNumber;
+    /** The sorting protocol of each column: number, read status, subject, poster, date, expiration. */
+    private static final int[] COLUMN_SORTS = { BMBulletin.SORTBYNUMBER, BMBulletin.SORTBYREAD,
+        BMBulletin.SORTBYSUBJECT, BMBulletin.SORTBYPOSTER, BMBulletin.SORTBYDATE, BMBulletin.SORTBYEXP };
 
     public Topic(BMBulletin bulletin) {
         this.bulletin = bulletin;
         name = bulletin.topic;
         setTitle(name);
-        if ( (Summaries.headings.length != 6) ) {
-            Summaries.internalCreateColumns(0);
-            Summaries.resizeHeadings(6);
-            Summaries.forceColumnSizeRecalc = true;
-            if (!Summaries.isSuppressRedraw) {
-                Summaries.forceRedraw = true;
-                Summaries.repaint();
-            } else
-                Summaries.redrawWasSupressed = true;
-        }
+        Summaries.setNumberOfCols(6);
 
         Summaries.setColumnAlignments(colAlignments);
         Summaries.setColumnSizes(colSizes);
@@ -288,11 +282,8 @@ public class Topic extends SummaryWin implements BMStatics, Bulletins {
         }
         if (source != currentSort) {
             int sortMethod = BMBulletin.SORTBYDATE;
-            if (source == byRead) sortMethod = BMBulletin.SORTBYREAD;
-            else if (source == bySender) sortMethod = BMBulletin.SORTBYPOSTER;
-            else if (source == bySubject) sortMethod = BMBulletin.SORTBYSUBJECT;
-            else if (source == byExpires) sortMethod = BMBulletin.SORTBYEXP;
-            else if (source == byNumber) sortMethod = BMBulletin.SORTBYNUMBER;
+            for (int i = 0; i < COLUMN_SORTS.length; i++)
+                if (sortItem(COLUMN_SORTS[i]) == source) sortMethod = COLUMN_SORTS[i];
             setSorting(column(sortMethod), false);
         } else
             currentSort.setState(true);
@@ -307,28 +298,9 @@ public class Topic extends SummaryWin implements BMStatics, Bulletins {
 		}
     	currentSort.setState(false);
     	int sortMethod = bulletin.sortingProtocol;
-        // Columns 0 to 5 map to number, read status, subject, poster, date and
-        // expiration; any other column keeps the current sort.
-        switch (column) {
-			case 0:
-				sortMethod = BMBulletin.SORTBYNUMBER;
-				break;
-			case 1:
-				sortMethod = BMBulletin.SORTBYREAD;
-				break;
-			case 2:
-				sortMethod = BMBulletin.SORTBYSUBJECT;
-        		break;
-			case 3:
-				sortMethod = BMBulletin.SORTBYPOSTER;
-        		break;
-			case 4:
-				sortMethod = BMBulletin.SORTBYDATE;
-        		break;
-			case 5:
-				sortMethod = BMBulletin.SORTBYEXP;
-        		break;
-		}
+        // Any other column keeps the current sort.
+        if (column >= 0 && column < COLUMN_SORTS.length)
+            sortMethod = COLUMN_SORTS[column];
         currentSort = sortItem(sortMethod);
         currentSort.setState(true);
         Summaries.lastColumnClicked = column(sortMethod);
@@ -351,14 +323,10 @@ public class Topic extends SummaryWin implements BMStatics, Bulletins {
             default:                       return byDate;
         }
     }
+    /** The column a sorting protocol sorts by; the date column for any other protocol. */
     private static int column(int sortMethod) {
-        switch (sortMethod) {
-            case BMBulletin.SORTBYNUMBER:  return 0;
-            case BMBulletin.SORTBYREAD:    return 1;
-            case BMBulletin.SORTBYSUBJECT: return 2;
-            case BMBulletin.SORTBYPOSTER:  return 3;
-            case BMBulletin.SORTBYEXP:     return 5;
-            default:                       return 4;
-        }
+        for (int column = 0; column < COLUMN_SORTS.length; column++)
+            if (COLUMN_SORTS[column] == sortMethod) return column;
+        return 4;
     }
 }
