@@ -1464,7 +1464,7 @@ public class BMConnection {
 		}
 		return s.concat("\"");
 	}
-	String unquote(String input) {
+	static String unquote(String input) {
 		String s = input.substring(input.indexOf('"', 0) + 1, input.lastIndexOf('"'));
 		int i;
 		// collapse each doubled quote into a single one
