@@ -50,11 +50,15 @@ abstract class StandInServer extends Thread
 		}
 	}
 
+	/** Stops listening; the port is free when this returns, once the accepting thread has ended. */
 	public void close()
 	{
 		try {
 			server.close();
+			if (Thread.currentThread() != this)
+				join(5000);
 		} catch (IOException e) {
+		} catch (InterruptedException e) {
 		}
 	}
 

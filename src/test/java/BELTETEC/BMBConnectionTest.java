@@ -38,7 +38,7 @@ public class BMBConnectionTest
 		server.close();
 	}
 
-	static BMBConnection signOn(String uid, String password) throws Exception
+	public static BMBConnection signOn(String uid, String password) throws Exception
 	{
 		BMBConnection bull = new BMBConnection();
 		bull.UID = uid;

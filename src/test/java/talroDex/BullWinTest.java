@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import BELTETEC.BMBConnection;
+import BELTETEC.BMBConnectionTest;
 import standin.BulletinServer;
 import standin.Users;
 
@@ -98,12 +99,7 @@ public class BullWinTest
 		Topic lost = topicWin("campus.lostfound");
 		assertEquals(1, lost.bulletin.articleCount);
 
-		BMBConnection bob = new BMBConnection();
-		bob.UID = "1003";
-		bob.password = "bob3";
-		bob.specifyServer("localhost");
-		bob.connect();
-		assertEquals(0, bob.Login().code);
+		BMBConnection bob = BMBConnectionTest.signOn("1003", "bob3");
 		bob.postArticle("From: bob.jones@localhost (Bob Jones)\r\nNewsgroups: campus.lostfound\r\n"
 			+ "Subject: Lost: red scarf\r\n\r\nNear the library.\r\n.\r\n");
 		bob.disconnect();
@@ -140,12 +136,7 @@ public class BullWinTest
 	@Test
 	public void inUseFromAnotherPlaceIsReported() throws Exception
 	{
-		BMBConnection other = new BMBConnection();
-		other.UID = "1002";
-		other.password = "alan2";
-		other.specifyServer("localhost");
-		other.connect();
-		assertEquals(0, other.Login().code);
+		BMBConnection other = BMBConnectionTest.signOn("1002", "alan2");
 		win = new BullWin();
 		Thread signOn = new Thread() {
 			public void run() {

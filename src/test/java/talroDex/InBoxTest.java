@@ -32,7 +32,6 @@ public class InBoxTest {
 		Folders.InBox.setVisible(false);
 		bm.disconnect();
 		server.close();
-		server.join(5000);	// the port is free once the accepting thread has ended
 	}
 
 	static void mailToSelf(String subject) throws Exception {

@@ -184,21 +184,25 @@ public class MessageWinTest {
 		return null;
 	}
 
-	@Test
-	public void bodyAboveLatin1IsSentInTheChosenUTF7() throws Exception {
-		ComposingWin.signature = null; // another test may have set one
-		final ComposeMessageWin w = new ComposeMessageWin(null, "bob@localhost",
-				"Gr\u00fc\u00dfe", null, null, "\u65e5\u672c\u8a9e text");
+	/** Sends from the event thread, as the Send button does, with the dialogs answered. */
+	static void send(final ComposeMessageWin w) throws Exception {
 		Thread answer = answerDialogs();
 		commands.removeAllElements();
 		try {
-			// sent from the event thread, as the Send button does
 			EventQueue.invokeAndWait(new Runnable() {
 				public void run() { w.sendMessage(); }
 			});
 		} finally {
 			answer.interrupt();
 		}
+	}
+
+	@Test
+	public void bodyAboveLatin1IsSentInTheChosenUTF7() throws Exception {
+		ComposingWin.signature = null; // another test may have set one
+		final ComposeMessageWin w = new ComposeMessageWin(null, "bob@localhost",
+				"Gr\u00fc\u00dfe", null, null, "\u65e5\u672c\u8a9e text");
+		send(w);
 		assertTrue(commands.toString(), commands.contains("TOPC =?ISO-8859-1?Q?Gr=FC=DFe?="));
 		assertTrue(commands.toString(), commands.contains(
 				"MIME-Version: 1.0\rContent-Type: text/plain; charset=UTF-7\r\r+ZeVnLIqe- text\r"));
@@ -209,14 +213,9 @@ public class MessageWinTest {
 		ComposingWin.signature = null;
 		final ComposeMessageWin w = new ComposeMessageWin(null, "bob@localhost", "s", null, null, "\u65e5 text");
 		cancelCharset = true;
-		Thread answer = answerDialogs();
-		commands.removeAllElements();
 		try {
-			EventQueue.invokeAndWait(new Runnable() {
-				public void run() { w.sendMessage(); }
-			});
+			send(w);
 		} finally {
-			answer.interrupt();
 			cancelCharset = false;
 		}
 		assertEquals("[RCPT bob@localhost, CLER]", commands.toString());

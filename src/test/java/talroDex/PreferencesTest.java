@@ -43,7 +43,6 @@ public class PreferencesTest {
 	public static void stopServer() throws Exception {
 		BMStatics.bm.disconnect();
 		server.close();
-		server.join(5000);	// the port is free once the accepting thread has ended
 	}
 
 	@Before

@@ -33,7 +33,6 @@ public class TrashCanTest {
 		Folders.Trash.setVisible(false);
 		bm.disconnect();
 		server.close();
-		server.join(5000);	// the port is free once the accepting thread has ended
 	}
 
 	@Test
