@@ -1724,10 +1724,14 @@ public class BMConnection {
 			if (DEBUG)
 				System.err.println("BlitzMail Polling Thread started...");
 		}
-		public synchronized void run() {
+		public void run() {
 			do {
 				try {
-					wait(1000 * 60);
+					// The monitor is held for the wait alone: the check may wait for the event
+					// thread, which may be calling Notify.
+					synchronized (this) {
+						wait(1000 * 60);
+					}
 					bmConnection.TBar.checkNewMail();
 				} catch (InterruptedException e) {
 					System.err.println(e.getMessage());

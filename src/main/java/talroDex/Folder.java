@@ -581,6 +581,8 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
             toFront();
         }
         else {
+            // Mail added while the window was hidden is not listed yet.
+            refresh();
             setVisible(true);
         }
     }

@@ -64,6 +64,11 @@ class Preferences extends Dialog implements BMStatics, ActionListener {
 		"VerboseNotify", null, "AudibleNotify", "QuotePrefix", "Signature", "PollBulletins",
 		"AutoOpenSnapshots" };
 
+	/**
+	 * The preferences as BMStatics.prefs holds them at start, for those the server does not hold.
+	 */
+	private static final String[] DEFAULTS = (String[]) prefs.clone();
+
 	private static final int[] SWITCHES = {
 		CCALWAYS, BCCALWAYS, AUTOOPENINBOX, NEWOPENINBOX, OPENUNREAD, OPENNEW, SELECTINBOX,
 		AUTOEMPTYTRASH, USEQUOTEDPRINTABLE, VERBOSENOTIFY, AUDIBLENOTIFY, POLLBULLS, AUTOOPENSNAPS };
@@ -249,8 +254,7 @@ class Preferences extends Dialog implements BMStatics, ActionListener {
 			String[] values = bm.GetPrefs(names);
 			for (int i = 0, n = 0; i < PREFNAMES.length; i++)
 				if (i != VACATION) {
-					if (values[n] != null)
-						prefs[i] = values[n];
+					prefs[i] = (values[n] != null) ? values[n] : DEFAULTS[i];
 					n++;
 				}
 			prefs[VACATION] = bm.GetVacation();

@@ -773,12 +773,14 @@ public final class ToolBar extends Frame
 				((Folder) Folders.folderList.elementAt(i)).dispose();
 	
 			Folders.InBox.setVisible(false);
+			Folders.InBox.Summaries.clear();
 			Folders.Trash.setVisible(false);
 			TrashCan can = Folders.Trash;
 			can.Summaries.clear();
 			can.folder.empty();
 			can.updateStatus();
 			Folders.Sent.setVisible(false);
+			Folders.Sent.Summaries.clear();
 			// The list is emptied, so the next login rebuilds it from scratch.
 			Folders.folderList.removeAllElements();
 		

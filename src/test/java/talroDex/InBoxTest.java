@@ -1,11 +1,13 @@
 package talroDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import BMSP.BMConnection;
 import BMSP.BMMessageSummary;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,13 +20,21 @@ public class InBoxTest {
 	private static final BMConnection bm = BMStatics.bm;
 
 	@BeforeClass
-	public static void signOn() throws Exception {
+	public static void startServer() throws Exception {
 		server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
 		server.start();
+	}
+
+	@Before
+	public void signOnAsAlice() throws Exception {
+		signOn("1001", "alice1");
+	}
+
+	private static void signOn(String uid, String password) throws Exception {
 		bm.disconnect();
 		bm.specifyServer("localhost");
 		bm.connect();
-		assertEquals(0, bm.Login("1001", "alice1").code);
+		assertEquals(0, bm.Login(uid, password).code);
 	}
 
 	@AfterClass
@@ -53,6 +63,14 @@ public class InBoxTest {
 		return n;
 	}
 
+	private static boolean listed(Folder window, String subject) {
+		String[] rows = window.Summaries.getListItems();
+		for (int i = 0; i < rows.length; i++)
+			if (rows[i].indexOf(";" + subject + ";") >= 0)
+				return true;
+		return false;
+	}
+
 	@Test
 	public void newMailCheckAddsTheNewSummaries() throws Exception {
 		InBox inBox = Folders.InBox;
@@ -78,5 +96,46 @@ public class InBoxTest {
 		inBox.open();
 		inBox.checkNewMail();
 		assertEquals(1, countSubject(inBox, "Minutes of Monday"));
+	}
+
+	@Test
+	public void newMailIsListedWhenAClosedInBoxIsOpenedAgain() throws Exception {
+		InBox inBox = Folders.InBox;
+		inBox.setFolder(bm.ListFolders()[2]);
+		inBox.open();
+		inBox.setVisible(false);
+
+		mailToSelf("Tea at four");
+		inBox.checkNewMail();
+		inBox.open();
+		assertTrue(listed(inBox, "Tea at four"));
+	}
+
+	@Test
+	public void signOffClearsTheInBoxAndSentForTheNextUser() throws Exception {
+		mailToSelf("For Alice only");
+		Folders.Trash.setFolder(bm.ListFolders()[0], null);
+		Folders.Sent.setFolder(bm.ListFolders()[1]);
+		Folders.InBox.setFolder(bm.ListFolders()[2]);
+		Folders.Sent.open();
+		Folders.InBox.open();
+		assertTrue(listed(Folders.InBox, "For Alice only"));
+		assertTrue(listed(Folders.Sent, "For Alice only"));
+		ToolBar toolBar = new ToolBar();
+		ToolBar.lookup = new LookUp();		// as sign-on makes it
+		try {
+			toolBar.reset();
+		} finally {
+			toolBar.dispose();
+		}
+
+		signOn("1004", "carol4");
+		Folders.Sent.setFolder(bm.ListFolders()[1]);
+		Folders.InBox.setFolder(bm.ListFolders()[2]);
+		Folders.Sent.open();
+		Folders.InBox.open();
+		assertEquals(0, Folders.InBox.Summaries.getListItems().length);
+		assertEquals(0, Folders.Sent.Summaries.getListItems().length);
+		Folders.Sent.setVisible(false);
 	}
 }
