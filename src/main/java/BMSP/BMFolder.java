@@ -1,6 +1,7 @@
 package BMSP;
 
 import talroDex.Comparator;
+import talroDex.MIME.BMMessage;
 import talroDex.sortedVector;
 
 /* BMFolder
@@ -146,8 +147,10 @@ public class BMFolder {
 		};
 	}
 
+	// the headers as the folder list shows them, decoded
 	private static int compare(String a, String b) {
-		return ((a == null) ? "" : a).compareToIgnoreCase((b == null) ? "" : b);
+		return BMMessage.decodeMIMEHeader((a == null) ? "" : a)
+			.compareToIgnoreCase(BMMessage.decodeMIMEHeader((b == null) ? "" : b));
 	}
 
 	private static long date(BMMessageSummary m) {

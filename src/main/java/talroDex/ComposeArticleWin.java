@@ -31,7 +31,6 @@ import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.StringTokenizer;
 
 @SuppressWarnings("deprecation")
 public class ComposeArticleWin extends ComposingWin implements Bulletins, ActionListener, FocusListener, MouseListener {
@@ -245,13 +244,13 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 
 	// wrap lines longer than 76 characters at whitespace, ending each line with CRLF
 	private String wordWrap(String text) {
-		// go through the string slicing it into tokens
-		StringTokenizer stok = new StringTokenizer(text, "\015\012");
+		// go through the string slicing it into lines; empty lines are kept, those at the end dropped
+		String[] lines = text.split("\015\012|\015|\012");
 		StringBuffer finalText = new StringBuffer("");
-		while (stok.hasMoreTokens()) {
-			String oneLine = stok.nextToken();
+		for (int n = 0; n < lines.length; n++) {
+			String oneLine = lines[n];
 			// drop a leading '.' from the line
-			if (oneLine.charAt(0) == '.')
+			if (oneLine.length() > 0 && oneLine.charAt(0) == '.')
 				oneLine = oneLine.substring(1);
 			int index = 76;
 			// Each pass cuts the line at the last whitespace at or before position 76, or at 76

@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.StringTokenizer;
 
 /**
  * Abstract base of composing windows. Subclasses supply the focused field, printing, saving and
@@ -390,12 +389,13 @@ public abstract class ComposingWin extends SearchableFrame
 	 */
 	if (!silent && !OS.isMacintosh()) {
 
-	    StringTokenizer st = new StringTokenizer(msgText,BMStatics.LINESEPARATOR);
+	    // empty lines are kept; those at the end are dropped
+	    String[] lines = msgText.split(BMStatics.LINESEPARATOR);
 	    StringBuffer layedText = new StringBuffer("");
 	    final int LW = 76; // layed line length
 
-	    while (st.hasMoreTokens()) {
-		String line = st.nextToken();
+	    for (int n = 0; n < lines.length; n++) {
+		String line = lines[n];
 		int lineLength = line.length();
 
 		// Each pass cuts before the last whitespace at index 76 or below, and that whitespace

@@ -369,6 +369,7 @@ public class MessageWin extends ReadingWin implements Folders {
 				encs.setFont(READING_FONT);
 				encs.setCursor(BMStatics.DEFAULT_CURSOR);
 				body.add("North", encs);
+				encs.addActionListener(this);
 			}
 			msg.setText(MIMEmessage.msgText);
 			BMStatics.bm.ClearAll();
@@ -376,6 +377,7 @@ public class MessageWin extends ReadingWin implements Folders {
 		catch(Exception e) {
 			BMStatics.bm.handleException(this, e);
 		}
+		this.validate();
 		this.repaint();
 	}
 

@@ -134,6 +134,25 @@ public class BullWinTest
 	}
 
 	@Test
+	public void aPostedBulletinKeepsItsEmptyLines() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		final ComposeArticleWin compose = new ComposeArticleWin(null, "campus.lostfound", "Lost and Found",
+			"Found: keys", 5, "Found at the gym.\r\rAsk at the desk.");
+		java.lang.reflect.Field post = ComposeArticleWin.class.getDeclaredField("Post");
+		post.setAccessible(true);
+		final ActionEvent click = new ActionEvent(post.get(compose), ActionEvent.ACTION_PERFORMED, "Post Bulletin");
+		// from the event thread, as the menu posts it: the window disposes itself
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() { compose.actionPerformed(click); }
+		});
+		String last = Bulletins.bull.selectTopic("campus.lostfound")[2];
+		String article = Bulletins.bull.getArticle(Integer.parseInt(last));
+		assertTrue(article, article.endsWith("\n\nFound at the gym.\n\nAsk at the desk.\n"));
+	}
+
+	@Test
 	public void inUseFromAnotherPlaceIsReported() throws Exception
 	{
 		BMBConnection other = BMBConnectionTest.signOn("1002", "alan2");

@@ -1,6 +1,7 @@
 package talroDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -106,6 +107,37 @@ public class ComposingWinTest {
 		assertEquals("bob@localhost", field(w, "To"));
 		assertEquals("plans", field(w, "Subject"));
 		assertEquals("Hello Bob\nsecond line", w.msg.getText());
+	}
+
+	@Test
+	public void savedTextKeepsItsEmptyLines() throws Exception {
+		final File saved = new File(dir, "saved.txt");
+		// picks the file in the Save Text dialog once it shows
+		Thread choose = new Thread() {
+			public void run() {
+				while (!isInterrupted()) {
+					java.awt.Window[] ws = java.awt.Window.getWindows();
+					for (int i = 0; i < ws.length; i++)
+						if (ws[i] instanceof java.awt.FileDialog && ws[i].isShowing()) {
+							java.awt.FileDialog fd = (java.awt.FileDialog)ws[i];
+							fd.setDirectory(dir.getPath() + File.separator);
+							fd.setFile(saved.getName());
+							fd.setVisible(false);
+							return;
+						}
+					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		choose.setDaemon(true);
+		choose.start();
+		try {
+			compose("bob@localhost", "plans", "First paragraph.\n\nSecond paragraph.").writeMessage(false, false);
+		} finally {
+			choose.interrupt();
+		}
+		String text = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
+		assertTrue(text, text.endsWith("\n\nFirst paragraph.\n\nSecond paragraph.\n"));
 	}
 
 	static String field(ComposeMessageWin w, String name) throws Exception {

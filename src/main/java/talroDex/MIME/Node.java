@@ -78,7 +78,10 @@ public class Node {
 	 disposition = next;
 	}
    }
-   if(parent != myRoot.root) for(int i = 0; i < myLeaves.length; i++) headLength += myLeaves[i].length();
+   if(parent != myRoot.root) {
+    headLength = 1; // the blank line that ends the header lines
+    for(int i = 0; i < myLeaves.length; i++) headLength += myLeaves[i].length();
+   }
   }
  }
 	
@@ -137,7 +140,7 @@ public class Node {
 	if(charset.equals("utf-7"))
      cv = Encoding.decodeUTF7(BMStatics.bm.GetMessageText(String.valueOf(offset+headLength), String.valueOf(length-headLength), null));
 	else cv = BMStatics.bm.GetMessageText(String.valueOf(offset+headLength), String.valueOf(length-headLength), charset);
- 	if(encoding.equals("quoted-printable")) cv = Encoding.decodeQP(cv);
+ 	if(encoding.equals("quoted-printable")) cv = new String(Encoding.decodeQP(cv).getBytes("ISO-8859-1"), charset);
  	else if(encoding.equals("base64")) cv = new String(Encoding.decodeBase64(cv.getBytes("ISO-8859-1")), charset);
     if(subtype.equals("enriched")) {
      char[] content = new char[cv.length()];

@@ -1,0 +1,84 @@
+package talroDex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+
+import BMSP.BMConnection;
+import BMSP.BMMessageSummary;
+import talroDex.MIME.Node;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.MailServer;
+import standin.Users;
+
+/**
+ * A multipart message read in a message window from the mail stand-in: a UTF-8 quoted-printable
+ * text part and a 7bit text enclosure saved with Save Enclosure(s)....
+ */
+public class MultipartTest {
+
+	static final String FILE = "Line one\rLine two\r";
+
+	private static MailServer server;
+	private static final BMConnection bm = BMStatics.bm;
+	private static MessageWin win;
+
+	@BeforeClass
+	public static void receive() throws Exception {
+		server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
+		server.start();
+		bm.disconnect();
+		bm.specifyServer("localhost");
+		bm.connect();
+		assertEquals(0, bm.Login("1005", "dave5").code);
+		MessageWinTest.loadSystemFolders(0, 0, 0);
+		bm.ClearAll();
+		bm.SetRecipients("Dave Brown");
+		bm.SetMessageSubject("Parts");
+		bm.SetMessageText("MIME-Version: 1.0\rContent-Type: multipart/mixed; boundary=b1\r\r--b1\r"
+			+ "Content-Type: text/plain; charset=UTF-8\rContent-Transfer-Encoding: quoted-printable\r\r"
+			+ "=C3=9Cn=C3=AFc=C3=B6d=C3=A9\rsecond line\r--b1\r"
+			+ "Content-Type: text/plain\rContent-Transfer-Encoding: 7bit\r"
+			+ "Content-Disposition: attachment; filename=\"notes.txt\"\r\r" + FILE + "\r--b1--\r");
+		bm.SendMessage();
+		bm.ClearAll();
+		BMMessageSummary[] inBox = bm.FolderSummary(2, 1, -1);
+		win = new MessageWin(2, inBox[inBox.length - 1].messageNumber);
+	}
+
+	@AfterClass
+	public static void signOff() throws Exception {
+		win.dispose();
+		bm.disconnect();
+		server.close();
+		Folders.folderList.removeAllElements();
+	}
+
+	@Test
+	public void aQuotedPrintableTextPartIsShownInItsCharsetFromItsFirstLine() {
+		assertEquals("\u00dcn\u00efc\u00f6d\u00e9\nsecond line", win.MIMEmessage.msgText);
+	}
+
+	@Test
+	public void aSavedTextEnclosureHasTheBytesSent() throws Exception {
+		assertEquals("notes.txt", win.MIMEmessage.attachments[0]);
+		Node part = win.MIMEmessage.getNode(win.MIMEmessage.offsets[0]);
+		File saved = File.createTempFile("notes", ".txt");
+		saved.deleteOnExit();
+		// as Save Enclosure(s)... starts it, once the file is chosen
+		bm.SetMessage(2, win.msgID);
+		Constructor save = Class.forName("talroDex.MessageWin$saveEnclosures").getDeclaredConstructor(
+			MessageWin.class, Node.class, long.class, long.class, String.class, ProgressDialog.class);
+		save.setAccessible(true);
+		((Runnable) save.newInstance(win, part, part.offset, part.length, saved.getPath(),
+			new ProgressDialog(win))).run();
+		assertArrayEquals(FILE.getBytes("ISO-8859-1"), Files.readAllBytes(saved.toPath()));
+	}
+}
