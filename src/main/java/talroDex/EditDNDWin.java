@@ -728,6 +728,8 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
 
 	public void itemStateChanged (ItemEvent e)   //  EditDNDWin --- MAILADDR attributes changed
 	{	hostChanged = true;
+		// only the Host: choice takes an address of its own
+		Host.setEnabled(emailaddr.getSelectedCheckbox() == Other);
 	}
 	
 }   // end of EditDNDWin

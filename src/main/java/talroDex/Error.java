@@ -27,7 +27,8 @@ import java.awt.event.WindowEvent;
 /**
  * Modal message box with one OK button. It shows itself from the constructor, so the constructor
  * returns once the user has closed it. A short one-line message shows in a label, anything longer
- * in a read-only TextArea. The box is centred over the given rectangle, or over the parent.
+ * in a read-only TextArea. The box is centred over the given rectangle, or over the parent, but
+ * never placed above or left of the screen's origin.
  */
 public class Error extends Dialog implements ActionListener, KeyListener {
 
@@ -100,7 +101,9 @@ public class Error extends Dialog implements ActionListener, KeyListener {
 			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 			over = new Rectangle(0, 0, screen.width, screen.height);
 		}
-		setLocation(over.x + (over.width - d.width) / 2, over.y + (over.height - d.height) / 2);
+		// never above or left of the screen's origin, where the top of the box would be cut off
+		setLocation(Math.max(0, over.x + (over.width - d.width) / 2),
+					Math.max(0, over.y + (over.height - d.height) / 2));
 		// Blocks here until OK closes the box, because the dialog is modal.
 		setVisible(true);
 	}

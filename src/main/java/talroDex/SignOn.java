@@ -455,8 +455,12 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 		dndServer = blitzServer = null;
 		name = pword = UID = emailAddr = bullServer = null;		
 
-		// This tries to sign on without showing the dialog and shows it only if that fails.
-		if (!connect()) setVisible(true);
+		// This tries to sign on without showing the dialog and shows it only if that fails,
+		// with the fields made editable again first.
+		if (!connect()) {
+			reset();
+			setVisible(true);
+		}
 		
 		// Clears the password field only on Motif.
 		if (ToolBar.isMotif) this.password.setText("");

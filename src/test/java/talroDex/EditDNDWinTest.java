@@ -1,0 +1,95 @@
+package talroDex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.lang.reflect.Field;
+
+import DND.DNDConnection;
+
+import org.junit.Test;
+
+import standin.DirectoryServer;
+import standin.Users;
+
+/** Edit DND Entry... against the directory stand-in: a mail address at another host. */
+public class EditDNDWinTest {
+
+	static final int PORT = 39022;
+
+	static Object field(EditDNDWin win, String name) throws Exception {
+		Field f = EditDNDWin.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(win);
+	}
+
+	@Test
+	public void theHostChoiceTakesAnAddressThatLookUpThenShows() throws Exception {
+		DirectoryServer server = new DirectoryServer(new Users(Users.DEFAULT_FILE), PORT);
+		server.start();
+		String[] fields = DNDConnection.dndFields;
+		String host = DNDConnection.bmHostName;
+		BMStatics.bm.dndServer = "localhost";
+		BMStatics.bm.dndPort = PORT;
+		BMStatics.bm.UID = "1001";
+		BMStatics.bm.password = "alice1";
+		DNDConnection.dndFields = new String[] { "NAME", "MAILADDR" };
+		DNDConnection.bmHostName = "localhost";
+		final boolean[] enabled = new boolean[1];
+		// picks Host:, types the address and presses OK once the window shows
+		Thread user = new Thread() {
+			public void run() {
+				try {
+					EditDNDWin win = null;
+					while (win == null) {
+						Thread.sleep(50);
+						Window[] ws = Window.getWindows();
+						for (int i = 0; i < ws.length; i++)
+							if (ws[i] instanceof EditDNDWin && ws[i].isShowing()) win = (EditDNDWin) ws[i];
+					}
+					final EditDNDWin w = win;
+					EventQueue.invokeAndWait(new Runnable() {
+						public void run() {
+							try {
+								Checkbox other = (Checkbox) field(w, "Other");
+								((CheckboxGroup) field(w, "emailaddr")).setSelectedCheckbox(other);
+								w.itemStateChanged(new ItemEvent(other, ItemEvent.ITEM_STATE_CHANGED, other, ItemEvent.SELECTED));
+								TextField address = (TextField) field(w, "Host");
+								enabled[0] = address.isEnabled();
+								address.setText("alice@example.org");
+								Button ok = (Button) field(w, "OK");
+								w.actionPerformed(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
+							} catch (Exception e) {
+								throw new RuntimeException(e);
+							}
+						}
+					});
+				} catch (Exception e) {
+				}
+			}
+		};
+		user.setDaemon(true);
+		user.start();
+		Frame owner = new Frame();
+		try {
+			new EditDNDWin(owner);
+			assertTrue(enabled[0]);
+			DNDConnection dnd = new DNDConnection("localhost", PORT, false);
+			assertEquals("alice@example.org", dnd.Lookup("#1001", new String[] { "MAILADDR" }).values[0][0]);
+		} finally {
+			owner.dispose();
+			DNDConnection.dndFields = fields;
+			DNDConnection.bmHostName = host;
+			server.close();
+		}
+	}
+}
