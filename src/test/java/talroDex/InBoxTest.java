@@ -30,7 +30,8 @@ public class InBoxTest {
 		signOn("1001", "alice1");
 	}
 
-	private static void signOn(String uid, String password) throws Exception {
+	/** Signs on to the mail stand-in on this machine as the user. */
+	static void signOn(String uid, String password) throws Exception {
 		bm.disconnect();
 		bm.specifyServer("localhost");
 		bm.connect();

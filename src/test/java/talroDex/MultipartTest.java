@@ -34,10 +34,7 @@ public class MultipartTest {
 	public static void receive() throws Exception {
 		server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
 		server.start();
-		bm.disconnect();
-		bm.specifyServer("localhost");
-		bm.connect();
-		assertEquals(0, bm.Login("1005", "dave5").code);
+		InBoxTest.signOn("1005", "dave5");
 		MessageWinTest.loadSystemFolders(0, 0, 0);
 		bm.ClearAll();
 		bm.SetRecipients("Dave Brown");

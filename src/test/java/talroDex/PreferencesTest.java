@@ -114,7 +114,7 @@ public class PreferencesTest {
 	public void aUserWithNoSavedPreferencesGetsTheDefaults() throws Exception {
 		BMStatics.prefs[BMStatics.SIGNATURE] = "-- Alice";
 		BMStatics.prefs[BMStatics.VERBOSENOTIFY] = "1";
-		signOn("1002", "alan2");
+		InBoxTest.signOn("1002", "alan2");
 		new Preferences(null).loadServerPrefs();
 		assertEquals("", BMStatics.prefs[BMStatics.SIGNATURE]);
 		assertEquals("0", BMStatics.prefs[BMStatics.VERBOSENOTIFY]);
@@ -122,14 +122,7 @@ public class PreferencesTest {
 	}
 
 	private static void signOn() throws Exception {
-		signOn("1003", "bob3");
-	}
-
-	private static void signOn(String uid, String password) throws Exception {
-		BMStatics.bm.disconnect();
-		BMStatics.bm.specifyServer("localhost");
-		BMStatics.bm.connect();
-		assertEquals(0, BMStatics.bm.Login(uid, password).code);
+		InBoxTest.signOn("1003", "bob3");
 	}
 
 	private static void pressOK(Container dialog) {

@@ -22,10 +22,7 @@ public class TrashCanTest {
 	public static void signOn() throws Exception {
 		server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
 		server.start();
-		bm.disconnect();
-		bm.specifyServer("localhost");
-		bm.connect();
-		assertEquals(0, bm.Login("1002", "alan2").code);
+		InBoxTest.signOn("1002", "alan2");
 	}
 
 	@AfterClass
