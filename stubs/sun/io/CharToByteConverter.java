@@ -1,6 +1,6 @@
 /*
  * Stand-in for sun.io.CharToByteConverter, which left the JDK. It keeps only the two members that
- * talroDex calls (MessageWin, MIME/BMMessage, MIME/Node) and converts with java.nio.charset.
+ * talroDex calls (MessageWin, MIME/Node) and converts with java.nio.charset.
  */
 package sun.io;
 

@@ -29,7 +29,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.StringTokenizer;
 
 /**
  * Base reading window showing a message as a header pane above a body pane, with Find,
@@ -441,10 +440,11 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
 
                 if (!OS.isMacintosh()) {
                     // wrap body lines longer than 76 characters at whitespace
-                    StringTokenizer tokenizer = new StringTokenizer(msg, LINESEPARATOR);
+                    // empty lines are kept; those at the end are dropped
+                    String[] lines = msg.split(LINESEPARATOR);
                     sbmsg = new StringBuffer("");     // reuse var
-                    while (tokenizer.hasMoreTokens()) {
-                        txt = tokenizer.nextToken();
+                    for (int n = 0; n < lines.length; n++) {
+                        txt = lines[n];
                         // The scan starts at index 76 and moves back to the last whitespace at or
                         // before it. A line with no whitespace there is written unbroken. The
                         // whitespace stays at the start of the next piece.

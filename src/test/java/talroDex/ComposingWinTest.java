@@ -111,8 +111,19 @@ public class ComposingWinTest {
 
 	@Test
 	public void savedTextKeepsItsEmptyLines() throws Exception {
-		final File saved = new File(dir, "saved.txt");
-		// picks the file in the Save Text dialog once it shows
+		File saved = new File(dir, "saved.txt");
+		Thread choose = chooseFile(saved);
+		try {
+			compose("bob@localhost", "plans", "First paragraph.\n\nSecond paragraph.").writeMessage(false, false);
+		} finally {
+			choose.interrupt();
+		}
+		String text = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
+		assertTrue(text, text.endsWith("\n\nFirst paragraph.\n\nSecond paragraph.\n"));
+	}
+
+	/** picks the file in a file dialog once it shows */
+	static Thread chooseFile(final File saved) {
 		Thread choose = new Thread() {
 			public void run() {
 				while (!isInterrupted()) {
@@ -120,7 +131,7 @@ public class ComposingWinTest {
 					for (int i = 0; i < ws.length; i++)
 						if (ws[i] instanceof java.awt.FileDialog && ws[i].isShowing()) {
 							java.awt.FileDialog fd = (java.awt.FileDialog)ws[i];
-							fd.setDirectory(dir.getPath() + File.separator);
+							fd.setDirectory(saved.getParent() + File.separator);
 							fd.setFile(saved.getName());
 							fd.setVisible(false);
 							return;
@@ -131,13 +142,7 @@ public class ComposingWinTest {
 		};
 		choose.setDaemon(true);
 		choose.start();
-		try {
-			compose("bob@localhost", "plans", "First paragraph.\n\nSecond paragraph.").writeMessage(false, false);
-		} finally {
-			choose.interrupt();
-		}
-		String text = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
-		assertTrue(text, text.endsWith("\n\nFirst paragraph.\n\nSecond paragraph.\n"));
+		return choose;
 	}
 
 	static String field(ComposeMessageWin w, String name) throws Exception {

@@ -2,7 +2,9 @@ package talroDex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
@@ -20,7 +22,8 @@ import standin.Users;
 
 /**
  * A multipart message read in a message window from the mail stand-in: a UTF-8 quoted-printable
- * text part and a 7bit text enclosure saved with Save Enclosure(s)....
+ * text part, its text saved with Save Text..., and a 7bit text enclosure saved with Save
+ * Enclosure(s)....
  */
 public class MultipartTest {
 
@@ -41,7 +44,7 @@ public class MultipartTest {
 		bm.SetMessageSubject("Parts");
 		bm.SetMessageText("MIME-Version: 1.0\rContent-Type: multipart/mixed; boundary=b1\r\r--b1\r"
 			+ "Content-Type: text/plain; charset=UTF-8\rContent-Transfer-Encoding: quoted-printable\r\r"
-			+ "=C3=9Cn=C3=AFc=C3=B6d=C3=A9\rsecond line\r--b1\r"
+			+ "=C3=9Cn=C3=AFc=C3=B6d=C3=A9\r\rsecond line\r--b1\r"
 			+ "Content-Type: text/plain\rContent-Transfer-Encoding: 7bit\r"
 			+ "Content-Disposition: attachment; filename=\"notes.txt\"\r\r" + FILE + "\r--b1--\r");
 		bm.SendMessage();
@@ -60,7 +63,21 @@ public class MultipartTest {
 
 	@Test
 	public void aQuotedPrintableTextPartIsShownInItsCharsetFromItsFirstLine() {
-		assertEquals("\u00dcn\u00efc\u00f6d\u00e9\nsecond line", win.MIMEmessage.msgText);
+		assertEquals("\u00dcn\u00efc\u00f6d\u00e9\n\nsecond line", win.MIMEmessage.msgText);
+	}
+
+	@Test
+	public void savedMessageTextKeepsItsEmptyLines() throws Exception {
+		File saved = File.createTempFile("message", ".txt");
+		saved.deleteOnExit();
+		Thread choose = ComposingWinTest.chooseFile(saved);
+		try {
+			win.actionPerformed(new ActionEvent(win.saveTextMenu, ActionEvent.ACTION_PERFORMED, ""));
+		} finally {
+			choose.interrupt();
+		}
+		String text = new String(Files.readAllBytes(saved.toPath()));
+		assertTrue(text, text.endsWith("\n\nsecond line\n"));
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import talroDex.TokenizeStringOnChar;
 
 import java.io.UnsupportedEncodingException;
 
-import sun.io.CharToByteConverter;
-
 public class BMMessage implements BMStatics {
 	
  public String	msgText,
@@ -145,20 +143,23 @@ public class BMMessage implements BMStatics {
   if((leftQuestion = aLine.indexOf('?', rightQuestion)) <= 0) return aLine;
   type = Character.toLowerCase(aLine.charAt(rightQuestion));
   String body = aLine.substring(leftQuestion+1, length);
-  switch(type) {
-   case 'q':
-    return Encoding.decodeQ(body);
-   case 'b':
-    char[] oObj = new char[body.length()];
-	body.getChars(0, oObj.length, oObj, 0);
-	byte[] bytes;
-	try {bytes = CharToByteConverter.getConverter(encoding).convertAll(oObj);}
-	catch(UnsupportedEncodingException e) {try {bytes=CharToByteConverter.getConverter("ISO-8859-1").convertAll(oObj);} catch(Exception e2) {bm.handleException(e2); return aLine;}}
-	catch(Exception e) {bm.handleException(e); return aLine;}
-	bytes = Encoding.decodeBase64(bytes);
-	return new String(bytes);
+  byte[] bytes;
+  try {
+   switch(type) {
+    case 'q':
+     bytes = Encoding.decodeQ(body).getBytes("ISO-8859-1");
+     break;
+    case 'b':
+     bytes = Encoding.decodeBase64(body.getBytes("ISO-8859-1"));
+     break;
+    default:
+     return aLine;
+   }
+   // the decoded bytes are text in the word's charset, or in ISO-8859-1 where that is unknown
+   try {return new String(bytes, encoding);}
+   catch(UnsupportedEncodingException e) {return new String(bytes, "ISO-8859-1");}
   }
-  return aLine;
+  catch(Exception e) {bm.handleException(e); return aLine;}
  }
 
  public void handleMIME(String message) {

@@ -51,6 +51,14 @@ public class EncodingTest {
 	}
 
 	@Test
+	public void headerWordsAreTextInTheirCharset() {
+		assertEquals("Gr\u00fc\u00dfe", BMMessage.decodeMIMEHeader("=?UTF-8?Q?Gr=C3=BC=C3=9Fe?="));
+		assertEquals("\u00c4pfel", BMMessage.decodeMIMEHeader("=?ISO-8859-1?B?xHBmZWw=?="));
+		// a charset Java does not know is read as ISO-8859-1
+		assertEquals("\u00c4pfel", BMMessage.decodeMIMEHeader("=?X-UNKNOWN?Q?=C4pfel?="));
+	}
+
+	@Test
 	public void utf7RoundTrip() {
 		assertEquals("Hi Mom -+Jjo--!", Encoding.encodeUTF7("Hi Mom -\u263a-!"));
 		assertEquals("+ZeVnLIqe- a+-b", Encoding.encodeUTF7("\u65e5\u672c\u8a9e a+b"));
