@@ -82,9 +82,11 @@ public class BMConnectionTest {
 		BMConnection bob = signOn(BMStatics.bm, "1003", "bob3");
 		String b = "--jBltz=_test\r";
 		mail(alice, "Bob Jones", "Lunch", "MIME-Version: 1.0\rContent-Type: multipart/mixed; boundary=jBltz=_test\r\r"
-			+ b + "Content-Type: text/plain; charset=ISO-8859-1\rContent-Disposition: inline\r\rNoon at the cafe?\r"
+			+ b + "Content-Description: Lunch? :-(\r"
+			+ "Content-Type: text/plain; charset=ISO-8859-1\rContent-Disposition: inline\r\rNoon at the cafe?\r"
 			+ b + "Content-Type: application/octet-stream\rContent-Transfer-Encoding: Base64\r"
-			+ "Content-Disposition: attachment; filename=\"menu.txt\"\r\rU291cA==\r" + b);
+			+ "Content-Description: Menu :-) (today)\r"
+			+ "Content-Disposition: attachment; filename=\"Menu.TXT\"\r\rU291cA==\r" + b);
 
 		long[] news = bob.checkNewMail();
 		assertEquals(2, news.length);
@@ -97,7 +99,7 @@ public class BMConnectionTest {
 		BMMessage m = new BMMessage(bob.GetMimeCatalog());
 		assertEquals("Noon at the cafe?", m.msgText.trim());
 		assertEquals(1, m.numAttachments);
-		assertEquals("menu.txt", m.attachments[0]);
+		assertEquals("Menu.TXT", m.attachments[0]);
 		assertTrue(bob.GetMessageHeader().indexOf("\rSubject: Lunch\r") > 0);
 
 		// remove the enclosure: the message gets a new id and keeps its text

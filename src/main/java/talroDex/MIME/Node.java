@@ -35,12 +35,14 @@ public class Node {
 	String alterLine = new String(myLeaves[i]);
 	myLeaves[i] = new StringBuffer(alterLine.substring(alterLine.indexOf(' ', 0)+1, alterLine.length()));
 	String myTemp = new String(myLeaves[i]).trim();
-	String cur = myTemp.toLowerCase();
-	// strip parenthesised comments
-	while((x = cur.indexOf('(', 0)) >= 0) {
-	 if((y = cur.indexOf(')', 0)) < 0) return;
-	 cur = new StringBuffer(String.valueOf(cur.substring(0, x))).append(cur.substring(y+1, cur.length())).toString();
+	// strip parenthesised comments; an unclosed one is left in place
+	while((x = myTemp.indexOf('(', 0)) >= 0) {
+	 if((y = myTemp.indexOf(')', x)) < 0) break;
+	 myTemp = new StringBuffer(String.valueOf(myTemp.substring(0, x))).append(myTemp.substring(y+1, myTemp.length())).toString();
 	}
+	String cur = myTemp.toLowerCase();
+	// the value in the case it was sent: boundaries and file names keep theirs
+	String value = myTemp.substring(myTemp.indexOf(':', 0)+1, myTemp.length()).trim();
 	if(cur.indexOf("content-type", 0) >= 0) {
 	 String whichType = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
 	 if((x = whichType.indexOf('/', 0)) >= 0) {
@@ -58,7 +60,7 @@ public class Node {
 		 if(charset.equals("unknown-8bit") || charset.equals("us-ascii")) charset = "iso-8859-1";
 		}
 	   }
-	   typeParams = nextTrim;
+	   typeParams = value.substring(value.length()-nextTrim.length(), value.length());
 	  }
 	 }
 	}
@@ -72,7 +74,7 @@ public class Node {
 	 if((x = next.indexOf("filename", 0)) >= 0) {
 	  int e = next.indexOf('=', x);
 		 if((y = next.indexOf(';', e+1)) < 0) y = next.length();
-	  filename = next.substring(e+1, y).replace('"', ' ').trim();
+	  filename = value.substring(e+1, y).replace('"', ' ').trim();
 	  if(filename.indexOf('%', 0) >= 0 && subtype.equals("applefile")) filename = filename.concat(" (Rsrc Fork)");
 	 }
 	 disposition = next;
@@ -93,6 +95,7 @@ public class Node {
   Node cur;
   if(target.parent != null) {
    cur = target.parent.last_child;
+   if(cur == target) target.parent.last_child = target.next_sibling;
    while(cur.next_sibling != null && cur.next_sibling != target) cur = cur.next_sibling;
    if(cur.next_sibling != null) cur.next_sibling = target.next_sibling;
   }
