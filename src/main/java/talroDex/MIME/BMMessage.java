@@ -108,7 +108,7 @@ public class BMMessage implements BMStatics {
 	level.addChild(l, r, anyResources, this);
 	parseMIME(myLeaves, type, level.last_child);
 	level.last_child.checkEnclosures(this);
-	i = (start=end+1);
+	start = (i = end)+1; // the loop goes on with the line after the nested block
    }
   }
  }
