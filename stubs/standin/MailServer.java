@@ -509,7 +509,7 @@ public class MailServer extends StandInServer
 
 		// ---------------------------------------------------------------- preferences
 
-		/** PDEF name "value" name "value" ... (a pair may follow a closing quote directly) */
+		/** PDEF name "value" name "value" ... (pairs are separated by spaces) */
 		private void definePrefs(String args) throws IOException
 		{
 			Hashtable set = new Hashtable();
@@ -548,6 +548,10 @@ public class MailServer extends StandInServer
 					return;
 				}
 				p++;
+				if (p < n && args.charAt(p) != ' ') {
+					reply(12, "Usage: PDEF <name> \"<value>\" ...");
+					return;
+				}
 				set.put(name, value.toString());
 			}
 			box.prefs.putAll(set);

@@ -1306,7 +1306,9 @@ public class BMConnection {
 			StringBuffer m = new StringBuffer("PDEF ");
 			String val = enquote(tags[i]);
 			while (i < pref.length
-				&& (m.length() == 5 || (m.length() + pref[i].length() + val.length()) < MAXCOMMANDLEN)) {
+				&& (m.length() == 5 || (m.length() + 1 + pref[i].length() + val.length()) < MAXCOMMANDLEN)) {
+				if (m.length() > 5)
+					m.append(' ');
 				m.append(pref[i]).append(' ').append(val);
 				i++;
 				if (i < pref.length)
