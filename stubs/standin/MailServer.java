@@ -1100,12 +1100,21 @@ public class MailServer extends StandInServer
 		return v;
 	}
 
-	/** "text" with doubled quotes -> text; an unquoted argument is taken as it is. */
+	/**
+	 * "text" with doubled quotes -> text, ended by the first lone quote as PDEF values are; an
+	 * unquoted argument is taken as it is.
+	 */
 	static String unquote(String s)
 	{
 		if (s.length() < 2 || s.charAt(0) != '"' || s.charAt(s.length() - 1) != '"')
 			return s;
-		return s.substring(1, s.length() - 1).replace("\"\"", "\"");
+		StringBuffer b = new StringBuffer();
+		for (int i = 1; i < s.length() - 1; i++) {
+			if (s.charAt(i) == '"' && s.charAt(++i) != '"')
+				break;
+			b.append(s.charAt(i));
+		}
+		return b.toString();
 	}
 
 }

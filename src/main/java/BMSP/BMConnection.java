@@ -621,7 +621,7 @@ public class BMConnection {
 		throws Exception, BMNotConnectedException {
 		BMSPServerReply r;
 		//run the rename command
-		sendCmd(new StringBuffer("FNAM ").append(folderID).append(" \"").append(name).append('"'));
+		sendCmd(new StringBuffer("FNAM ").append(folderID).append(' ').append(enquote(name)));
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(

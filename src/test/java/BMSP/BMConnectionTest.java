@@ -147,8 +147,8 @@ public class BMConnectionTest {
 		BMConnection alan = signOn(new BMConnection(""), "1002", "alan2");
 		int id = alan.DefineFolder("Projects");
 		alan.setFolderExpiration(id, "14");
-		alan.RenameFolder(id, "Old Projects");
-		assertEquals("Old Projects", folder(alan, id).folderName);
+		alan.RenameFolder(id, "Old \"Big\" Projects");
+		assertEquals("Old \"Big\" Projects", folder(alan, id).folderName);
 		assertEquals("14", alan.getPref("AutoExp" + id));
 
 		alan.DeleteFolder(id);
