@@ -1518,8 +1518,8 @@ public class BMConnection {
 	//Synchronized read line and handle connecting in/out
 	synchronized String readLine() throws IOException {
 		StringBuffer str = new StringBuffer();
-		byte zebity;
-		while ((zebity = (byte) inStream.read()) != '\r' && zebity != -1) {
+		int zebity;
+		while ((zebity = inStream.read()) != '\r' && zebity != -1) {
 			str.append((char) zebity);
 		}
 		if (zebity == -1)
