@@ -621,7 +621,7 @@ public class BMConnection {
 		throws Exception, BMNotConnectedException {
 		BMSPServerReply r;
 		//run the rename command
-		sendCmd(new StringBuffer("FNAM ").append(folderID).append(" \"").append(name).append('"'));
+		sendCmd(new StringBuffer("FNAM ").append(folderID).append(' ').append(enquote(name)));
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
@@ -1306,7 +1306,9 @@ public class BMConnection {
 			StringBuffer m = new StringBuffer("PDEF ");
 			String val = enquote(tags[i]);
 			while (i < pref.length
-				&& (m.length() == 5 || (m.length() + pref[i].length() + val.length()) < MAXCOMMANDLEN)) {
+				&& (m.length() == 5 || (m.length() + 1 + pref[i].length() + val.length()) < MAXCOMMANDLEN)) {
+				if (m.length() > 5)
+					m.append(' ');
 				m.append(pref[i]).append(' ').append(val);
 				i++;
 				if (i < pref.length)
@@ -1516,8 +1518,8 @@ public class BMConnection {
 	//Synchronized read line and handle connecting in/out
 	synchronized String readLine() throws IOException {
 		StringBuffer str = new StringBuffer();
-		byte zebity;
-		while ((zebity = (byte) inStream.read()) != '\r' && zebity != -1) {
+		int zebity;
+		while ((zebity = inStream.read()) != '\r' && zebity != -1) {
 			str.append((char) zebity);
 		}
 		if (zebity == -1)
