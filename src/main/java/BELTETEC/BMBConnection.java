@@ -193,8 +193,9 @@ public class BMBConnection extends NNTPConnection
     }
 
     /**
-     * Posts an article, ended by the "." line, on the signed-on session (the inherited
-     * postArticle opens and closes a session of its own).
+     * Posts an article as ComposeArticleWin writes it, leading dots doubled and ended by the "."
+     * line, on the signed-on session (the inherited postArticle opens and closes a session of its
+     * own, and does the doubling and the "." line itself).
      */
     public synchronized void postArticle(String newsPosting) throws Exception
     {

@@ -129,12 +129,13 @@ public class NNTPConnection
 	if (proxy.length() > 0)
 	    sendBytes(new String("["+server+' '+NNTPSERVERPORT+"]\n"));
 
-	// look for the connection welcome code
+	// look for the connection welcome code; another greeting closes the socket
 	NNTPServerReply srvReply = getReply();
-	// If the server closes the connection, getReply returns null and this line throws
-	// NullPointerException rather than the error message.
 	if (srvReply.code != WELCOME)
+	{
+	    skt.close();
 	    throw new Exception ("Error connecting to BlitzMail Bulletins server: "+srvReply.text);
+	}
 
 	isConnected = true;
     }
@@ -181,10 +182,9 @@ public class NNTPConnection
 	    try
 	    {
 		reply = inStream.readLine();
-		// Null means the server closed the stream at end of input. Callers that read .code on the
-		// result will throw.
+		// Null means the server closed the stream at end of input: the connection is lost.
 		if (reply == null)
-		    return null;
+		    throw new IOException();
 	    }
 	    catch (IOException readError)
 	    {
@@ -241,8 +241,13 @@ public class NNTPConnection
 	    if (postResponse.code != SENDPOSTING)
 		throw new Exception ("Error posting to NNTP server: "+postResponse.text);
 
-	    // send the message text as given
-	    sendBytes(newsPosting);
+	    // send the message text line by line in CRLF, a leading '.' doubled, then the "." line
+	    // that ends it
+	    String[] lines = newsPosting.split("\r\n|\r|\n");
+	    StringBuffer text = new StringBuffer();
+	    for (int i = 0; i < lines.length; i++)
+		text.append(lines[i].startsWith(".") ? "." : "").append(lines[i]).append("\r\n");
+	    sendBytes(text.append(".\r\n").toString());
 
 	    // look for OK
 	    postResponse = getReply();
