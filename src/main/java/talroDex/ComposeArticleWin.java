@@ -249,9 +249,10 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 		StringBuffer finalText = new StringBuffer("");
 		for (int n = 0; n < lines.length; n++) {
 			String oneLine = lines[n];
-			// drop a leading '.' from the line
+			// double a leading '.', here and on each wrapped piece, so that no line of the text is
+			// taken for the "." line that ends the article
 			if (oneLine.length() > 0 && oneLine.charAt(0) == '.')
-				oneLine = oneLine.substring(1);
+				oneLine = "." + oneLine;
 			int index = 76;
 			// Each pass cuts the line at the last whitespace at or before position 76, or at 76
 			// characters when there is none, and appends " CRLF". A 100-character line with a
@@ -266,6 +267,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 					index = 75;
 				finalText.append(oneLine.substring(0, index + 1)).append(" \015\012");
 				oneLine = oneLine.substring(index + 1);
+				if (oneLine.startsWith(".")) oneLine = "." + oneLine;
 			}
 			finalText.append(oneLine).append("\015\012");
 		}

@@ -139,7 +139,7 @@ public class BullWinTest
 		win = new BullWin();
 		win.connect();
 		final ComposeArticleWin compose = new ComposeArticleWin(null, "campus.lostfound", "Lost and Found",
-			"Found: keys", 5, "Found at the gym.\r\rAsk at the desk.");
+			"Found: keys", 5, "Found at the gym.\r\r..\rAsk at the desk.");
 		java.lang.reflect.Field post = ComposeArticleWin.class.getDeclaredField("Post");
 		post.setAccessible(true);
 		final ActionEvent click = new ActionEvent(post.get(compose), ActionEvent.ACTION_PERFORMED, "Post Bulletin");
@@ -149,7 +149,7 @@ public class BullWinTest
 		});
 		String last = Bulletins.bull.selectTopic("campus.lostfound")[2];
 		String article = Bulletins.bull.getArticle(Integer.parseInt(last));
-		assertTrue(article, article.endsWith("\n\nFound at the gym.\n\nAsk at the desk.\n"));
+		assertTrue(article, article.endsWith("\n\nFound at the gym.\n\n..\nAsk at the desk.\n"));
 	}
 
 	@Test
