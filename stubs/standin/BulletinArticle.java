@@ -83,16 +83,9 @@ class BulletinArticle
 		return df.format(date);
 	}
 
-	/**
-	 * Reads a header date. The client writes Expires with hours 1-24 ("kk") in the local
-	 * language, and Date in English: both are tried.
-	 */
+	/** Reads a header date, in English with hours 00-23, as the client writes Date and Expires. */
 	static Date parse(String value) throws ParseException
 	{
-		try {
-			return new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z").parse(value);
-		} catch (ParseException pe) {
-			return new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z", Locale.US).parse(value);
-		}
+		return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).parse(value);
 	}
 }

@@ -227,8 +227,8 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 																						append(bull.replyTo);
 		artHeaders.append("\r\nApproved: ").append(bull.emailAddr).
 							append("\r\nExpires: ");
-		// put header of expiration date
-		new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z").
+		// put header of expiration date, in English with hours 00-23 as a server reads dates
+		new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", java.util.Locale.US).
 												format(exp.getTime(), artHeaders, new FieldPosition(0));
 		// The blank CRLF line ends the header block, and the body follows it.
 		artHeaders.append("\r\nXDBWordWrapping: On\r\n\r\n");

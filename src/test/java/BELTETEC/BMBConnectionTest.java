@@ -107,7 +107,7 @@ public class BMBConnectionTest
 		StringBuffer article = new StringBuffer("From: carol.white@localhost (Carol White)\r\nDate: ")
 			.append(bull.getTOD()).append("\r\nNewsgroups: campus.forsale\r\nSubject: Bicycle, $40")
 			.append("\r\nApproved: carol.white@localhost\r\nExpires: ");
-		new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z").format(exp.getTime(), article, new java.text.FieldPosition(0));
+		new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", java.util.Locale.US).format(exp.getTime(), article, new java.text.FieldPosition(0));
 		article.append("\r\nXDBWordWrapping: On\r\n\r\nRed, three speeds.\r\n.. and a bell\r\n.\r\n");
 		bull.postArticle(article.toString());
 
