@@ -54,23 +54,25 @@ public class ArticleWin extends ReadingWin implements Bulletins
 	  head = text.substring( 0, headEnd++ ).trim();
 	  String body = text.substring( headEnd ).trim();
 	
-      // Matching "ubject" finds the line whether "Subject" starts with a capital or not.
-      int subjectStart = head.indexOf( ':', head.indexOf( "ubject", 0 ) );
-	  subject = head.substring( ++subjectStart, head.indexOf( '\n', subjectStart ) ).trim();
+      // Each line is looked for by its name after a newline, in any case, so that In-Reply-To is
+      // not taken for Reply-To; the copy framed in newlines ends its last line too.
+      String lines = '\n' + head + '\n', names = lines.toLowerCase();
+      int subjectStart = lines.indexOf( ':', names.indexOf( "\nsubject:", 0 ) );
+	  subject = lines.substring( ++subjectStart, lines.indexOf( '\n', subjectStart ) ).trim();
 	  // An empty subject becomes a single space, so the title and the reply subject are never
 	  // empty.
 	  if( subject.length() == 0 ) subject = " ";
       // Replies go to Reply-To when it is present and to From otherwise.
-      int replyStart = head.indexOf( "eply-To", 0 );
-      if( replyStart >= 0 ) replyStart = head.indexOf( ':', replyStart );
-      else replyStart = head.indexOf( ':', head.indexOf( "From", 0 ) );
-	  replyto = head.substring( ++replyStart, head.indexOf( '\n', replyStart ) ).trim();
+      int replyStart = names.indexOf( "\nreply-to:", 0 );
+      if( replyStart >= 0 ) replyStart = lines.indexOf( ':', replyStart );
+      else replyStart = lines.indexOf( ':', names.indexOf( "\nfrom:", 0 ) );
+	  replyto = lines.substring( ++replyStart, lines.indexOf( '\n', replyStart ) ).trim();
 	  
       // The Sender line is preferred over From as the forward address.
-      int senderStart = head.indexOf( "Sender:", 0 );
-	  if( senderStart >= 0 ) senderStart = head.indexOf( ':', senderStart );
-      else senderStart = head.indexOf( ':', head.indexOf( "From:", 0 ) );
-	  sender = head.substring( ++senderStart, head.indexOf( '\n', senderStart ) ).trim();
+      int senderStart = names.indexOf( "\nsender:", 0 );
+	  if( senderStart >= 0 ) senderStart = lines.indexOf( ':', senderStart );
+      else senderStart = lines.indexOf( ':', names.indexOf( "\nfrom:", 0 ) );
+	  sender = lines.substring( ++senderStart, lines.indexOf( '\n', senderStart ) ).trim();
 
 	  setTitle( subject );
 	  header.setText( parseHeader(false) );
@@ -80,6 +82,10 @@ public class ArticleWin extends ReadingWin implements Bulletins
 	{
 		System.out.println(exception.getMessage());
 		exception.printStackTrace();
+		// the failure is reported, and the window dropped: Topic neither shows it nor marks the
+		// bulletin read
+		BMStatics.bm.handleException( this, exception );
+		dispose();
 	}
 	finally { setCursor( BMStatics.DEFAULT_CURSOR ); }
   }
@@ -102,8 +108,9 @@ public class ArticleWin extends ReadingWin implements Bulletins
 	}
 	String groupLabel = new String( new StringBuffer("Bulletin Topic: ").append(topic).append('\n') );
 	String tmp = new String(h);
-	// The topic line goes just before Expires when that line exists, and at the end otherwise.
-	if( (index = tmp.indexOf( "Expires" )) >= 0 ) h.insert(index, groupLabel);
+	// The topic line goes just before the Expires line, in any case, when that line exists, and
+	// at the end otherwise.
+	if( (index = ('\n' + tmp.toLowerCase()).indexOf( "\nexpires" )) >= 0 ) h.insert(index, groupLabel);
 	else h.append(groupLabel);
 	return new String(h);
   }

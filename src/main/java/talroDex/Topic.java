@@ -132,6 +132,11 @@ public class Topic extends SummaryWin implements BMStatics, Bulletins {
             i = ToolBar.MessageWins.indexOf(probe, i + 1);
         if (i < 0) {
             ArticleWin reading = new ArticleWin(bulletin.usenetName, bulletin.topic, articleNumber);
+            // a bulletin that could not be read has been reported and its window disposed
+            if (!reading.isDisplayable()) {
+                setCursor(BMStatics.DEFAULT_CURSOR);
+                return;
+            }
             ToolBar.MessageWins.addElement(reading);
             reading.open();
             //  Now mark the article read:

@@ -134,6 +134,27 @@ public class BullWinTest
 	}
 
 	@Test
+	public void anArticleEndingInItsSubjectRepliesToItsPoster() throws Exception
+	{
+		BMBConnection bob = BMBConnectionTest.signOn("1003", "bob3");
+		bob.postArticle("From: bob.jones@localhost (Bob Jones)\r\nNewsgroups: campus.forsale\r\nDate: " + bob.getTOD()
+			+ "\r\nMessage-ID: <chair@localhost>\r\nIn-Reply-To: <lamp@localhost>\r\nSubject: Chair, $5\r\n\r\nRed.\r\n.\r\n");
+		bob.disconnect();
+		win = new BullWin();
+		win.connect();
+		win.open();
+		BELTETEC.BMBulletin[] bulletins = (BELTETEC.BMBulletin[]) field("bulletins");
+		for (int i = 0; i < bulletins.length; i++)
+			if (bulletins[i].usenetName.equals("campus.forsale")) win.openBulletin(bulletins[i], false);
+		topicWin("campus.forsale").openArticle(Integer.parseInt(Bulletins.bull.selectTopic("campus.forsale")[2]));
+		ArticleWin article = (ArticleWin) ToolBar.MessageWins.lastElement();
+		ToolBar.MessageWins.removeAllElements();
+		article.dispose();
+		assertEquals("Chair, $5", article.getTitle());
+		assertEquals("bob.jones@localhost (Bob Jones)", article.replyto);
+	}
+
+	@Test
 	public void aPostedBulletinKeepsItsEmptyLines() throws Exception
 	{
 		win = new BullWin();
