@@ -409,7 +409,11 @@ public class BullWin
    else i = -1;
    
    selectedBulletin = i;
-  } else selectedBulletin = -1;
+  } else {
+   // with no topic selected there is nothing to compose to
+   selectedBulletin = -1;
+   Compose.setEnabled(false);
+  }
  }
  
  public void actionPerformed(java.awt.event.ActionEvent evt)
@@ -596,13 +600,14 @@ public class BullWin
      try {
       // wait releases this thread's monitor, so Notify can wake it early.
       wait(300000);
-      bullWin.openNewBulls();
+      // a poller that a reconnect has replaced, or polling turned off, checks no more
+      if (bullWin.poller == this) bullWin.openNewBulls();
      } catch (InterruptedException intE) {
       System.err.println(intE.getMessage());
       intE.printStackTrace();
       System.exit(1);
      }
-    } while (bull.connected() && bullWin.polling);
+    } while (bull.connected() && bullWin.polling && bullWin.poller == this);
     if (BMBConnection.DEBUG) System.err.println("BlitzMail Bulletins Polling Thread killed...");
    }
    

@@ -72,20 +72,40 @@ public class BullWinTest
 		return null;
 	}
 
+	/** As a click on a topic of the list: its selection, the list's focus and the item event. */
+	void pick(String list, String topic, boolean selected) throws Exception
+	{
+		java.awt.List topics = (java.awt.List) field(list);
+		int index = java.util.Arrays.asList(topics.getItems()).indexOf(topic);
+		if (selected) topics.select(index);
+		else topics.deselect(index);
+		win.focusGained(new FocusEvent(topics, FocusEvent.FOCUS_GAINED));
+		win.itemStateChanged(new ItemEvent(topics, ItemEvent.ITEM_STATE_CHANGED, topic,
+			selected ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+	}
+
 	@Test
 	public void aTopicJustMonitoredOpensWithOpenUnread() throws Exception
 	{
 		win = new BullWin();
 		win.connect();
 		win.open();
-		java.awt.List unmonitored = (java.awt.List) field("UnsubscribedList");
-		int events = java.util.Arrays.asList(unmonitored.getItems()).indexOf("Events");
-		unmonitored.select(events);
-		win.focusGained(new FocusEvent(unmonitored, FocusEvent.FOCUS_GAINED));
-		win.itemStateChanged(new ItemEvent(unmonitored, ItemEvent.ITEM_STATE_CHANGED, "Events", ItemEvent.SELECTED));
+		pick("UnsubscribedList", "Events", true);
 		click("Monitor");
 		click("OpenUnread");
 		assertNotNull(topicWin("campus.events"));
+	}
+
+	@Test
+	public void composeIsOffOnceTheTopicIsDeselected() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		win.open();
+		pick("UnsubscribedList", "For Sale", true);
+		assertTrue(((java.awt.Button) field("Compose")).isEnabled());
+		pick("UnsubscribedList", "For Sale", false);
+		assertFalse(((java.awt.Button) field("Compose")).isEnabled());
 	}
 
 	@Test
