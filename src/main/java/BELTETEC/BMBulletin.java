@@ -453,6 +453,7 @@ public class BMBulletin
 	// Finding the index and removing the element happen under one lock, so the index cannot go
 	// stale in between while other synchronized methods run.
 	articles.removeElementAt(indexOf(messageNum));
+	articleCount--;
     }
 
       /** Adds a BMBArticleSummary to this Bulletin.
@@ -462,6 +463,7 @@ public class BMBulletin
     public void addArticle (BMBArticleSummary newArticle)
     {
 	articles.insertElement(newArticle);
+	articleCount++;
     }
 
     /**
