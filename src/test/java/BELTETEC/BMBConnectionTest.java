@@ -183,8 +183,29 @@ public class BMBConnectionTest
 		talroDex.BMStatics.bm.UID = "1004";
 		File file = File.createTempFile("bulletin", ".snp");
 		file.deleteOnExit();
-		talroDex.ComposeArticleWin draft = new talroDex.ComposeArticleWin(file.getPath(),
+		final talroDex.ComposeArticleWin draft = new talroDex.ComposeArticleWin(file.getPath(),
 			"campus.forsale", "For Sale", "Bicycle", 9, "Red, three speeds.");
+		// a click on the date opens the modal expiry dialog; a day moved there and Cancel
+		// leave the expiry as it was
+		java.lang.reflect.Field label = talroDex.ComposeArticleWin.class.getDeclaredField("Expiration");
+		label.setAccessible(true);
+		final java.awt.Component date = (java.awt.Component) label.get(draft);
+		Thread click = new Thread(() -> draft.mousePressed(new java.awt.event.MouseEvent(date,
+			java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false)));
+		click.start();
+		java.awt.Dialog dialog = null;
+		while (dialog == null) {
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof java.awt.Dialog && w.getOwner() == draft && w.isVisible()) dialog = (java.awt.Dialog) w;
+		}
+		java.lang.reflect.Field day = dialog.getClass().getDeclaredField("Date");
+		day.setAccessible(true);
+		java.awt.Scrollbar days = (java.awt.Scrollbar) day.get(dialog);
+		days.dispatchEvent(new java.awt.event.AdjustmentEvent(days, java.awt.event.AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+			java.awt.event.AdjustmentEvent.UNIT_INCREMENT, days.getValue() + 1));
+		((java.awt.event.ActionListener) dialog).actionPerformed(new java.awt.event.ActionEvent(dialog, 0, "Cancel"));
+		click.join(5000);
 		draft.writeMessage(true, false);
 		// ComposingWin.dispose is synchronized: run it on the event thread, as the program does
 		java.awt.EventQueue.invokeAndWait(draft::dispose);
