@@ -72,20 +72,40 @@ public class BullWinTest
 		return null;
 	}
 
+	/** As a click on a topic of the list: its selection, the list's focus and the item event. */
+	void pick(String list, String topic, boolean selected) throws Exception
+	{
+		java.awt.List topics = (java.awt.List) field(list);
+		int index = java.util.Arrays.asList(topics.getItems()).indexOf(topic);
+		if (selected) topics.select(index);
+		else topics.deselect(index);
+		win.focusGained(new FocusEvent(topics, FocusEvent.FOCUS_GAINED));
+		win.itemStateChanged(new ItemEvent(topics, ItemEvent.ITEM_STATE_CHANGED, topic,
+			selected ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+	}
+
 	@Test
 	public void aTopicJustMonitoredOpensWithOpenUnread() throws Exception
 	{
 		win = new BullWin();
 		win.connect();
 		win.open();
-		java.awt.List unmonitored = (java.awt.List) field("UnsubscribedList");
-		int events = java.util.Arrays.asList(unmonitored.getItems()).indexOf("Events");
-		unmonitored.select(events);
-		win.focusGained(new FocusEvent(unmonitored, FocusEvent.FOCUS_GAINED));
-		win.itemStateChanged(new ItemEvent(unmonitored, ItemEvent.ITEM_STATE_CHANGED, "Events", ItemEvent.SELECTED));
+		pick("UnsubscribedList", "Events", true);
 		click("Monitor");
 		click("OpenUnread");
 		assertNotNull(topicWin("campus.events"));
+	}
+
+	@Test
+	public void composeIsOffOnceTheTopicIsDeselected() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		win.open();
+		pick("UnsubscribedList", "For Sale", true);
+		assertTrue(((java.awt.Button) field("Compose")).isEnabled());
+		pick("UnsubscribedList", "For Sale", false);
+		assertFalse(((java.awt.Button) field("Compose")).isEnabled());
 	}
 
 	@Test
@@ -134,12 +154,33 @@ public class BullWinTest
 	}
 
 	@Test
+	public void anArticleEndingInItsSubjectRepliesToItsPoster() throws Exception
+	{
+		BMBConnection bob = BMBConnectionTest.signOn("1003", "bob3");
+		bob.postArticle("From: bob.jones@localhost (Bob Jones)\r\nNewsgroups: campus.forsale\r\nDate: " + bob.getTOD()
+			+ "\r\nMessage-ID: <chair@localhost>\r\nIn-Reply-To: <lamp@localhost>\r\nSubject: Chair, $5\r\n\r\nRed.\r\n.\r\n");
+		bob.disconnect();
+		win = new BullWin();
+		win.connect();
+		win.open();
+		BELTETEC.BMBulletin[] bulletins = (BELTETEC.BMBulletin[]) field("bulletins");
+		for (int i = 0; i < bulletins.length; i++)
+			if (bulletins[i].usenetName.equals("campus.forsale")) win.openBulletin(bulletins[i], false);
+		topicWin("campus.forsale").openArticle(Integer.parseInt(Bulletins.bull.selectTopic("campus.forsale")[2]));
+		ArticleWin article = (ArticleWin) ToolBar.MessageWins.lastElement();
+		ToolBar.MessageWins.removeAllElements();
+		article.dispose();
+		assertEquals("Chair, $5", article.getTitle());
+		assertEquals("bob.jones@localhost (Bob Jones)", article.replyto);
+	}
+
+	@Test
 	public void aPostedBulletinKeepsItsEmptyLines() throws Exception
 	{
 		win = new BullWin();
 		win.connect();
 		final ComposeArticleWin compose = new ComposeArticleWin(null, "campus.lostfound", "Lost and Found",
-			"Found: keys", 5, "Found at the gym.\r\rAsk at the desk.");
+			"Found: keys", 5, "Found at the gym.\r\r..\rAsk at the desk.");
 		java.lang.reflect.Field post = ComposeArticleWin.class.getDeclaredField("Post");
 		post.setAccessible(true);
 		final ActionEvent click = new ActionEvent(post.get(compose), ActionEvent.ACTION_PERFORMED, "Post Bulletin");
@@ -149,7 +190,7 @@ public class BullWinTest
 		});
 		String last = Bulletins.bull.selectTopic("campus.lostfound")[2];
 		String article = Bulletins.bull.getArticle(Integer.parseInt(last));
-		assertTrue(article, article.endsWith("\n\nFound at the gym.\n\nAsk at the desk.\n"));
+		assertTrue(article, article.endsWith("\n\nFound at the gym.\n\n..\nAsk at the desk.\n"));
 	}
 
 	@Test
