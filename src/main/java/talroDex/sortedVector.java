@@ -143,11 +143,12 @@ public class sortedVector extends Vector
 			int i = leftIndex;
 			while (true)
 			{
-				// find bigger
-				while (++i < rightIndex && (compare.isGreater(pivotPoint, elementData[i]) ^ descending))
+				// find bigger. Both scans stop at elements equal to the pivot in either order, so
+				// equal keys are swapped across and the partitions stay even.
+				while (++i < rightIndex && (descending ? compare.isGreater(elementData[i], pivotPoint) : compare.isGreater(pivotPoint, elementData[i])))
 					;
 				// find lesser
-				while (--j > leftIndex && (compare.isGreater(elementData[j], pivotPoint) ^ descending))
+				while (--j > leftIndex && (descending ? compare.isGreater(pivotPoint, elementData[j]) : compare.isGreater(elementData[j], pivotPoint)))
 					;
 				if (i >= j)
 					break;
