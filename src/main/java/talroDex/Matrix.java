@@ -83,7 +83,7 @@ public final class Matrix
 	 Matrix newr = new Matrix(r, c, e, near.nextRow);
 	 near.setNextRow(newr.rowHead);
 	 return;
-      } else if (c != near.col || c != 0) {
+      } else if (c != near.col) {
 	 near.nextElt = new Matrix(r, c, e, near.rowHead, near.nextRow, near.nextElt);
       } else if (near.value != null) {
 	 throw new IllegalArgumentException("Element already in Matrix");
@@ -177,12 +177,16 @@ public final class Matrix
    {
       Matrix nxt;
       
-      // Row 0 is removed by copying the next row into this node, so the object callers hold stays
-      // the head. The moved nodes are repointed to it, and all rows are renumbered one lower.
+      // Row 0 is removed by copying row 1 into this node, so the object callers hold stays the
+      // head. The moved nodes are repointed to it, and all rows are renumbered one lower. With row
+      // 1 empty, row 0 is left empty and only the later rows move up.
       if (r == 0) {
 	 value = null;
 	 nextElt = null;
-	 if (nextRow != null) {
+	 if (nextRow != null && nextRow.row > 1) {
+	    for (nxt = nextRow; nxt != null; nxt = nxt.nextRow)
+	       nxt.updateRowNum(nxt.row-1);
+	 } else if (nextRow != null) {
 	    Matrix newr = nextRow;
 	    nextRow = newr.nextRow;
 	    nextElt = newr.nextElt;

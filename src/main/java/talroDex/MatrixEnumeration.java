@@ -77,9 +77,14 @@ public final class MatrixEnumeration extends Object implements Enumeration
       return m.col;
    }
 
+   /**
+    * Returns null on the last non-empty row, and the position is kept.
+    */
    public String nextRow ()
    {
-      m = findNextRow();
+      Matrix next = findNextRow();
+      if (next == null) return null;
+      m = next;
       return m.value;
    }
 
