@@ -1204,15 +1204,16 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 		// Removes the row
 		cells.removeRow(row);
 
+		// The focus row goes with its row, highlighted or not, and moves up with the rows below it.
+		if (selectedRow==row)
+			selectedRow=-1;
+		else if (selectedRow>row)
+			selectedRow--;
+
 		//
 		// Updates the row selected bit set
 		if (highlightedRows.get(row))
 		{
-			// resets the bit sets selected row
-			if (selectedRow==row)
-				selectedRow=-1;
-
-			// selectedRow is reset only when the removed row was highlighted.
 			highlightedRows.clear(row);
 		}
 
@@ -1732,8 +1733,8 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			// case two moving down toward the end of the list
 			if(((row - topRow) + 1) > getNumVisibleRows())
 			{
-				// sets the topRow
-				topRow++;
+				// sets the topRow so the row is the last one shown
+				topRow=row - getNumVisibleRows() + 1;
 
 				// problems in the top row 
 				if (topRow > n-1)
@@ -1741,8 +1742,8 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 				// sets the vertical position
 				sbVPosition=topRow;
-				// Moving below the view scrolls by one row per call. topRow falls back to row when
-				// it would pass the last row.
+				// Moving below the view scrolls the row to the bottom of the view. topRow falls back
+				// to row when it would pass the last row.
 				verticalScrollbar.setValue(sbVPosition);
 
 				// Triggers the redraw event
@@ -3140,11 +3141,11 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 					// draws the a line under the heading
 					if(currentSelection)
 						offscreenImageGraphics.drawLine(rect.x + 1, headingHeight - 1, x + j - BORDER - 2, headingHeight - 1);
-
-					//
-					// Adds the i column dimension to the x
-					x +=(j - BORDER);
 				}
+
+				//
+				// Adds the i column dimension to the x, for a null heading too
+				x +=(j - BORDER);
 			}
 
 			// resets the offscreenImageGraphics font

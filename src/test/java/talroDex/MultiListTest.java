@@ -1,0 +1,80 @@
+package talroDex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.KeyEvent;
+
+import BMSP.BMConnection;
+import BMSP.BMFolderSummary;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.MailServer;
+import standin.Users;
+
+/** The In Box's summary list as a user moves in it with the keys while messages are deleted. */
+public class MultiListTest {
+
+	private static MailServer server;
+	private static final BMConnection bm = BMStatics.bm;
+
+	@BeforeClass
+	public static void openInBoxWithMail() throws Exception {
+		server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
+		server.start();
+		InBoxTest.signOn("1003", "bob3");		// Bob mails Alice
+		for (int i = 0; i < 30; i++)
+			InBoxTest.mailToSelf("Item " + i);
+		InBoxTest.signOn("1001", "alice1");
+		BMFolderSummary[] folders = bm.ListFolders();
+		Folders.Trash.setFolder(folders[0], null);
+		Folders.Sent.setFolder(folders[1]);
+		Folders.InBox.setFolder(folders[2]);
+		Folders.folderList.removeAllElements();
+		Folders.folderList.addElement(Folders.Trash);
+		Folders.folderList.addElement(Folders.Sent);
+		Folders.folderList.addElement(Folders.InBox);
+		Preferences.windowBounds[1] = new java.awt.Rectangle(0, 190, 509, 186);	// a saved window position
+		Folders.InBox.open();
+		for (int i = 0; i < 100 && Folders.InBox.Summaries.offscreenImageGraphics == null; i++)
+			Thread.sleep(50);		// until the list is drawn
+	}
+
+	@AfterClass
+	public static void signOff() throws Exception {
+		Folders.InBox.setVisible(false);
+		Preferences.windowBounds[1] = null;
+		Folders.folderList.removeAllElements();
+		bm.disconnect();
+		server.close();
+	}
+
+	private static void press(MultiList list, int key) {
+		list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key,
+				KeyEvent.CHAR_UNDEFINED));
+	}
+
+	@Test
+	public void pageDownShowsTheNewlySelectedRow() {
+		MultiList list = Folders.InBox.Summaries;
+		list.changeSelection(2, 0);		// a click on the third row
+		press(list, KeyEvent.VK_PAGE_DOWN);
+		int row = list.getSelectedRow();
+		assertEquals(2 + list.getNumVisibleRows(), row);
+		assertTrue("top row " + list.topRow, row < list.topRow + list.getNumVisibleRows());
+	}
+
+	@Test
+	public void deletingAMessageAboveTheFocusKeepsTheArrowKeysOnIt() throws Exception {
+		MultiList list = Folders.InBox.Summaries;
+		list.changeSelection(4, 0);
+		String following = list.getCellText(5, 3);
+		// as the Delete of the second message's own window does
+		Folders.InBox.moveMessage(0, Long.parseLong(list.getCellText(1, 0)));
+		press(list, KeyEvent.VK_DOWN);
+		assertEquals(following, list.getCellText(list.getSelectedRow(), 3));
+	}
+}
