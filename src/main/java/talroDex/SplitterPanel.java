@@ -228,9 +228,12 @@ public class SplitterPanel extends Panel {
 
   /**
    * Each sub-panel uses a 1x1 GridLayout so its single client component fills it. A null top or
-   * bottom leaves that panel empty.
+   * bottom leaves that panel empty. The sub-panels of an earlier split are taken out first.
    */
   public synchronized void split(Component top, Component bottom) {
+
+    if (sub1 != null) super.remove(sub1);
+    if (sub2 != null) super.remove(sub2);
 
     if ((sub1 = new Panel(new GridLayout(1, 1))) == null) {
       return;
