@@ -21,6 +21,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * Modal yes/no box that shows itself from the constructor, so the constructor returns only after
@@ -88,6 +90,13 @@ public class ConfirmDialog extends Dialog
 
         OK.addActionListener(this);
         cancel.addActionListener(this);
+        // The close box declines, as Cancel does.
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                OKpressed = false;
+                setVisible(false);
+            }
+        });
         // Must run after every component is added, because it registers this dialog on the tree as
         // it stands now.
         addGlobalKeyListener(this);

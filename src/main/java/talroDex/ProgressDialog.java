@@ -264,6 +264,7 @@ public class ProgressDialog extends Dialog {
 			// Draw the right in the lighter color
 			g.setColor(lighter);
 			g.drawLine(rightPos-1, 1, rightPos-1, bottomPos-1);
+			g.dispose();
 		} // end updateBufferImage
 
 		/**
