@@ -39,8 +39,11 @@ public class MultiListTest {
 		Folders.folderList.addElement(Folders.InBox);
 		Preferences.windowBounds[1] = new java.awt.Rectangle(0, 190, 509, 186);	// a saved window position
 		Folders.InBox.open();
-		for (int i = 0; i < 100 && Folders.InBox.Summaries.offscreenImageGraphics == null; i++)
+		MultiList list = Folders.InBox.Summaries;
+		for (int i = 0; i < 100 && (list.offscreenImageGraphics == null
+				|| list.offscreenImageGraphics.getClipBounds() == null); i++)
 			Thread.sleep(50);		// until the list is drawn
+		onEventThread(() -> { });		// and its paint is over
 	}
 
 	@AfterClass
@@ -52,29 +55,38 @@ public class MultiListTest {
 		server.close();
 	}
 
+	/** Runs a user's step on the event thread, as the window's own events are, not beside its painting. */
+	private static void onEventThread(Runnable step) throws Exception {
+		java.awt.EventQueue.invokeAndWait(step);
+	}
+
 	private static void press(MultiList list, int key) {
 		list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key,
 				KeyEvent.CHAR_UNDEFINED));
 	}
 
 	@Test
-	public void pageDownShowsTheNewlySelectedRow() {
+	public void pageDownShowsTheNewlySelectedRow() throws Exception {
 		MultiList list = Folders.InBox.Summaries;
-		list.changeSelection(2, 0);		// a click on the third row
-		press(list, KeyEvent.VK_PAGE_DOWN);
+		onEventThread(() -> list.changeSelection(2, 0));		// a click on the third row
+		int[] visible = new int[1];
+		onEventThread(() -> {
+			visible[0] = list.getNumVisibleRows();		// as the press finds the window
+			press(list, KeyEvent.VK_PAGE_DOWN);
+		});
 		int row = list.getSelectedRow();
-		assertEquals(2 + list.getNumVisibleRows(), row);
-		assertTrue("top row " + list.topRow, row < list.topRow + list.getNumVisibleRows());
+		assertEquals(2 + visible[0], row);
+		assertTrue("top row " + list.topRow, row < list.topRow + visible[0]);
 	}
 
 	@Test
 	public void deletingAMessageAboveTheFocusKeepsTheArrowKeysOnIt() throws Exception {
 		MultiList list = Folders.InBox.Summaries;
-		list.changeSelection(4, 0);
+		onEventThread(() -> list.changeSelection(4, 0));
 		String following = list.getCellText(5, 3);
 		// as the Delete of the second message's own window does
-		Folders.InBox.moveMessage(0, Long.parseLong(list.getCellText(1, 0)));
-		press(list, KeyEvent.VK_DOWN);
+		onEventThread(() -> Folders.InBox.moveMessage(0, Long.parseLong(list.getCellText(1, 0))));
+		onEventThread(() -> press(list, KeyEvent.VK_DOWN));
 		assertEquals(following, list.getCellText(list.getSelectedRow(), 3));
 	}
 }
