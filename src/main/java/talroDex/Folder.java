@@ -660,9 +660,13 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 		//----------------------------------------------------------------------
 		//  All operations below are only permitted on selected messages,
 		//  for each processing takes place for each one selected in turn.
+		// The numbers are read first: marking a message read re-sorts the rows by read status.
+		long[] messages = new long[selectedRows.length];
+		for (int row = 0; row < selectedRows.length; row++)
+			messages[row] = Long.parseLong(Summaries.getCellText(selectedRows[row],0));
 		for (int i = selectedRows.length - 1; i >= 0; i--) {
 			int action = selectedRows[i];
-            long messageNumber = Long.parseLong(Summaries.getCellText(action,0));
+            long messageNumber = messages[i];
 			if ((source == Summaries) || (source == Open)) {
 				openMessage(messageNumber,action);
             } else if (source == Reply) {

@@ -3,6 +3,9 @@ package talroDex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+
 import BMSP.BMConnection;
 import BMSP.BMMessageSummary;
 
@@ -110,6 +113,32 @@ public class InBoxTest {
 		inBox.checkNewMail();
 		inBox.open();
 		assertTrue(listed(inBox, "Tea at four"));
+	}
+
+	@Test
+	public void openingUnreadMessagesSortedByReadStatusOpensTheSelectedOnes() throws Exception {
+		java.util.List subjects = java.util.Arrays.asList(new String[] { "Pears", "Plums", "Figs" });
+		for (int i = 0; i < subjects.size(); i++)
+			mailToSelf((String)subjects.get(i));
+		MessageWinTest.loadSystemFolders(0, 0, 0);	// for the message windows' folder choice
+		InBox inBox = Folders.InBox;
+		inBox.setFolder(bm.ListFolders()[2]);
+		inBox.open();
+		// by read status, descending: a message marked read moves up among the read ones
+		inBox.folder.setSorting(1, true);
+		inBox.refresh();
+		for (int r = 0; r < inBox.folder.messageCount; r++)
+			if (subjects.contains(inBox.folder.select(r).subject))
+				inBox.Summaries.selectRow(r);
+		int before = ToolBar.MessageWins.size();
+		inBox.actionPerformed(new ActionEvent(inBox.Open, ActionEvent.ACTION_PERFORMED, ""));
+		for (int w = ToolBar.MessageWins.size() - 1; w >= before; w--)
+			((Window)ToolBar.MessageWins.elementAt(w)).dispose();
+		for (int r = 0; r < inBox.folder.messageCount; r++)
+			if (subjects.contains(inBox.folder.select(r).subject))
+				assertEquals(inBox.folder.select(r).subject, 2, inBox.folder.select(r).readStatus);
+		inBox.setVisible(false);
+		Folders.folderList.removeAllElements();
 	}
 
 	@Test
