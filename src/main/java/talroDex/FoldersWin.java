@@ -600,12 +600,14 @@ public class FoldersWin extends SearchableFrame
 				Folder f = (Folder) folderList.elementAt(which);
 				bm.RenameFolder(f.number, newname);
 				f.name = newname;
+				f.setTitle(newname);
 				// The folder is taken out and inserted again so insertElement can place it under
-				// its new name. The menu index is computed while it is out, giving the reversed
-				// slot it held.
+				// its new name. Its menu item goes the same way: the old index is computed while
+				// it is out, giving the reversed slot it held, and the new one as New Folder does.
 				folderList.removeElementAt(which);
-				TBar.FolderMenu.getItem(folderList.size() - which).setLabel(newname);
-				folderList.insertElement(f);
+				TBar.FolderMenu.remove(folderList.size() - which);
+				int at = folderList.insertElement(f);
+				TBar.FolderMenu.insert(newname, folderList.size() - 1 - at);
 				refresh();
 			} catch (Exception e) {
 				bm.handleException(this, e);
@@ -808,7 +810,8 @@ public class FoldersWin extends SearchableFrame
 
 		void OK() {
 			name = folderName.getText();
-			if (!name.equals("")) {
+			// OK waits while either field is empty, as in the Expiration dialog.
+			if (!name.equals("") && !num.getText().equals("")) {
 				time = num.getText();
 				int i = Integer.parseInt(time);
 				int p = period.getSelectedIndex();

@@ -1,14 +1,26 @@
 package talroDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import org.junit.After;
 import org.junit.Test;
 
 import BMSP.BMFolderSummary;
+import standin.MailServer;
+import standin.Users;
 
 /**
- * The Folders window's size column (K of 1000 bytes, rounded) and its total in the same unit.
+ * The Folders window's size column (K of 1000 bytes, rounded) and its total in the same unit;
+ * its New Folder and Rename dialogs.
  */
 public class FoldersWinTest {
 
@@ -49,5 +61,79 @@ public class FoldersWinTest {
 		} finally {
 			w.dispose();
 		}
+	}
+
+	@Test
+	public void newFolderWithTheExpirationLeftEmptyWaitsForANumber() throws Exception {
+		final FoldersWin w = new FoldersWin(null);
+		Thread t = new Thread() {
+			public void run() { w.actionPerformed(new ActionEvent(w.newFolder, ActionEvent.ACTION_PERFORMED, "")); }
+		};
+		t.start();
+		Dialog d = showing("createFolder");
+		Container fields = (Container)d.getComponent(1), buttons = (Container)d.getComponent(2);
+		try {
+			((TextField)MessageWinTest.find(d, TextField.class)).setText("Projects");
+			((TextField)MessageWinTest.find(fields, TextField.class)).setText("");
+			press(d, buttons.getComponent(1));	// OK
+			assertTrue(d.isShowing());
+		} finally {
+			press(d, buttons.getComponent(0));	// Cancel
+			t.join();
+			w.dispose();
+		}
+	}
+
+	@Test
+	public void aRenamedFolderMovesToItsPlaceInTheFoldersMenu() throws Exception {
+		MailServer server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
+		server.start();
+		final ToolBar tb = new ToolBar();
+		try {
+			InBoxTest.signOn("1003", "bob3");
+			MessageWinTest.loadSystemFolders(0, 0, 0);
+			String[] names = { "Apples", "Bananas" };
+			for (int i = 0; i < names.length; i++)
+				Folders.folderList.insertElement(new Folder(new BMFolderSummary(
+						BMStatics.bm.DefineFolder(names[i]) + ",0,\"" + names[i] + "\",0", 3)));
+			tb.refreshFolderMenu();
+			tb.folders.refresh();
+			Thread t = new Thread() {
+				public void run() { tb.folders.rename_ActionPerformed(3); }	// the row of Apples
+			};
+			t.start();
+			Dialog d = showing("renameFolder");
+			TextField name = (TextField)MessageWinTest.find(d, TextField.class);
+			name.setText("Zebra");
+			press(d, name);
+			t.join();
+			assertEquals("Bananas", tb.FolderMenu.getItem(0).getLabel());
+			assertEquals("Zebra", tb.FolderMenu.getItem(1).getLabel());
+			assertEquals("Zebra", ((Folder)Folders.folderList.elementAt(3)).getTitle());
+		} finally {
+			tb.dispose();
+			BMStatics.bm.disconnect();
+			server.close();
+		}
+	}
+
+	/** the dialog of the named class once it shows */
+	static Dialog showing(String type) throws InterruptedException {
+		for (int n = 0; n < 100; n++, Thread.sleep(50)) {
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++)
+				if (ws[i].isShowing() && ws[i].getClass().getName().endsWith(type))
+					return (Dialog)ws[i];
+		}
+		throw new AssertionError(type + " not shown");
+	}
+
+	/** an action from the source, on the event thread */
+	static void press(final Dialog d, final Object source) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				((ActionListener)d).actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+			}
+		});
 	}
 }
