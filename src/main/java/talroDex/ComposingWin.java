@@ -285,8 +285,9 @@ public abstract class ComposingWin extends SearchableFrame
 
 	int pos = selectedT.getCaretPosition();
 
-	// Starting one past the caret skips a match that begins exactly at the caret.
-	if (!forward) pos++;
+	// Starting one past the caret skips a match that begins exactly at the caret; with nothing
+	// selected (after a miss) the search starts at the caret, so a wrap finds index 0.
+	if (!forward && selectedT.getSelectionEnd() > selectedT.getSelectionStart()) pos++;
 
 	String s = (!matchCase) ? selectedT.getText().toLowerCase()
 	    : selectedT.getText();

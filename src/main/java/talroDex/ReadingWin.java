@@ -352,8 +352,9 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
         }
         // search from the caret, so that repeated finds move on to the next match
         i = pane.getCaretPosition();
-        // Starting one past the caret keeps Find again from matching the same place twice.
-        if (!fStart) {
+        // Starting one past the caret keeps Find again from matching the same place twice; with
+        // nothing selected (after a miss) the search starts at the caret, so a wrap finds index 0.
+        if (!fStart && pane.getSelectionEnd() > pane.getSelectionStart()) {
             i++;    // skip past the current match
         }
         i = matchCase ? pane.getText().indexOf(findTxt, i)

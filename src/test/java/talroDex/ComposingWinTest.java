@@ -77,9 +77,10 @@ public class ComposingWinTest {
 		assertEquals(12, w.msg.getSelectionStart());
 
 		SearchableFrame.matchCase = false;
+		// nothing selected: Find again searches from the caret itself
 		w.msg.setCaretPosition(0);
 		w.findText(false);
-		assertEquals(6, w.msg.getSelectionStart());
+		assertEquals(0, w.msg.getSelectionStart());
 	}
 
 	@Test
