@@ -425,6 +425,7 @@ public abstract class ComposingWin extends SearchableFrame
 	try {
 	    FileOutputStream fout = new FileOutputStream(file,append);
 
+	    try {
 	    if (silent && !OS.isMacintosh()) {
 		// 4-byte UID header, most significant byte first
 		int UID = Integer.parseInt(bm.UID);
@@ -435,7 +436,9 @@ public abstract class ComposingWin extends SearchableFrame
 	    }
 	    // getBytes encodes with the platform default charset.
 	    fout.write(msgText.getBytes());
-	    fout.close();
+	    } finally {
+		fout.close();
+	    }
 	}
 	catch (IOException e) { e.printStackTrace();
 	    new Error(this,e.getMessage());

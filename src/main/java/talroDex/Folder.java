@@ -340,8 +340,11 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
     		// With concatenate true the file is opened for appending, which is what the Append
     		// action relies on.
     		FileOutputStream output = new FileOutputStream(pathName.toString(),concatenate);
-            output.write((new String(new StringBuffer(header).append(LINESEPARATOR).append(body))).getBytes());
-            output.close();
+            try {
+                output.write((new String(new StringBuffer(header).append(LINESEPARATOR).append(body))).getBytes());
+            } finally {
+                output.close();
+            }
         }
         bm.ClearAll();
         } catch (Exception e) {
@@ -617,7 +620,9 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 			else if ((source == Move) || (source == Copy)) {
 				// ChooseFolder is modal, so this call blocks until OK or Cancel hides the dialog;
 				// Cancel has already reset the choice to this folder, which returns below.
-				int destination = (new ChooseFolder(this,this)).getSelectedFolder();
+				ChooseFolder chooser = new ChooseFolder(this,this);
+				int destination = chooser.getSelectedFolder();
+				chooser.dispose();
 				if (destination == number)
 					return;
 				if (source == Move)

@@ -470,8 +470,11 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
                     FileOutputStream out = new FileOutputStream(path, fAppend);
                     // The header and body are joined by one extra line separator and written in
                     // the platform default charset.
-                    out.write(new String(new StringBuffer(hdr).append(LINESEPARATOR).append(msg)).getBytes());   // default character encoding
-                    out.close();
+                    try {
+                        out.write(new String(new StringBuffer(hdr).append(LINESEPARATOR).append(msg)).getBytes());   // default character encoding
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException ie) {
                     new Error(this, ie.getMessage());
                 } catch (Exception ex) {
