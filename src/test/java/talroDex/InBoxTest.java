@@ -132,8 +132,10 @@ public class InBoxTest {
 				inBox.Summaries.selectRow(r);
 		int before = ToolBar.MessageWins.size();
 		inBox.actionPerformed(new ActionEvent(inBox.Open, ActionEvent.ACTION_PERFORMED, ""));
-		for (int w = ToolBar.MessageWins.size() - 1; w >= before; w--)
+		for (int w = ToolBar.MessageWins.size() - 1; w >= before; w--) {
 			((Window)ToolBar.MessageWins.elementAt(w)).dispose();
+			ToolBar.MessageWins.removeElementAt(w);
+		}
 		for (int r = 0; r < inBox.folder.messageCount; r++)
 			if (subjects.contains(inBox.folder.select(r).subject))
 				assertEquals(inBox.folder.select(r).subject, 2, inBox.folder.select(r).readStatus);
