@@ -285,8 +285,9 @@ public abstract class ComposingWin extends SearchableFrame
 
 	int pos = selectedT.getCaretPosition();
 
-	// Starting one past the caret skips a match that begins exactly at the caret.
-	if (!forward) pos++;
+	// Starting one past the caret skips a match that begins exactly at the caret; with nothing
+	// selected (after a miss) the search starts at the caret, so a wrap finds index 0.
+	if (!forward && selectedT.getSelectionEnd() > selectedT.getSelectionStart()) pos++;
 
 	String s = (!matchCase) ? selectedT.getText().toLowerCase()
 	    : selectedT.getText();
@@ -424,6 +425,7 @@ public abstract class ComposingWin extends SearchableFrame
 	try {
 	    FileOutputStream fout = new FileOutputStream(file,append);
 
+	    try {
 	    if (silent && !OS.isMacintosh()) {
 		// 4-byte UID header, most significant byte first
 		int UID = Integer.parseInt(bm.UID);
@@ -434,7 +436,9 @@ public abstract class ComposingWin extends SearchableFrame
 	    }
 	    // getBytes encodes with the platform default charset.
 	    fout.write(msgText.getBytes());
-	    fout.close();
+	    } finally {
+		fout.close();
+	    }
 	}
 	catch (IOException e) { e.printStackTrace();
 	    new Error(this,e.getMessage());

@@ -340,8 +340,11 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
     		// With concatenate true the file is opened for appending, which is what the Append
     		// action relies on.
     		FileOutputStream output = new FileOutputStream(pathName.toString(),concatenate);
-            output.write((new String(new StringBuffer(header).append(LINESEPARATOR).append(body))).getBytes());
-            output.close();
+            try {
+                output.write((new String(new StringBuffer(header).append(LINESEPARATOR).append(body))).getBytes());
+            } finally {
+                output.close();
+            }
         }
         bm.ClearAll();
         } catch (Exception e) {
@@ -617,7 +620,9 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 			else if ((source == Move) || (source == Copy)) {
 				// ChooseFolder is modal, so this call blocks until OK or Cancel hides the dialog;
 				// Cancel has already reset the choice to this folder, which returns below.
-				int destination = (new ChooseFolder(this,this)).getSelectedFolder();
+				ChooseFolder chooser = new ChooseFolder(this,this);
+				int destination = chooser.getSelectedFolder();
+				chooser.dispose();
 				if (destination == number)
 					return;
 				if (source == Move)
@@ -660,9 +665,13 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 		//----------------------------------------------------------------------
 		//  All operations below are only permitted on selected messages,
 		//  for each processing takes place for each one selected in turn.
+		// The numbers are read first: marking a message read re-sorts the rows by read status.
+		long[] messages = new long[selectedRows.length];
+		for (int row = 0; row < selectedRows.length; row++)
+			messages[row] = Long.parseLong(Summaries.getCellText(selectedRows[row],0));
 		for (int i = selectedRows.length - 1; i >= 0; i--) {
 			int action = selectedRows[i];
-            long messageNumber = Long.parseLong(Summaries.getCellText(action,0));
+            long messageNumber = messages[i];
 			if ((source == Summaries) || (source == Open)) {
 				openMessage(messageNumber,action);
             } else if (source == Reply) {

@@ -352,8 +352,9 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
         }
         // search from the caret, so that repeated finds move on to the next match
         i = pane.getCaretPosition();
-        // Starting one past the caret keeps Find again from matching the same place twice.
-        if (!fStart) {
+        // Starting one past the caret keeps Find again from matching the same place twice; with
+        // nothing selected (after a miss) the search starts at the caret, so a wrap finds index 0.
+        if (!fStart && pane.getSelectionEnd() > pane.getSelectionStart()) {
             i++;    // skip past the current match
         }
         i = matchCase ? pane.getText().indexOf(findTxt, i)
@@ -469,8 +470,11 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
                     FileOutputStream out = new FileOutputStream(path, fAppend);
                     // The header and body are joined by one extra line separator and written in
                     // the platform default charset.
-                    out.write(new String(new StringBuffer(hdr).append(LINESEPARATOR).append(msg)).getBytes());   // default character encoding
-                    out.close();
+                    try {
+                        out.write(new String(new StringBuffer(hdr).append(LINESEPARATOR).append(msg)).getBytes());   // default character encoding
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException ie) {
                     new Error(this, ie.getMessage());
                 } catch (Exception ex) {
