@@ -450,6 +450,9 @@ public class MessageWin extends ReadingWin implements Folders {
 			catch(Exception e) {
 				data = null;
 				BMStatics.bm.handleException(MessageWin.this, e);
+				// Without the bytes there is nothing to decode or write.
+				sD.close();
+				return;
 			}
 			sD.updateProgress("Decoding data...", 34);
 			String encoding = enclosure.encoding, s,

@@ -2,6 +2,7 @@ package talroDex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -86,13 +87,32 @@ public class MultipartTest {
 		Node part = win.MIMEmessage.getNode(win.MIMEmessage.offsets[0]);
 		File saved = File.createTempFile("notes", ".txt");
 		saved.deleteOnExit();
-		// as Save Enclosure(s)... starts it, once the file is chosen
 		bm.SetMessage(2, win.msgID);
+		save(part, saved);
+		assertArrayEquals(FILE.getBytes("ISO-8859-1"), Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void anEnclosureTheServerDoesNotGiveWritesNoFile() throws Exception {
+		Node part = win.MIMEmessage.getNode(win.MIMEmessage.offsets[0]);
+		File none = new File(System.getProperty("java.io.tmpdir"), "unsent" + System.nanoTime() + ".txt");
+		bm.ClearAll(); // no message chosen, so the server refuses the bytes
+		Thread answer = MessageWinTest.answerDialogs();
+		try {
+			save(part, none);
+		} finally {
+			answer.interrupt();
+			none.deleteOnExit();
+		}
+		assertFalse(none.exists());
+	}
+
+	/** runs the save as Save Enclosure(s)... starts it, once the file is chosen */
+	static void save(Node part, File file) throws Exception {
 		Constructor save = Class.forName("talroDex.MessageWin$saveEnclosures").getDeclaredConstructor(
 			MessageWin.class, Node.class, long.class, long.class, String.class, ProgressDialog.class);
 		save.setAccessible(true);
-		((Runnable) save.newInstance(win, part, part.offset, part.length, saved.getPath(),
+		((Runnable) save.newInstance(win, part, part.offset, part.length, file.getPath(),
 			new ProgressDialog(win))).run();
-		assertArrayEquals(FILE.getBytes("ISO-8859-1"), Files.readAllBytes(saved.toPath()));
 	}
 }
