@@ -78,7 +78,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 
   private int headRows = 2;
   private String[] attachments = new String[0], files = new String[0];
-  private static Vector tmpEncs = new Vector(3, 3);
+  private Vector tmpEncs = new Vector(3, 3);
   
   public boolean RTRN = false,
                  HIDE = false;
@@ -554,8 +554,8 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
         try {
           byte[] data = BMStatics.bm.GetMessageBytes(offset, len);
           String rawName = n.filename;
-          // Raw part bytes are kept in the shared tmpEncs, keyed by filename, until sendEnclosures
-          // sends them.
+          // Raw part bytes are kept in this window's tmpEncs, keyed by filename, for sendEnclosures
+          // to send.
           tmpEncs.addElement(new enclosure(rawName, data));
           String rawFile = n.filename;
           String[] a, f;
@@ -852,6 +852,8 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
     private StringBuffer msg;
     private String boundary;
     private ProgressDialog status;
+    private Vector forwarded = (Vector)tmpEncs.clone();
+    boolean sent = false;
     public sendEnclosures (StringBuffer msg, String boundary, ProgressDialog pd) {
       status = pd;
       this.msg = msg;
@@ -872,13 +874,13 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
           String name = attachments[i];
           // Enclosures are equal by filename only. An attachment that was copied from a forwarded
           // message is found here by its raw name. Its stored bytes are appended as they are, and
-          // then it is dropped from the shared static list so it is sent only once.
-          if ((ptr = tmpEncs.indexOf(new enclosure(name))) >= 0) {
+          // then it is dropped from this send's copy of the list so it is sent only once.
+          if ((ptr = forwarded.indexOf(new enclosure(name))) >= 0) {
             msg.append(boundary)
-			   .append(new String(((enclosure)tmpEncs.elementAt(ptr)).data))
+			   .append(new String(((enclosure)forwarded.elementAt(ptr)).data))
 			   .append('\r');
             System.gc();
-            tmpEncs.removeElementAt(ptr);
+            forwarded.removeElementAt(ptr);
           } else {
 			// A file that was picked from disk is read whole, with the size taken from
 			// available(), then sent as a Base64 octet-stream part named by the matching entry in
@@ -906,6 +908,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
         // The message is closed by appending the boundary line once more after the last part.
         BMStatics.bm.SetMessageText(new String(msg.append(boundary)));
         BMStatics.bm.SendMessage();
+        sent = true;
         status.updateProgress("Message sent.", 100);
       } catch (IOException e) {
           new Error(ComposeMessageWin.this, e.getMessage());
@@ -1082,10 +1085,17 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
             ProgressDialog pd = new ProgressDialog(ComposeMessageWin.this);
             // The enclosures are read and sent on their own thread while pd.open blocks this one.
             // ClearAll and the folder refresh below run only after the dialog is closed.
-            Thread attached = new Thread(new sendEnclosures(message, boundary, pd),
-										 "Send Enclosures");
+            sendEnclosures s = new sendEnclosures(message, boundary, pd);
+            Thread attached = new Thread(s, "Send Enclosures");
             attached.start();
             pd.open("Sending enclosures...");
+            // The thread has reported a failure; the window stays, to be sent again.
+            if (!s.sent) {
+              BMStatics.bm.ClearAll();
+              setEnabled(true);
+              setCursor(BMStatics.DEFAULT_CURSOR);
+              return;
+            }
           } else {
               BMStatics.bm.SetMessageText(new String(message.append(boundary)));
               BMStatics.bm.SendMessage();

@@ -12,9 +12,12 @@ import java.awt.MenuItem;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.File;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,6 +50,7 @@ public class MessageWinTest {
 
 	static ServerSocket server;
 	static boolean cancelCharset;
+	static String text = "Hello";
 	static final Vector commands = new Vector();
 
 	@BeforeClass
@@ -99,7 +103,7 @@ public class MessageWinTest {
 					r.append(i < CATALOG.length - 1 ? "01 " : "00 ").append(CATALOG[i]).append("\r\n");
 			}
 			else if (line.equals("TEXT 600 8")) r.append("50 8\r\nSGVsbG8=10 \r\n");
-			else if (line.startsWith("TEXT")) r.append("50 5\r\nHello10 \r\n");
+			else if (line.startsWith("TEXT")) r.append("50 " + text.length() + "\r\n" + text + "10 \r\n");
 			else if (line.startsWith("TDEL")) r.append("00 999\r\n");
 			else if (line.startsWith("RCPT")) r.append("40 ").append(line.substring(5)).append("\r\n");
 			else if (line.startsWith("FSUM"))
@@ -129,7 +133,7 @@ public class MessageWinTest {
 
 	/**
 	 * Answers the dialogs as they show: Enter for the first confirmation, Escape for any later one
-	 * (the error report offered on a failure), UTF-7 for the charset question.
+	 * (the error report offered on a failure) or error box, UTF-7 for the charset question.
 	 */
 	static Thread answerDialogs() {
 		Thread answer = new Thread() {
@@ -139,13 +143,13 @@ public class MessageWinTest {
 					Window[] ws = Window.getWindows();
 					for (int i = 0; i < ws.length; i++) {
 						if (!ws[i].isShowing()) continue;
-						if (ws[i] instanceof ConfirmDialog) {
-							final ConfirmDialog d = (ConfirmDialog)ws[i];
+						if (ws[i] instanceof ConfirmDialog || ws[i] instanceof Error) {
+							final Window d = ws[i];
 							final char k = key;
 							key = (char)KeyEvent.VK_ESCAPE;
 							EventQueue.invokeLater(new Runnable() {
 								public void run() {
-									d.keyTyped(new KeyEvent(d, KeyEvent.KEY_TYPED, 0, 0,
+									((KeyListener)d).keyTyped(new KeyEvent(d, KeyEvent.KEY_TYPED, 0, 0,
 												KeyEvent.VK_UNDEFINED, k));
 								}
 							});
@@ -195,6 +199,13 @@ public class MessageWinTest {
 		} finally {
 			answer.interrupt();
 		}
+	}
+
+	/** on the event thread, where ComposingWin.dispose can take the window's lock */
+	static void dispose(final Window w) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { w.dispose(); }
+		});
 	}
 
 	@Test
@@ -247,5 +258,44 @@ public class MessageWinTest {
 			answer.interrupt();
 			w.dispose();
 		}
+	}
+
+	@Test
+	public void aMessageWhoseEnclosureCannotBeReadStaysToBeSentAgain() throws Exception {
+		ComposingWin.signature = null;
+		File snapshot = File.createTempFile("snapshot", ".snp");
+		snapshot.deleteOnExit();
+		ComposeMessageWin w = new ComposeMessageWin(snapshot.getPath(), "bob@localhost", "s", null, null, "text");
+		Thread choose = ComposingWinTest.chooseFile(new File(snapshot.getPath() + ".gone"));
+		try {
+			w.addEnclosure();
+		} finally {
+			choose.interrupt();
+		}
+		send(w);
+		boolean open = w.isDisplayable();
+		dispose(w);
+		assertTrue(open);
+		assertTrue(snapshot.exists());
+	}
+
+	@Test
+	public void forwardedEnclosuresOfTheSameNameKeepTheirOwnBytes() throws Exception {
+		ComposingWin.signature = null;
+		ComposeMessageWin first = new ComposeMessageWin(2, 77L), second;
+		text = "World";
+		try {
+			second = new ComposeMessageWin(2, 78L);
+		} finally {
+			text = "Hello";
+			dispose(first);
+		}
+		Field to = ComposeMessageWin.class.getDeclaredField("To");
+		to.setAccessible(true);
+		((java.awt.TextField)to.get(second)).setText("bob@localhost");
+		send(second);
+		dispose(second);
+		String sent = commands.toString();
+		assertTrue(sent, sent.contains("World") && !sent.contains("Hello"));
 	}
 }
