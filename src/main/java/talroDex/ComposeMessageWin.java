@@ -905,8 +905,10 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
         status.updateProgress(new StringBuffer("Sending message...\t").append(msg.length())
 		                                                              .append(" bytes").toString(),
                               count+=increment);
-        // The message is closed by appending the boundary line once more after the last part.
-        BMStatics.bm.SetMessageText(new String(msg.append(boundary)));
+        // The message is closed by the boundary line once more after the last part, with "--"
+        // after the token.
+        BMStatics.bm.SetMessageText(new String(msg.append(boundary, 0, boundary.length()-1)
+                                                  .append("--\r")));
         BMStatics.bm.SendMessage();
         sent = true;
         status.updateProgress("Message sent.", 100);
