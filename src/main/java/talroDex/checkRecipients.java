@@ -219,10 +219,10 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 												break;
 											case 2:	// CANCEL
 												cancelled = true;
-												// Pushing i to plen ends the outer loop after this
-												// reply batch. The inner loop still runs over the
-												// remaining replies.
+												// Pushing i to plen and j to the end of the replies
+												// ends both loops, so no further dialog shows.
 												i = plen;
+												j = reply.length;
 												break;
 										}
 										resp.dispose();
@@ -243,6 +243,7 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 										case 2:	// CANCEL
 											cancelled = true;
 											i = plen;
+											j = reply.length;
 											break;
 									}
 									resp.dispose();
