@@ -146,15 +146,26 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 								case RECHECK:
 									try {
 										bm.sendCmd(checkCmd + reply[j].text);
-										// The new reply goes into the same slot and j steps back,
-										// so the fresh code is examined by this switch again.
-										reply[j--] = bm.getReply();
+										// all the new replies are read, as above, and take the
+										// place of the corrected one
+										tmp = new Vector(10);
+										do {
+											tmp.addElement(bm.getReply());
+										} while (((BMSPServerReply)tmp.lastElement()).code > 43 &&
+												 ((BMSPServerReply)tmp.lastElement()).code != 48);
 									}
 									catch(Exception e)
 									{
 										bm.handleException(parent, e);
 										break check;
 									}
+									for (int k = 0; k < j; k++) tmp.insertElementAt(reply[k], k);
+									for (int k = j + 1; k < reply.length; k++) tmp.addElement(reply[k]);
+									reply = new BMSPServerReply[tmp.size()];
+									tmp.copyInto(reply);
+									// j steps back, so the fresh codes are examined by this
+									// switch again.
+									j--;
 									break;
 
 								//ambiguous name
