@@ -215,9 +215,10 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 										} catch(Exception e) {
 											bm.handleException(parent, e);
 										}
-										// If connecting or the lookup threw, dndReply is still
-										// null at this point.
-										ambigMatch resp = new ambigMatch(this, parent, reply[j].text, names, dndReply.values, sending);
+										// If connecting or the lookup threw, or the directory
+										// knows no such name, the dialog lists no matches.
+										ambigMatch resp = new ambigMatch(this, parent, reply[j].text, names,
+											(dndReply == null || dndReply.values == null)? new String[0][] : dndReply.values, sending);
 										switch(resp.response) {
 											case 0:	// OK
 												reply[j].code = RECHECK;
