@@ -278,13 +278,13 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 				} catch(Exception e) {
 					bm.handleException(parent, e);
 				}
-
-				// Continue stays disabled until checking has finished, so the dialog cannot be
-				// closed mid-check. After a connection error the block is left early and the
-				// button stays disabled.
-				if (checker != null)
-					checker.Continue.setEnabled(true);
 			}
+
+			// Continue stays disabled until checking has finished, so the dialog cannot be
+			// closed mid-check. After a connection error the block is left early, and the
+			// button is enabled all the same.
+			if (checker != null)
+				checker.Continue.setEnabled(true);
 		}
 
 		StringBuffer foo = new StringBuffer();
