@@ -94,8 +94,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 	}
 
 	/**
-	 * Afterwards, names holds the possibly corrected entries joined by single spaces. For example,
-	 * {"ann", "bob"} gives "ann bob". The join at the end needs at least one entry in people.
+	 * Afterwards, names holds the possibly corrected entries joined by commas. For example,
+	 * {"ann", "bob"} gives "ann, bob". The join at the end needs at least one entry in people.
 	 */
 	public void run() {
 
@@ -289,7 +289,7 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 
 		StringBuffer foo = new StringBuffer();
 		int bloop = 0;
-		while (bloop < (plen-1)) foo.append(people[bloop++]).append(" ");
+		while (bloop < (plen-1)) foo.append(people[bloop++]).append(", ");
 		foo.append(people[bloop]);
 		names = new String(foo);
 	}
@@ -314,13 +314,15 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 				inQuotes = !inQuotes; continue;
 			} else if (inParens == 0 && !inQuotes) {
 				if (curTok.equals(",")) {
-					// curAdd holds the comma here, so this always runs. It appends the comma to
-					// the previous address, and it throws if there is none yet, as when the text
-					// starts with a comma.
-					if (curAdd.length() > 0) {
-						int back = addrVec.size()-1;
+					// The comma only ends an address. Quoted or parenthesised text before it is
+					// glued onto the previous address, or stands alone when there is none yet, as
+					// when the text starts with a comma.
+					curAdd.setLength(curAdd.length()-1);
+					int back = addrVec.size()-1;
+					if (back < 0)
+						addrVec.addElement(new String(curAdd).trim());
+					else if (curAdd.length() > 0)
 						addrVec.setElementAt(((String) addrVec.elementAt(back)).concat(new String(curAdd)), back);
-					}
 				} else {
 					addr = new String(curAdd);
 					int curIndex = addr.indexOf('<', 0) +1;
@@ -338,10 +340,13 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 		String[] mArray = new String[xlen--];
 		addrVec.copyInto(mArray);
 		addr = null;
-		// Quoted or parenthesised text with nothing after it is glued onto the last address. If no
-		// address was produced, xlen is -1 and this indexes out of range.
+		// Quoted or parenthesised text with nothing after it is glued onto the last address, or is
+		// the one address when no other was produced.
 		if (curAdd.length() > 0)
-			mArray[xlen] = mArray[xlen].concat(new String(curAdd));
+			if (xlen < 0)
+				mArray = new String[] {new String(curAdd).trim()};
+			else
+				mArray[xlen] = mArray[xlen].concat(new String(curAdd));
 		return (mArray);
 	}
 
