@@ -574,6 +574,8 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
         // Scanning resumes just past the comma or the closing bracket.
         cstart = end + 1;
       }
+      // text still held when the members end is the last address
+      if (mailingList.length() > 0) addr.addElement(new String(mailingList));
       String[] list = new String[addr.size()];
       addr.copyInto(list);
       new checkRecipients(this, list, false);
