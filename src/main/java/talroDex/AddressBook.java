@@ -607,7 +607,8 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
           // Stored with CR line breaks and a trailing CR.
           bm.setMailingList(name, listMembers.getText().replace('\n', '\r').concat("\r"));
         }
-        catch(Exception e){ bm.handleException(this, e); }
+        // on failure the window stays open with its unsaved members
+        catch(Exception e){ bm.handleException(this, e); return; }
         owner.refreshLists();
       }
       setVisible(false);
