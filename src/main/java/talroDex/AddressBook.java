@@ -164,7 +164,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
  
 	    Group1 = new CheckboxGroup();
 	    	
-	    // Personal starts selected, which matches the refresh(1) that open() performs.
+	    // Personal starts selected, so the first open() loads the personal lists.
 	    Personal = new Checkbox("Personal Lists", Group1, true);
 	    Personal.setBounds(-59, 5, 118, 25);
 	    radioPanel.add(Personal);
@@ -188,12 +188,12 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
   }								   
  
   /**
-   * Reloads the personal lists each time the window opens, then restores the saved bounds or falls
-   * back to 100,100.
+   * Reloads the lists of the selected type each time the window opens, then restores the saved
+   * bounds or falls back to 100,100.
    */
   public void open()
   {
-	refresh(1);
+	refreshLists();
 	
 	Rectangle bounds = Preferences.windowBounds[5];
 	if( bounds != null ) setBounds(bounds); else setLocation(100, 100);
