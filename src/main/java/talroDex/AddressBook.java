@@ -223,7 +223,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
       for( int i = 0; i < mlists.length; i++ ) GroupList.addItem(mlists[i].name);
       GroupList.setVisible(true);
     }
-    catch( Exception e ){ bm.handleException( this, e ); }
+    catch( Exception e ){ GroupList.setVisible(true); bm.handleException( this, e ); }
   }
 
   /**
