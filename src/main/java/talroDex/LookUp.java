@@ -201,7 +201,8 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
     bmHostName = config.bmHostName;
 
     // A new connection is opened on every refresh, that is on every open and every site change;
-    // doLookup uses it.
+    // doLookup uses it. The previous one is closed first.
+    if (dnd != null) try { dnd.disconnect(); } catch (Exception e) { }
     dnd = new DNDConnection(serverList[whichSite], port, 
 			    BMConnection.DEBUG /*debug flag*/);
     try {
@@ -350,6 +351,7 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
 	    Status.setText(new String(new StringBuffer("More than one names matches ").append(lookupName).append('.')));
           } else {
 	    Status.setText(answer.text);
+	    this.setCursor(BMStatics.DEFAULT_CURSOR);
 	    return;
 	  }
 
