@@ -164,7 +164,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
  
 	    Group1 = new CheckboxGroup();
 	    	
-	    // Personal starts selected, which matches the refresh(1) that open() performs.
+	    // Personal starts selected, so the first open() loads the personal lists.
 	    Personal = new Checkbox("Personal Lists", Group1, true);
 	    Personal.setBounds(-59, 5, 118, 25);
 	    radioPanel.add(Personal);
@@ -188,12 +188,12 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
   }								   
  
   /**
-   * Reloads the personal lists each time the window opens, then restores the saved bounds or falls
-   * back to 100,100.
+   * Reloads the lists of the selected type each time the window opens, then restores the saved
+   * bounds or falls back to 100,100.
    */
   public void open()
   {
-	refresh(1);
+	refreshLists();
 	
 	Rectangle bounds = Preferences.windowBounds[5];
 	if( bounds != null ) setBounds(bounds); else setLocation(100, 100);
@@ -223,7 +223,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
       for( int i = 0; i < mlists.length; i++ ) GroupList.addItem(mlists[i].name);
       GroupList.setVisible(true);
     }
-    catch( Exception e ){ bm.handleException( this, e ); }
+    catch( Exception e ){ GroupList.setVisible(true); bm.handleException( this, e ); }
   }
 
   /**
@@ -574,6 +574,8 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
         // Scanning resumes just past the comma or the closing bracket.
         cstart = end + 1;
       }
+      // text still held when the members end is the last address
+      if (mailingList.length() > 0) addr.addElement(new String(mailingList));
       String[] list = new String[addr.size()];
       addr.copyInto(list);
       new checkRecipients(this, list, false);
@@ -605,7 +607,8 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
           // Stored with CR line breaks and a trailing CR.
           bm.setMailingList(name, listMembers.getText().replace('\n', '\r').concat("\r"));
         }
-        catch(Exception e){ bm.handleException(this, e); }
+        // on failure the window stays open with its unsaved members
+        catch(Exception e){ bm.handleException(this, e); return; }
         owner.refreshLists();
       }
       setVisible(false);

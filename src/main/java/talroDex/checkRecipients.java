@@ -94,8 +94,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 	}
 
 	/**
-	 * Afterwards, names holds the possibly corrected entries joined by single spaces. For example,
-	 * {"ann", "bob"} gives "ann bob". The join at the end needs at least one entry in people.
+	 * Afterwards, names holds the possibly corrected entries joined by commas. For example,
+	 * {"ann", "bob"} gives "ann, bob". The join at the end needs at least one entry in people.
 	 */
 	public void run() {
 
@@ -146,15 +146,26 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 								case RECHECK:
 									try {
 										bm.sendCmd(checkCmd + reply[j].text);
-										// The new reply goes into the same slot and j steps back,
-										// so the fresh code is examined by this switch again.
-										reply[j--] = bm.getReply();
+										// all the new replies are read, as above, and take the
+										// place of the corrected one
+										tmp = new Vector(10);
+										do {
+											tmp.addElement(bm.getReply());
+										} while (((BMSPServerReply)tmp.lastElement()).code > 43 &&
+												 ((BMSPServerReply)tmp.lastElement()).code != 48);
 									}
 									catch(Exception e)
 									{
 										bm.handleException(parent, e);
 										break check;
 									}
+									for (int k = 0; k < j; k++) tmp.insertElementAt(reply[k], k);
+									for (int k = j + 1; k < reply.length; k++) tmp.addElement(reply[k]);
+									reply = new BMSPServerReply[tmp.size()];
+									tmp.copyInto(reply);
+									// j steps back, so the fresh codes are examined by this
+									// switch again.
+									j--;
 									break;
 
 								//ambiguous name
@@ -204,9 +215,10 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 										} catch(Exception e) {
 											bm.handleException(parent, e);
 										}
-										// If connecting or the lookup threw, dndReply is still
-										// null at this point.
-										ambigMatch resp = new ambigMatch(this, parent, reply[j].text, names, dndReply.values, sending);
+										// If connecting or the lookup threw, or the directory
+										// knows no such name, the dialog lists no matches.
+										ambigMatch resp = new ambigMatch(this, parent, reply[j].text, names,
+											(dndReply == null || dndReply.values == null)? new String[0][] : dndReply.values, sending);
 										switch(resp.response) {
 											case 0:	// OK
 												reply[j].code = RECHECK;
@@ -219,10 +231,10 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 												break;
 											case 2:	// CANCEL
 												cancelled = true;
-												// Pushing i to plen ends the outer loop after this
-												// reply batch. The inner loop still runs over the
-												// remaining replies.
+												// Pushing i to plen and j to the end of the replies
+												// ends both loops, so no further dialog shows.
 												i = plen;
+												j = reply.length;
 												break;
 										}
 										resp.dispose();
@@ -243,6 +255,7 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 										case 2:	// CANCEL
 											cancelled = true;
 											i = plen;
+											j = reply.length;
 											break;
 									}
 									resp.dispose();
@@ -265,18 +278,18 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 				} catch(Exception e) {
 					bm.handleException(parent, e);
 				}
-
-				// Continue stays disabled until checking has finished, so the dialog cannot be
-				// closed mid-check. After a connection error the block is left early and the
-				// button stays disabled.
-				if (checker != null)
-					checker.Continue.setEnabled(true);
 			}
+
+			// Continue stays disabled until checking has finished, so the dialog cannot be
+			// closed mid-check. After a connection error the block is left early, and the
+			// button is enabled all the same.
+			if (checker != null)
+				checker.Continue.setEnabled(true);
 		}
 
 		StringBuffer foo = new StringBuffer();
 		int bloop = 0;
-		while (bloop < (plen-1)) foo.append(people[bloop++]).append(" ");
+		while (bloop < (plen-1)) foo.append(people[bloop++]).append(", ");
 		foo.append(people[bloop]);
 		names = new String(foo);
 	}
@@ -301,13 +314,15 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 				inQuotes = !inQuotes; continue;
 			} else if (inParens == 0 && !inQuotes) {
 				if (curTok.equals(",")) {
-					// curAdd holds the comma here, so this always runs. It appends the comma to
-					// the previous address, and it throws if there is none yet, as when the text
-					// starts with a comma.
-					if (curAdd.length() > 0) {
-						int back = addrVec.size()-1;
+					// The comma only ends an address. Quoted or parenthesised text before it is
+					// glued onto the previous address, or stands alone when there is none yet, as
+					// when the text starts with a comma.
+					curAdd.setLength(curAdd.length()-1);
+					int back = addrVec.size()-1;
+					if (back < 0)
+						addrVec.addElement(new String(curAdd).trim());
+					else if (curAdd.length() > 0)
 						addrVec.setElementAt(((String) addrVec.elementAt(back)).concat(new String(curAdd)), back);
-					}
 				} else {
 					addr = new String(curAdd);
 					int curIndex = addr.indexOf('<', 0) +1;
@@ -325,10 +340,13 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 		String[] mArray = new String[xlen--];
 		addrVec.copyInto(mArray);
 		addr = null;
-		// Quoted or parenthesised text with nothing after it is glued onto the last address. If no
-		// address was produced, xlen is -1 and this indexes out of range.
+		// Quoted or parenthesised text with nothing after it is glued onto the last address, or is
+		// the one address when no other was produced.
 		if (curAdd.length() > 0)
-			mArray[xlen] = mArray[xlen].concat(new String(curAdd));
+			if (xlen < 0)
+				mArray = new String[] {new String(curAdd).trim()};
+			else
+				mArray[xlen] = mArray[xlen].concat(new String(curAdd));
 		return (mArray);
 	}
 
