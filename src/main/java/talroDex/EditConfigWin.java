@@ -163,6 +163,9 @@ public class EditConfigWin extends Dialog
 				configurations.removeElementAt(index);
 				configs.replaceItem(config.site, index);
 				configurations.insertElementAt(config, index);
+				// Replacing the row clears the selection, so both buttons are turned off.
+				Change.setEnabled(false);
+				Remove.setEnabled(false);
 			}
 			setCursor(BMStatics.DEFAULT_CURSOR);
 		} else if (button == Remove) {

@@ -1,0 +1,60 @@
+package talroDex;
+
+import static org.junit.Assert.assertFalse;
+
+import java.awt.Button;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+
+import org.junit.Test;
+
+/** Edit Configurations... and its sub-dialogs, pressed as a user presses them. */
+public class EditConfigWinTest {
+
+	static Window showing(Class c) throws Exception {
+		while (true) {
+			Thread.sleep(50);
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++)
+				if (c.isInstance(ws[i]) && ws[i].isShowing()) return ws[i];
+		}
+	}
+
+	static ActionEvent press(Button b) {
+		return new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel());
+	}
+
+	@Test
+	public void aConfirmedChangeLeavesRemoveOff() throws Exception {
+		final boolean[] removeOn = { true };
+		Thread user = new Thread(() -> {
+			try {
+				EditConfigWin win = (EditConfigWin) showing(EditConfigWin.class);
+				EventQueue.invokeAndWait(() -> {
+					win.configs.select(0);
+					win.itemStateChanged(new ItemEvent(win.configs, ItemEvent.ITEM_STATE_CHANGED, 0, ItemEvent.SELECTED));
+				});
+				EventQueue.invokeLater(() -> win.actionPerformed(press(win.Change)));
+				EditConfig config = (EditConfig) showing(EditConfig.class);
+				EventQueue.invokeAndWait(() -> config.actionPerformed(press(config.OK)));
+				EventQueue.invokeAndWait(() -> {
+					removeOn[0] = win.Remove.isEnabled();
+					win.actionPerformed(press(win.Done));
+				});
+			} catch (Exception e) {
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		Frame owner = new Frame();
+		try {
+			new EditConfigWin(owner);
+		} finally {
+			owner.dispose();
+		}
+		assertFalse(removeOn[0]);
+	}
+}
