@@ -495,8 +495,8 @@ class EditConfig extends Dialog implements ActionListener, ItemListener {
 		private TextField fieldName, DNDfield;
 
 		/**
-		 * Both are set by OK; Cancel leaves them null, but after OK was refused for an empty field
-		 * they keep that text, and a Cancel then still returns it.
+		 * Both are set by OK; Cancel leaves them null, and an OK refused for an empty field clears
+		 * them again.
 		 */
 		public String fName, Dfield;
 
@@ -561,6 +561,7 @@ class EditConfig extends Dialog implements ActionListener, ItemListener {
 				Dfield = DNDfield.getText();
 				// Both fields must be non-empty; otherwise beep and keep the dialog open.
 				if (fName.length() == 0 || Dfield.length() == 0) {
+					fName = Dfield = null;
 					getToolkit().beep();
 					return;
 				}

@@ -1,13 +1,16 @@
 package talroDex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.awt.Button;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -21,6 +24,12 @@ public class EditConfigWinTest {
 			for (int i = 0; i < ws.length; i++)
 				if (c.isInstance(ws[i]) && ws[i].isShowing()) return ws[i];
 		}
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static ActionEvent press(Button b) {
@@ -56,5 +65,35 @@ public class EditConfigWinTest {
 			owner.dispose();
 		}
 		assertFalse(removeOn[0]);
+	}
+
+	@Test
+	public void cancelAfterARefusedOKAddsNoField() throws Exception {
+		Thread user = new Thread(() -> {
+			try {
+				Window dialog = showing(EditConfig.EditDNDField.class);
+				EventQueue.invokeAndWait(() -> {
+					try {
+						EditConfig.EditDNDField f = (EditConfig.EditDNDField) dialog;
+						((TextField) field(f, "fieldName")).setText("Phone");
+						f.actionPerformed(press((Button) field(f, "OK")));	// no DND name: beeps
+						f.actionPerformed(press(new Button("Cancel")));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+			} catch (Exception e) {
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		Frame owner = new Frame();
+		try {
+			EditConfig config = new EditConfig(null, owner, null);
+			config.actionPerformed(press(config.Add));
+			assertEquals(0, config.fieldNames.size());
+		} finally {
+			owner.dispose();
+		}
 	}
 }
