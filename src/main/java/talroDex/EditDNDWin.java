@@ -107,7 +107,10 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
 			reply = dnd.Lookup(uid,dndFields);
 	    }
 	    catch (Exception e)
-	    {   bm.handleException(parent,e); }
+	    {   bm.handleException(parent,e);
+	        // no entry to show: release the connection and go away
+	        close();
+	        return; }
 
 		for(int i = 0; i < dndFields.length; i++)  //populate with info from fields
 		{   str = reply.values[0][i];	//assume only one user -> one record

@@ -92,4 +92,32 @@ public class EditDNDWinTest {
 			server.close();
 		}
 	}
+
+	@Test
+	public void anUnreachableDirectoryIsReportedAndTheWindowCloses() throws Exception {
+		BMStatics.bm.dndServer = "localhost";
+		BMStatics.bm.dndPort = PORT + 1;	// nothing listens there
+		// closes the error box as its OK does
+		Thread user = new Thread(() -> {
+			try {
+				Window error = null;
+				while (error == null) {
+					Thread.sleep(50);
+					Window[] ws = Window.getWindows();
+					for (int i = 0; i < ws.length; i++)
+						if (ws[i] instanceof Error && ws[i].isShowing()) error = ws[i];
+				}
+				EventQueue.invokeAndWait(error::dispose);
+			} catch (Exception e) {
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		Frame owner = new Frame();
+		try {
+			new EditDNDWin(owner);
+		} finally {
+			owner.dispose();
+		}
+	}
 }
