@@ -4,6 +4,7 @@ import BMSP.BMConnection;
 
 import DND.DNDConnection;
 import DND.DNDLookupReply;
+import DND.DNDServerReply;
 
 import java.awt.Button;
 import java.awt.Checkbox;
@@ -555,8 +556,14 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
 		}
 		else
 		{	try
-			{	if (outer.dnd.ChangePassword(outer.uid,current.getText(),pw).code == 530)   // no---bad password
+			{	DNDServerReply reply = outer.dnd.ChangePassword(outer.uid,current.getText(),pw);
+				if (reply.code == 530)   // no---bad password
 				{	new Error (parent,"That password is incorrect.",getBounds());
+					return;
+				}
+				else
+				if (reply.code != 0)   // no---refused for another reason
+				{	new Error (parent,"The password was not changed: " + reply.text,getBounds());
 					return;
 				}
 				else
