@@ -303,7 +303,8 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 			bm.handleException(parent, ex);
 		}
 
-		success = true;
+		// A login that threw leaves no reply and counts as a failure.
+		success = loginReply != null;
 		if (loginReply != null) {
 			// Only 32 and 34 are handled specially. Any other reply code counts as success.
 			if (loginReply.code == 32) {
