@@ -320,6 +320,7 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 						bm.LoginPush();
 					} catch (Exception ex) {
 						bm.handleException(parent, ex);
+						success = false;
 					}
 				} else success = false;
 				dialog.dispose();
