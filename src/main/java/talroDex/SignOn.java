@@ -252,6 +252,8 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 		} catch (Exception ex) {
 			bm.handleException(parent, ex);
 		}
+		// Lookup closes the connection itself unless it threw.
+		dnddisconnect(DNDserver);
 		
 		recognized = false;
 		if (dndLookupReply != null) {
