@@ -211,7 +211,8 @@ public class DNDConnection {
 			if (reply.code != WELCOME)
 				throw new Exception(new StringBuffer("DND Protocol Error: ").append(reply.text).toString());
 		} catch (Exception e) {
-			disconnect();
+			// not yet marked connected, so disconnect() would leave the socket open
+			skt.close();
 			throw e;
 		}
 		isConnected = true;
