@@ -252,6 +252,8 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 		} catch (Exception ex) {
 			bm.handleException(parent, ex);
 		}
+		// Lookup closes the connection itself unless it threw.
+		dnddisconnect(DNDserver);
 		
 		recognized = false;
 		if (dndLookupReply != null) {
@@ -303,7 +305,8 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 			bm.handleException(parent, ex);
 		}
 
-		success = true;
+		// A login that threw leaves no reply and counts as a failure.
+		success = loginReply != null;
 		if (loginReply != null) {
 			// Only 32 and 34 are handled specially. Any other reply code counts as success.
 			if (loginReply.code == 32) {
@@ -319,6 +322,7 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 						bm.LoginPush();
 					} catch (Exception ex) {
 						bm.handleException(parent, ex);
+						success = false;
 					}
 				} else success = false;
 				dialog.dispose();
