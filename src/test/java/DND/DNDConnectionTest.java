@@ -12,7 +12,7 @@ import standin.Users;
 
 /** DNDConnection as LookUp, EditDNDWin and SignOn use it, against the directory stand-in. */
 public class DNDConnectionTest {
-	static final int PORT = 39021;
+	static final int PORT = 29021;
 	static final String[] FIELDS = { "NAME", "NICKNAME", "DEPTCLASS", "HINMANADDR", "PHONE", "EMAIL" };
 	static DirectoryServer server;
 

@@ -33,7 +33,7 @@ import standin.Users;
 /** The address book and Check... of recipients, against the mail and directory stand-ins. */
 public class AddressBookTest {
 
-	static final int PORT = 39021;
+	static final int PORT = 29021;
 	static MailServer mail;
 	static DirectoryServer dir;
 	static String[] fields, names;

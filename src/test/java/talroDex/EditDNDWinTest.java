@@ -24,7 +24,7 @@ import standin.Users;
 /** Edit DND Entry... against the directory stand-in: a mail address at another host. */
 public class EditDNDWinTest {
 
-	static final int PORT = 39022;
+	static final int PORT = 29022;
 
 	static Object field(EditDNDWin win, String name) throws Exception {
 		Field f = EditDNDWin.class.getDeclaredField(name);

@@ -63,7 +63,7 @@ public class SignOnTest {
 
 	@Test
 	public void aLoginCutOffByTheMailServerIsNoSignOn() throws Exception {
-		DirectoryServer directory = new DirectoryServer(new Users(Users.DEFAULT_FILE), 39024);
+		DirectoryServer directory = new DirectoryServer(new Users(Users.DEFAULT_FILE), 29024);
 		directory.start();
 		// a mail server that answers the version and then drops the connection
 		final ServerSocket mail = new ServerSocket(2151);
@@ -94,7 +94,7 @@ public class SignOnTest {
 		ToolBar toolBar = new ToolBar();	// reads the saved site configurations
 		Vector configs = new Vector(Preferences.DNDConfigs);
 		Preferences.DNDConfigs.removeAllElements();
-		Preferences.DNDConfigs.addElement(new Configuration("Stand-in", "localhost", "39024", "localhost", "",
+		Preferences.DNDConfigs.addElement(new Configuration("Stand-in", "localhost", "29024", "localhost", "",
 				false, new String[] { "Name" }, new String[] { "NAME" }));
 		SignOn dialog = new SignOn(toolBar);
 		try {
