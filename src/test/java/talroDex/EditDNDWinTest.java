@@ -100,13 +100,7 @@ public class EditDNDWinTest {
 		// closes the error box as its OK does
 		Thread user = new Thread(() -> {
 			try {
-				Window error = null;
-				while (error == null) {
-					Thread.sleep(50);
-					Window[] ws = Window.getWindows();
-					for (int i = 0; i < ws.length; i++)
-						if (ws[i] instanceof Error && ws[i].isShowing()) error = ws[i];
-				}
+				Window error = EditConfigWinTest.showing(Error.class);
 				EventQueue.invokeAndWait(error::dispose);
 			} catch (Exception e) {
 			}
