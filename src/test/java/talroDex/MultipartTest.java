@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import BMSP.BMConnection;
@@ -89,6 +90,23 @@ public class MultipartTest {
 		saved.deleteOnExit();
 		bm.SetMessage(2, win.msgID);
 		save(part, saved);
+		assertArrayEquals(FILE.getBytes("ISO-8859-1"), Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test(timeout = 20000)
+	public void savingWithNothingSelectedSavesEveryEnclosure() throws Exception {
+		File saved = File.createTempFile("every", ".txt");
+		saved.deleteOnExit();
+		Field menu = MessageWin.class.getDeclaredField("saveEncMenu");
+		menu.setAccessible(true);
+		Thread choose = ComposingWinTest.chooseFile(saved);
+		try {
+			win.actionPerformed(new ActionEvent(menu.get(win), ActionEvent.ACTION_PERFORMED, ""));
+		} finally {
+			choose.interrupt();
+		}
+		while (saved.length() < FILE.length())
+			Thread.sleep(50);		// the save runs on its own thread
 		assertArrayEquals(FILE.getBytes("ISO-8859-1"), Files.readAllBytes(saved.toPath()));
 	}
 
