@@ -63,11 +63,11 @@ public class ComposingWinTest {
 
 	@Test
 	public void findAgainHonoursMatchCase() throws Exception {
-		ComposeMessageWin w = compose("bob@localhost", "hi", "Alpha alpha ALPHA");
-		// the search goes to the field with the focus
-		w.msg.requestFocus();
-		for (int i = 0; i < 100 && !(w.msgGotFocus && w.getFocusOwner() == w.msg); i++)
-			Thread.sleep(50);
+		// the search goes to the field with the focus: here the text, as after a click into it
+		ComposeMessageWin w = new ComposeMessageWin(null, "bob@localhost", "hi", null, null, "Alpha alpha ALPHA") {
+			protected java.awt.TextComponent fieldWithFocus() { return msg; }
+		};
+		opened.addElement(w);
 		SearchableFrame.wholeWord = false;
 		SearchableFrame.findTxt = "ALPHA";
 
