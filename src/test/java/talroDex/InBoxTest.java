@@ -124,14 +124,17 @@ public class InBoxTest {
 		InBox inBox = Folders.InBox;
 		inBox.setFolder(bm.ListFolders()[2]);
 		inBox.open();
-		// by read status, descending: a message marked read moves up among the read ones
-		inBox.folder.setSorting(1, true);
-		inBox.refresh();
-		for (int r = 0; r < inBox.folder.messageCount; r++)
-			if (subjects.contains(inBox.folder.select(r).subject))
-				inBox.Summaries.selectRow(r);
 		int before = ToolBar.MessageWins.size();
-		inBox.actionPerformed(new ActionEvent(inBox.Open, ActionEvent.ACTION_PERFORMED, ""));
+		// on the event thread, as the user's clicks, not beside the list's painting
+		java.awt.EventQueue.invokeAndWait(() -> {
+			// by read status, descending: a message marked read moves up among the read ones
+			inBox.folder.setSorting(1, true);
+			inBox.refresh();
+			for (int r = 0; r < inBox.folder.messageCount; r++)
+				if (subjects.contains(inBox.folder.select(r).subject))
+					inBox.Summaries.selectRow(r);
+			inBox.actionPerformed(new ActionEvent(inBox.Open, ActionEvent.ACTION_PERFORMED, ""));
+		});
 		for (int w = ToolBar.MessageWins.size() - 1; w >= before; w--) {
 			((Window)ToolBar.MessageWins.elementAt(w)).dispose();
 			ToolBar.MessageWins.removeElementAt(w);
