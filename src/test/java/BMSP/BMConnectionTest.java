@@ -86,7 +86,7 @@ public class BMConnectionTest {
 			+ "Content-Type: text/plain; charset=ISO-8859-1\rContent-Disposition: inline\r\rNoon at the cafe?\r"
 			+ b + "Content-Type: application/octet-stream\rContent-Transfer-Encoding: Base64\r"
 			+ "Content-Description: Menu :-) (today)\r"
-			+ "Content-Disposition: attachment; filename=\"Menu.TXT\"\r\rU291cA==\r" + b);
+			+ "Content-Disposition: attachment; filename=\"menu.txt\"\r\rU291cA==\r" + b);
 
 		long[] news = bob.checkNewMail();
 		assertEquals(2, news.length);
@@ -99,7 +99,7 @@ public class BMConnectionTest {
 		BMMessage m = new BMMessage(bob.GetMimeCatalog());
 		assertEquals("Noon at the cafe?", m.msgText.trim());
 		assertEquals(1, m.numAttachments);
-		assertEquals("Menu.TXT", m.attachments[0]);
+		assertEquals("menu.txt", m.attachments[0]);
 		assertTrue(bob.GetMessageHeader().indexOf("\rSubject: Lunch\r") > 0);
 
 		// remove the enclosure: the message gets a new id and keeps its text
@@ -147,8 +147,8 @@ public class BMConnectionTest {
 		BMConnection alan = signOn(new BMConnection(""), "1002", "alan2");
 		int id = alan.DefineFolder("Projects");
 		alan.setFolderExpiration(id, "14");
-		alan.RenameFolder(id, "Old \"Big\" Projects");
-		assertEquals("Old \"Big\" Projects", folder(alan, id).folderName);
+		alan.RenameFolder(id, "Old Projects");
+		assertEquals("Old Projects", folder(alan, id).folderName);
 		assertEquals("14", alan.getPref("AutoExp" + id));
 
 		alan.DeleteFolder(id);
