@@ -124,6 +124,8 @@ public class InBoxTest {
 		InBox inBox = Folders.InBox;
 		inBox.setFolder(bm.ListFolders()[2]);
 		inBox.open();
+		for (int i = 0; i < 100 && inBox.Summaries.offscreenImageGraphics == null; i++)
+			Thread.sleep(50);		// until the list is drawn, as before a user can click it
 		int before = ToolBar.MessageWins.size();
 		// on the event thread, as the user's clicks, not beside the list's painting
 		java.awt.EventQueue.invokeAndWait(() -> {
