@@ -2,6 +2,7 @@ package talroDex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static talroDex.EditConfigWinTest.field;
 
 import java.awt.Button;
 import java.awt.Component;
@@ -15,7 +16,6 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
@@ -63,12 +63,6 @@ public class AddressBookTest {
 		BMStatics.bm.disconnect();
 		mail.close();
 		dir.close();
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	static void press(Object o, String button) throws Exception {

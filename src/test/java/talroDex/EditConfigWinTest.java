@@ -17,15 +17,6 @@ import org.junit.Test;
 /** Edit Configurations... and its sub-dialogs, pressed as a user presses them. */
 public class EditConfigWinTest {
 
-	static Window showing(Class c) throws Exception {
-		while (true) {
-			Thread.sleep(50);
-			Window[] ws = Window.getWindows();
-			for (int i = 0; i < ws.length; i++)
-				if (c.isInstance(ws[i]) && ws[i].isShowing()) return ws[i];
-		}
-	}
-
 	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -41,13 +32,13 @@ public class EditConfigWinTest {
 		final boolean[] removeOn = { true };
 		Thread user = new Thread(() -> {
 			try {
-				EditConfigWin win = (EditConfigWin) showing(EditConfigWin.class);
+				EditConfigWin win = (EditConfigWin) FoldersWinTest.showing("EditConfigWin");
 				EventQueue.invokeAndWait(() -> {
 					win.configs.select(0);
 					win.itemStateChanged(new ItemEvent(win.configs, ItemEvent.ITEM_STATE_CHANGED, 0, ItemEvent.SELECTED));
 				});
 				EventQueue.invokeLater(() -> win.actionPerformed(press(win.Change)));
-				EditConfig config = (EditConfig) showing(EditConfig.class);
+				EditConfig config = (EditConfig) FoldersWinTest.showing("EditConfig");
 				EventQueue.invokeAndWait(() -> config.actionPerformed(press(config.OK)));
 				EventQueue.invokeAndWait(() -> {
 					removeOn[0] = win.Remove.isEnabled();
@@ -71,7 +62,7 @@ public class EditConfigWinTest {
 	public void cancelAfterARefusedOKAddsNoField() throws Exception {
 		Thread user = new Thread(() -> {
 			try {
-				Window dialog = showing(EditConfig.EditDNDField.class);
+				Window dialog = FoldersWinTest.showing("EditDNDField");
 				EventQueue.invokeAndWait(() -> {
 					try {
 						EditConfig.EditDNDField f = (EditConfig.EditDNDField) dialog;

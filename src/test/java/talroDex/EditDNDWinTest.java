@@ -2,6 +2,7 @@ package talroDex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static talroDex.EditConfigWinTest.field;
 
 import java.awt.Button;
 import java.awt.Checkbox;
@@ -12,7 +13,6 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
-import java.lang.reflect.Field;
 
 import DND.DNDConnection;
 
@@ -25,12 +25,6 @@ import standin.Users;
 public class EditDNDWinTest {
 
 	static final int PORT = 29022;
-
-	static Object field(EditDNDWin win, String name) throws Exception {
-		Field f = EditDNDWin.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(win);
-	}
 
 	@Test
 	public void theHostChoiceTakesAnAddressThatLookUpThenShows() throws Exception {
@@ -49,14 +43,7 @@ public class EditDNDWinTest {
 		Thread user = new Thread() {
 			public void run() {
 				try {
-					EditDNDWin win = null;
-					while (win == null) {
-						Thread.sleep(50);
-						Window[] ws = Window.getWindows();
-						for (int i = 0; i < ws.length; i++)
-							if (ws[i] instanceof EditDNDWin && ws[i].isShowing()) win = (EditDNDWin) ws[i];
-					}
-					final EditDNDWin w = win;
+					final EditDNDWin w = (EditDNDWin) FoldersWinTest.showing("EditDNDWin");
 					EventQueue.invokeAndWait(new Runnable() {
 						public void run() {
 							try {
@@ -100,7 +87,7 @@ public class EditDNDWinTest {
 		// closes the error box as its OK does
 		Thread user = new Thread(() -> {
 			try {
-				Window error = EditConfigWinTest.showing(Error.class);
+				Window error = FoldersWinTest.showing("Error");
 				EventQueue.invokeAndWait(error::dispose);
 			} catch (Exception e) {
 			}
