@@ -263,7 +263,12 @@ public class BullWin
   }
   setVisible(false);
   poller = null;
+  // the lists are emptied at the next open, so no topic stays selected to act on
   selectedBulletin = -1;
+  About.setEnabled(false);
+  Open.setEnabled(false);
+  Monitor.setEnabled(false);
+  Compose.setEnabled(false);
   bulletins = null;
   try
   {

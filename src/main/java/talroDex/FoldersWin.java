@@ -841,10 +841,11 @@ public class FoldersWin extends SearchableFrame
 						try {
 							bm.setFolderExpiration(folderID, time);
 							// The summary string is the folder id, 0, the quoted name and 0, with
-							// folderList.size() as the second argument.
+							// folderList.size() as the second argument. The name's quotes are
+							// doubled, as the server lists them, so the folder keeps the name typed.
 							BMFolderSummary bmFolder = new BMFolderSummary(
 									new String(new StringBuffer().append(folderID).append(",0,\"")
-											.append(name).append("\",0")),
+											.append(name.replace("\"", "\"\"")).append("\",0")),
 									folderList.size());
 
 							Folder folder = new Folder(bmFolder);

@@ -603,7 +603,7 @@ public final class ToolBar extends Frame
 			int i;
 			String desiredLabel = e.getActionCommand();
 			for (i = 0; i < nItems; i++)
-				if (((Folder)Folders.folderList.elementAt(i)).name.equals(desiredLabel))
+				if (desiredLabel.equals(((Folder)Folders.folderList.elementAt(i)).name))
 					break;
 			((Folder)Folders.folderList.elementAt(i)).open();
 			setCursor(BMStatics.DEFAULT_CURSOR);

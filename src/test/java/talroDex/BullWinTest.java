@@ -106,6 +106,13 @@ public class BullWinTest
 		assertTrue(((java.awt.Button) field("Compose")).isEnabled());
 		pick("UnsubscribedList", "For Sale", false);
 		assertFalse(((java.awt.Button) field("Compose")).isEnabled());
+		// selected at sign-off: the lists come back at the next sign-on with nothing selected
+		pick("UnsubscribedList", "For Sale", true);
+		win.reset();
+		win.connect();
+		win.open();
+		assertFalse(((java.awt.Button) field("Compose")).isEnabled());
+		assertFalse(((java.awt.Button) field("Open")).isEnabled());
 	}
 
 	@Test

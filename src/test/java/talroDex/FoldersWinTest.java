@@ -117,6 +117,36 @@ public class FoldersWinTest {
 		}
 	}
 
+	@Test
+	public void aNewFolderNamedWithQuotesOpensFromTheFoldersMenu() throws Exception {
+		MailServer server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
+		server.start();
+		final ToolBar tb = new ToolBar();
+		try {
+			InBoxTest.signOn("1003", "bob3");
+			MessageWinTest.loadSystemFolders(0, 0, 0);
+			tb.refreshFolderMenu();
+			Thread t = new Thread() {
+				public void run() { tb.folders.actionPerformed(new ActionEvent(tb.folders.newFolder, ActionEvent.ACTION_PERFORMED, "")); }
+			};
+			t.start();
+			Dialog d = showing("createFolder");
+			TextField name = (TextField)MessageWinTest.find(d, TextField.class);
+			name.setText("a\"\"b");
+			press(d, name);
+			t.join();
+			Folder folder = (Folder)Folders.folderList.elementAt(3);
+			assertEquals("a\"\"b", folder.name);
+			tb.actionPerformed(new ActionEvent(tb.FolderMenu, ActionEvent.ACTION_PERFORMED, tb.FolderMenu.getItem(0).getLabel()));
+			assertTrue(folder.isShowing());
+			folder.dispose();
+		} finally {
+			tb.dispose();
+			BMStatics.bm.disconnect();
+			server.close();
+		}
+	}
+
 	/** the dialog of the named class once it shows */
 	static Dialog showing(String type) throws InterruptedException {
 		for (int n = 0; n < 100; n++, Thread.sleep(50)) {
