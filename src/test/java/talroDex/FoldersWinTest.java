@@ -85,7 +85,7 @@ public class FoldersWinTest {
 	}
 
 	@Test
-	public void aRenamedFolderMovesToItsPlaceInTheFoldersMenu() throws Exception {
+	public void theFoldersMenuFindsARenamedFolderAndANewOneNamedWithQuotes() throws Exception {
 		MailServer server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
 		server.start();
 		final ToolBar tb = new ToolBar();
@@ -98,44 +98,17 @@ public class FoldersWinTest {
 						BMStatics.bm.DefineFolder(names[i]) + ",0,\"" + names[i] + "\",0", 3)));
 			tb.refreshFolderMenu();
 			tb.folders.refresh();
-			Thread t = new Thread() {
+			enterName(new Runnable() {
 				public void run() { tb.folders.rename_ActionPerformed(3); }	// the row of Apples
-			};
-			t.start();
-			Dialog d = showing("renameFolder");
-			TextField name = (TextField)MessageWinTest.find(d, TextField.class);
-			name.setText("Zebra");
-			press(d, name);
-			t.join();
+			}, "renameFolder", "Zebra");
 			assertEquals("Bananas", tb.FolderMenu.getItem(0).getLabel());
 			assertEquals("Zebra", tb.FolderMenu.getItem(1).getLabel());
 			assertEquals("Zebra", ((Folder)Folders.folderList.elementAt(3)).getTitle());
-		} finally {
-			tb.dispose();
-			BMStatics.bm.disconnect();
-			server.close();
-		}
-	}
 
-	@Test
-	public void aNewFolderNamedWithQuotesOpensFromTheFoldersMenu() throws Exception {
-		MailServer server = new MailServer(new Users(Users.DEFAULT_FILE), 2151);
-		server.start();
-		final ToolBar tb = new ToolBar();
-		try {
-			InBoxTest.signOn("1003", "bob3");
-			MessageWinTest.loadSystemFolders(0, 0, 0);
-			tb.refreshFolderMenu();
-			Thread t = new Thread() {
+			enterName(new Runnable() {
 				public void run() { tb.folders.actionPerformed(new ActionEvent(tb.folders.newFolder, ActionEvent.ACTION_PERFORMED, "")); }
-			};
-			t.start();
-			Dialog d = showing("createFolder");
-			TextField name = (TextField)MessageWinTest.find(d, TextField.class);
-			name.setText("a\"\"b");
-			press(d, name);
-			t.join();
-			Folder folder = (Folder)Folders.folderList.elementAt(3);
+			}, "createFolder", "a\"\"b");
+			Folder folder = (Folder)Folders.folderList.elementAt(5);	// last, and first in the menu
 			assertEquals("a\"\"b", folder.name);
 			tb.actionPerformed(new ActionEvent(tb.FolderMenu, ActionEvent.ACTION_PERFORMED, tb.FolderMenu.getItem(0).getLabel()));
 			assertTrue(folder.isShowing());
@@ -145,6 +118,17 @@ public class FoldersWinTest {
 			BMStatics.bm.disconnect();
 			server.close();
 		}
+	}
+
+	/** the name typed into the dialog that the action opens, then Enter */
+	static void enterName(Runnable action, String dialog, String text) throws Exception {
+		Thread t = new Thread(action);
+		t.start();
+		Dialog d = showing(dialog);
+		TextField name = (TextField)MessageWinTest.find(d, TextField.class);
+		name.setText(text);
+		press(d, name);
+		t.join();
 	}
 
 	/** the dialog of the named class once it shows */
