@@ -5,5 +5,5 @@ package talroDex;
  */
 public interface Comparator 
 {
- boolean isGreater(Object soicer, Object master);
+ boolean isGreater(Object first, Object second);
 }
