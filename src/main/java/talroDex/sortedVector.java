@@ -53,26 +53,26 @@ public class sortedVector extends Vector
 	public final synchronized int insertElement(final Object aValue)
 	{
 		// find insertion point
-		int ug = firstSortedIndex;
+		int index = firstSortedIndex;
 
-		while (ug < elementCount)
+		while (index < elementCount)
 		{
 			// Scans from firstSortedIndex for the first element the new value should precede.
 			// Equal elements stop the scan in ascending order only. Linear cost per insert.
-			if (!(compare.isGreater(aValue, elementData[ug]) ^ descending))
+			if (!(compare.isGreater(aValue, elementData[index]) ^ descending))
 				break;
-			ug += 1;
+			index += 1;
 		}
 
 		// make room for insertion
 		ensureCapacity(elementCount + 1);
-		// Shifts the tail one slot right after capacity is ensured, so slot ug is free for the new
+		// Shifts the tail one slot right after capacity is ensured, so slot index is free for the new
 		// value.
-		System.arraycopy((Object)elementData, ug, (Object)elementData, ug + 1, elementCount - ug);
-		elementData[ug] = aValue;
+		System.arraycopy(elementData, index, elementData, index + 1, elementCount - index);
+		elementData[index] = aValue;
 		elementCount += 1;
 
-		return ug;
+		return index;
 	}
 
 	/**
