@@ -304,8 +304,8 @@ public class ProgressDialog extends Dialog {
 
 			// Intensity is the mean of the largest and smallest channel over 255; e.g. 192,192,192
 			// gives about 0.75, the middle case.
-			double intensity = ((double)Math.max(rValue, Math.max(gValue, bValue))/255.0)/2.0
-					+((double)Math.min(rValue, Math.min(gValue, bValue))/255.0)/2.0;
+			double intensity = (Math.max(rValue, Math.max(gValue, bValue))/255.0)/2.0
+					+(Math.min(rValue, Math.min(gValue, bValue))/255.0)/2.0;
 
 			// Very bright backgrounds get both bevel colours by darkening, to 90 and 75 percent.
 			if (intensity >= 0.9) { // very bright colors
