@@ -131,7 +131,6 @@ public class ProgressDialog extends Dialog {
 		public ProgressBar(ProgressDialog owner) {
 			super();
 			this.owner = owner;
-			this.owner = owner;
 			progressColor = Color.blue;
 			progress = 0;
 			cachedBackground = this.getBackground();
