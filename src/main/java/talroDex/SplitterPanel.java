@@ -134,7 +134,7 @@ public class SplitterPanel extends Panel {
    * else at 2*iBdrSize (0 by default).
    */
   public void moveSplit(int moveBy) {
-    int top2Ht;
+    int bottom1Ht;
     int top1Ht;
     int minHt1;
     int minHt2;
@@ -151,14 +151,14 @@ public class SplitterPanel extends Panel {
     if (moveBy > 0) {
       // Example: top 100, bottom 200, moveBy 50 gives bottom 150 and top 250-100... top
       // 100+200-150 = 150.
-      if (enforceMinDim)   top2Ht =  Math.max(bottom1_b.height - moveBy, minHt2);
-      else top2Ht = Math.max(bottom1_b.height - moveBy, 2*iBdrSize);
-      top1Ht = top1_b.height + bottom1_b.height - top2Ht;
+      if (enforceMinDim)   bottom1Ht =  Math.max(bottom1_b.height - moveBy, minHt2);
+      else bottom1Ht = Math.max(bottom1_b.height - moveBy, 2*iBdrSize);
+      top1Ht = top1_b.height + bottom1_b.height - bottom1Ht;
 
     } else { // negative
       if (enforceMinDim) top1Ht = Math.max(top1_b.height + moveBy, minHt1);
       else top1Ht = Math.max(top1_b.height + moveBy, 2*iBdrSize);
-      top2Ht = bottom1_b.height + top1_b.height - top1Ht;
+      bottom1Ht = bottom1_b.height + top1_b.height - top1Ht;
     }
 
     // The bottom panel's y shifts by the same amount the top panel's height changed, so the gap
@@ -166,7 +166,7 @@ public class SplitterPanel extends Panel {
     bottom1_y = bottom1_b.y - top1_b.height + top1Ht;
 
     sub1.setBounds(top1_b.x, top1_b.y, top1_b.width, top1Ht);
-    sub2.setBounds(bottom1_b.x, bottom1_y, bottom1_b.width, top2Ht);
+    sub2.setBounds(bottom1_b.x, bottom1_y, bottom1_b.width, bottom1Ht);
 
     sub1.invalidate();
     sub1.validate();
