@@ -2190,23 +2190,23 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 				(y >= (size.height - scrollbarHeight)) ) return;
 		
 			// the row that was clicked
-			int selectedRow = (y - headingHeight) / cellHeight + topRow;
+			int clickedRow = (y - headingHeight) / cellHeight + topRow;
 
 			//
 			// Determine if the row is valid
 			int n=cells.rows();
-			if((selectedRow >=0) && (selectedRow <= n -1))
+			if((clickedRow >=0) && (clickedRow <= n -1))
 			{
 				// reads in the click time.
 				long currentClickTime=event.getWhen();
 
 				//
 				// the clicked row is not selected yet
-				if(highlightedRows.get(selectedRow) == false)
+				if(highlightedRows.get(clickedRow) == false)
 				{
 					//
 					// selects the row
-					changeSelection(selectedRow, event.getModifiers());
+					changeSelection(clickedRow, event.getModifiers());
 
 					//
 					// prepares dragging of the selected messages
