@@ -2224,12 +2224,11 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 					// A second press on a highlighted row within CLICKTHRESHOLD milliseconds of
 					// the previous body press is a double click. The action command is the focus
 					// row in decimal.
-					int localSelectedRow=this.selectedRow;
 
 					//
 					// Determines if the action listener was set.
 					if(actionListener != null)
-						actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, Integer.toString(localSelectedRow, 10)));
+						actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, Integer.toString(selectedRow, 10)));
 
 					//
 					// restores the default cursor
@@ -2264,8 +2263,6 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			if(x < 0)
 				x=0;
 
-			// sets the value of the drag field
-			int dragDmmy=0;
 			// The dragged splitter stays at least minColumnWidth right of the previous one.
 			// Example: splitters 0,100,200,300 with splitter 1 released at x 40 give xDragLast 40
 			// and difference -60, and so 0,40,140,240. The later columns keep their widths.
@@ -2633,9 +2630,8 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			case KeyEvent.VK_ENTER:
 				if(selectedRow > -1)
 				{
-					int localSelectedRow=selectedRow;
 					if(actionListener != null)
-						actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, Integer.toString(localSelectedRow, 10)));
+						actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, Integer.toString(selectedRow, 10)));
 					break;
 				}
 		}
@@ -2818,8 +2814,6 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 		int offsetHeading=headingHeight + addedDim;
 
-		// height of a drawn row
-		int maxHeight=cellHeight;
 		// The loop ends when numberDraw reaches zero or the enumeration has no more cells. A
 		// string read ahead for a later cell is carried in currentString and drawn only when its
 		// row and column match.
@@ -2847,7 +2841,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 				//
 				// erases the background of the cell.
 				offscreenImageGraphics.setColor(selected ? SystemColor.textHighlight : Color.white);
-				offscreenImageGraphics.fillRect(startingX, currY, fudgeFactor + 4, maxHeight);
+				offscreenImageGraphics.fillRect(startingX, currY, fudgeFactor + 4, cellHeight);
 	
 				//
 				// Sets the modified text.
@@ -2965,8 +2959,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 		{
 			// The default cursor is replaced by the parent's cursor. This requires a parent, since
 			// getParent() returns null without one.
-			Container container1  = getParent();
-			super.setCursor(container1.getCursor());
+			super.setCursor(getParent().getCursor());
 		}
 
 		// call super.setCursor()
@@ -3155,10 +3148,9 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 		// Paints an empty heading right of the last column
 		// up to the edge of the list
 		Dimension size=getSize();	
-		int spIndex=splitters.length - 1;
 		// Headings narrower than the view are followed by an empty heading that reaches the right
 		// edge.
-		int maxExpectedWidth=splitters[spIndex];
+		int maxExpectedWidth=splitters[splitters.length - 1];
 
 		//
 		// Getting the next available width
