@@ -87,7 +87,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	 */
 	protected int[] splitters;		
 	protected int[] columnAlignments;		// alignment of each column
-	protected final static int defaultColumnAlignment=0;		// default alignment
+	protected final static int defaultColumnAlignment=LEFT;		// default alignment
 	/**
 	 * null means the columns share the width equally. Otherwise the Resizer scales them.
 	 */
@@ -2366,7 +2366,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 						//
 						// if the modifier is the alt modifier
-						if(event.getModifiers() == 8)
+						if(event.getModifiers() == InputEvent.ALT_MASK)
 							((Folder)parent).copyMessages(((Folder)folderList.elementAt(k)).number, longs);
 
 						//
