@@ -3287,7 +3287,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 						// firstReCol 1 give splitters 150 and 450, so widths 150,300,150. The
 						// float result is truncated, and the last column absorbs the rounding
 						// because the last splitter is set to exactly the new width.
-						splittersBegin=list.splitters[k]=(int)(splittersBegin+(float)columnSizes1[k -1]/(float)currentSplitter*width);
+						splittersBegin=list.splitters[k]=(int)(splittersBegin+(float)columnSizes1[k -1]/currentSplitter*width);
 					}
 					// the last splitter is at the new width
 					list.splitters[splitterLength]=width;
