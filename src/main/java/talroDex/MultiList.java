@@ -2807,9 +2807,9 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 		//
 		// gets the metrics and offset of the drawing
-		int lineHeight=getFontMetrics(textFont).getAscent();
+		int ascent=getFontMetrics(textFont).getAscent();
 
-		int columnNumber=headings.length;
+		int columnCount=headings.length;
 		int addedDim=(headingHeight > 0) ? 0 : 1;
 
 		int offsetHeading=headingHeight + addedDim;
@@ -2833,15 +2833,15 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			// Each cell's background fill starts at startingX and is four pixels wider than the
 			// column. Cells after the first start at the next splitter minus BORDER minus 2, so
 			// neighbouring fills overlap and leave no gap.
-			for(int j=0; j < columnNumber; j++)
+			for(int j=0; j < columnCount; j++)
 			{
 				// the width of the column
-				int fudgeFactor=splitters[j + 1] - splitters[j];
+				int columnWidth=splitters[j + 1] - splitters[j];
 
 				//
 				// erases the background of the cell.
 				offscreenImageGraphics.setColor(selected ? SystemColor.textHighlight : Color.white);
-				offscreenImageGraphics.fillRect(startingX, currY, fudgeFactor + 4, cellHeight);
+				offscreenImageGraphics.fillRect(startingX, currY, columnWidth + 4, cellHeight);
 	
 				//
 				// Sets the modified text.
@@ -2857,36 +2857,36 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 				if(currentString != null && enumeration.currRow() == currRow && enumeration.currCol() == j)
 				{
 					int alignment=getColumnAlignment(j);
-					int current=offscreenImageGraphics.getFontMetrics().stringWidth(currentString);
-					int commandY = currY + lineHeight;
+					int textWidth=offscreenImageGraphics.getFontMetrics().stringWidth(currentString);
+					int textY = currY + ascent;
 
 					switch(alignment)
 					{
 						// display text left aligned
 						case LEFT:
-							offscreenImageGraphics.drawString(currentString, splitters[j] + 3, commandY);
+							offscreenImageGraphics.drawString(currentString, splitters[j] + 3, textY);
 							break;
 
 						// text justified centered
 						case CENTER:
-							if(current > fudgeFactor)
-								offscreenImageGraphics.drawString(currentString, splitters[j] + 3, commandY);
+							if(textWidth > columnWidth)
+								offscreenImageGraphics.drawString(currentString, splitters[j] + 3, textY);
 
 							else
 							{
 								// centers the text in the column
-								offscreenImageGraphics.drawString(currentString, splitters[j] + 3 + (fudgeFactor- current) / 2,commandY);
+								offscreenImageGraphics.drawString(currentString, splitters[j] + 3 + (columnWidth- textWidth) / 2,textY);
 							}
 
 							break;
 
 						// text justified to the right-hand
 						case RIGHT:
-							if (current > fudgeFactor)
-								offscreenImageGraphics.drawString(currentString, splitters[j] + 3, commandY);
+							if (textWidth > columnWidth)
+								offscreenImageGraphics.drawString(currentString, splitters[j] + 3, textY);
 
 							else
-								offscreenImageGraphics.drawString(currentString, splitters[j] + fudgeFactor- current - 3, commandY);
+								offscreenImageGraphics.drawString(currentString, splitters[j] + columnWidth- textWidth - 3, textY);
 
 							break;
 					}//switch
@@ -2981,9 +2981,9 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	* Draws a single column heading as a button, pressed or not.
 	*
 	* @param r of type <code>Rectangle</code>, the bounds of the heading
-	* @param b of type <code>boolean</code>, true to draw it pressed
+	* @param pressed of type <code>boolean</code>, true to draw it pressed
 	*/
-	protected void drawColumnHeading(Rectangle r, boolean b)
+	protected void drawColumnHeading(Rectangle r, boolean pressed)
 	{
 		offscreenImageGraphics.setColor(Color.black);
 		offscreenImageGraphics.drawRect(r.x, r.y, r.width - 1, r.height - 1);
@@ -3006,11 +3006,11 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 		// sets the color for the
 		// fill in the background
-		offscreenImageGraphics.setColor(b ? Color.gray : Color.lightGray);
+		offscreenImageGraphics.setColor(pressed ? Color.gray : Color.lightGray);
 		offscreenImageGraphics.fillRect(left, top, r.width - 4, r.height - 4);
 
 		// fills in the button that is selected
-		if(b)
+		if(pressed)
 			offscreenImageGraphics.setColor(Color.black);
 
 		// draw in the button
@@ -3018,12 +3018,12 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 		offscreenImageGraphics.drawLine(right + BORDER, top - BORDER, right + BORDER, top - BORDER);
 
 		// draw the heading white
-		offscreenImageGraphics.setColor(b ? thirtyThreePercentGray : Color.white); // 33% gray
+		offscreenImageGraphics.setColor(pressed ? thirtyThreePercentGray : Color.white); // 33% gray
 		offscreenImageGraphics.drawLine(left - BORDER, top - BORDER,left - BORDER, bottom);
 		offscreenImageGraphics.drawLine(left, top - BORDER, right, top - BORDER);
 
 		// draw the end gray
-		offscreenImageGraphics.setColor(b ? sixtySixPercentGray : Color.gray);
+		offscreenImageGraphics.setColor(pressed ? sixtySixPercentGray : Color.gray);
 		offscreenImageGraphics.drawLine(left, bottom + BORDER, right + BORDER, bottom + BORDER);
 		offscreenImageGraphics.drawLine(right + BORDER,top, right + BORDER, bottom + BORDER);
 	}
@@ -3032,14 +3032,14 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	* <code>drawHeading</code> draws the list headings and fills the
 	* heading area right of the last column.
 	*
-	* @param selectedSplitter if true the clicked heading is drawn pressed.
+	* @param pressed if true the clicked heading is drawn pressed.
 	*/
-	protected void drawHeading(boolean selectedSplitter)
+	protected void drawHeading(boolean pressed)
 	{
    		// no heading
    		if(headings.length > 0)
    		{
-   			int j=0;
+   			int width=0;
 
 			// gets the font
 			Font currentFont=offscreenImageGraphics.getFont();
@@ -3058,14 +3058,14 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			for(int k=0; k < headings.length; k++)
 			{
 				// Gets the right edge and the width of the heading
-				int j1=splitters[k + 1];
+				int right=splitters[k + 1];
 				// After each heading x trails the splitter by one pixel, so neighbouring frames
 				// share a border line. Example: splitters 0,100,200 give headings at 0..99 and
 				// 99..199.
-				j=j1 - x;
+				width=right - x;
 
 				// draws the column heading
-				Rectangle rect= new Rectangle(x,0, j, headingHeight);
+				Rectangle rect= new Rectangle(x,0, width, headingHeight);
 				boolean currentSelection=(columnClicked == k);
 
 				//
@@ -3074,22 +3074,22 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 				//
 				// gets the string heading
-				String tmp=headings[k];
+				String heading=headings[k];
 
 				//
 				// Checks to make sure that the temp string was not null
-				if(tmp != null)
+				if(heading != null)
 				{
 					offscreenImageGraphics.setColor(Color.black);
 
 					//
 					// Sets the width of the heading
-	                int headingWidth = fontMetrics.stringWidth(tmp);
-					int columnDim=j - BORDER - 2;
-					int jColumn = (selectedSplitter && currentSelection) ? BORDER : 0;
+	                int headingWidth = fontMetrics.stringWidth(heading);
+					int columnDim=width - BORDER - 2;
+					int pressOffset = (pressed && currentSelection) ? BORDER : 0;
 					// A pressed heading shifts its text one pixel right and down. The baseline is
 					// headingHeight - 6.
-					int y=headingHeight - (BORDER + BORDER + 4) + jColumn;
+					int y=headingHeight - (BORDER + BORDER + 4) + pressOffset;
 
 					//
 					// Sets the clip to the rectangle
@@ -3102,27 +3102,27 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 					{
 						// standard left justified event
 						case LEFT:
-							offscreenImageGraphics.drawString(tmp, x + 8 + jColumn, y);
+							offscreenImageGraphics.drawString(heading, x + 8 + pressOffset, y);
 							break;
 
 						// centered text justification event
 						case CENTER:
 							// Centers the heading
 							if (headingWidth > columnDim)
-								offscreenImageGraphics.drawString(tmp, x + 8 + jColumn, y);
+								offscreenImageGraphics.drawString(heading, x + 8 + pressOffset, y);
 
 							else
-								offscreenImageGraphics.drawString(tmp, x + (columnDim - headingWidth) / 2 + jColumn, y);
+								offscreenImageGraphics.drawString(heading, x + (columnDim - headingWidth) / 2 + pressOffset, y);
 
 							break;
 
 						// rightjustfied text.
 						case RIGHT:
 							if(headingWidth > columnDim)
-								offscreenImageGraphics.drawString(tmp, x + 8 + jColumn, y);
+								offscreenImageGraphics.drawString(heading, x + 8 + pressOffset, y);
 
 							else
-								offscreenImageGraphics.drawString(tmp, x + columnDim - headingWidth - 6 + jColumn, y);
+								offscreenImageGraphics.drawString(heading, x + columnDim - headingWidth - 6 + pressOffset, y);
 
 							break;
 					}//switch
@@ -3133,12 +3133,12 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 					// draws the a line under the heading
 					if(currentSelection)
-						offscreenImageGraphics.drawLine(rect.x + 1, headingHeight - 1, x + j - BORDER - 2, headingHeight - 1);
+						offscreenImageGraphics.drawLine(rect.x + 1, headingHeight - 1, x + width - BORDER - 2, headingHeight - 1);
 				}
 
 				//
 				// Adds the i column dimension to the x, for a null heading too
-				x +=(j - BORDER);
+				x +=(width - BORDER);
 			}
 
 			// resets the offscreenImageGraphics font
