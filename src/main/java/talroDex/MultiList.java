@@ -690,13 +690,13 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	* 1) any added fields will have the following names: "Column " plus a number
 	* 2) fields beyond the new number of columns are dropped.
 	*/
-	protected void resizeHeadings(int newHeadings)
+	protected void resizeHeadings(int numberOfCols)
 	{
-		if (newHeadings == headings.length)
+		if (numberOfCols == headings.length)
 			return;
 
 		// creates a new array of strings
-		String[] newStringArray = new String[headings.length + (newHeadings - headings.length)];
+		String[] newStringArray = new String[headings.length + (numberOfCols - headings.length)];
 
 		// creates the new spliters
 		int[] newSplitters=new int[newStringArray.length + 1];
@@ -867,7 +867,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	* one row per inner array and one cell per string. The matrix is cleared
 	* first and missing cells are filled with empty strings.
 	*/
-	public void setListItems(String[][] top)
+	public void setListItems(String[][] rows)
 	{
 		int k,j;
 
@@ -880,12 +880,12 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			clear();
 
 			// Fills the cells with new items
-			for(k=0; k < top.length; k++)
+			for(k=0; k < rows.length; k++)
 			{
-				for(j=0; j < top[k].length; j++)
+				for(j=0; j < rows[k].length; j++)
 				{
 					// Fills in the rest of the array with strings
-					String currentString=top[k][j];
+					String currentString=rows[k][j];
 
 					// creates a new string if the current string is null
 					if(currentString == null)
@@ -1387,10 +1387,10 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 		Dimension size=getSize();
 		// Without a heading one extra pixel is reserved, as in getNumVisibleRows and drawRows.
 		int addedDim=(headingHeight > 0) ? 0 : 1;
-		int subtractTplate = (horizontalScrollBar) ? scrollbarHeight : 0;
+		int horizontalBarHeight = (horizontalScrollBar) ? scrollbarHeight : 0;
 
 		int matrixSize = cells.rows() * cellHeight;
-		int currDimension = (size.height - headingHeight - BORDER - addedDim) - subtractTplate;
+		int currDimension = (size.height - headingHeight - BORDER - addedDim) - horizontalBarHeight;
 		// Example: 40 rows of 15 pixels need 600. With a height of 400 and a 24 high heading, 375
 		// is available, so the vertical bar is shown.
 		if(matrixSize > currDimension)
@@ -1578,16 +1578,16 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 		if(sbVShow)
 		{
 			// getsthe number of visible rows
-			int value = getNumVisibleRows();
+			int visibleRows = getNumVisibleRows();
 
 			// sets up the scroll bar to scroll the windows
 			verticalScrollbar.setBounds(size.width - verticalScrollbarWidth, 0, verticalScrollbarWidth, size.height - scrollbarHeight);
 
 			// sets the values of the scroll bar
-			verticalScrollbar.setValues(sbVPosition, value, 0, n);
+			verticalScrollbar.setValues(sbVPosition, visibleRows, 0, n);
 			
 			// The block increment is one less than a page
-			verticalScrollbar.setBlockIncrement(value - 1);
+			verticalScrollbar.setBlockIncrement(visibleRows - 1);
 
 			// shows the scroll bar
 			verticalScrollbar.setVisible(true);
@@ -2137,12 +2137,12 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 				for(int k=firstReCol; k < splitters.length; k++)
 				{
 					// check the value of the dragged column
-					int columnSize=splitters[k];
+					int splitter=splitters[k];
 
 					// Check to see if the
 					// x value being inspected is within three units of the splitter
-					if(x < Math.min((columnSize + RESIZE_FUDGE_FACTOR)-sbHPosition, (getSize().width - verticalScrollbarWidth)) &&
-					   x > (columnSize - sbHPosition - RESIZE_FUDGE_FACTOR) )
+					if(x < Math.min((splitter + RESIZE_FUDGE_FACTOR)-sbHPosition, (getSize().width - verticalScrollbarWidth)) &&
+					   x > (splitter - sbHPosition - RESIZE_FUDGE_FACTOR) )
 					{
 						// starts dragging the splitter
 						dragColumn=k;
@@ -2353,7 +2353,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 					if(k < sizeOfList)
 					{
 						int[] rows = getSelectedRows();
-						long[] longs = new long[rows.length];
+						long[] messageNumbers = new long[rows.length];
 
 						// iterates through all the selected rows
 						for(int j=0; j < rows.length; j++)
@@ -2361,18 +2361,18 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 							String cellText= getCellText(rows[j], 0);
 							// Column 0 of every selected row must hold a decimal number, otherwise
 							// Long.parseLong throws NumberFormatException.
-							longs[j]=Long.parseLong(cellText);
+							messageNumbers[j]=Long.parseLong(cellText);
 						}
 
 						//
 						// if the modifier is the alt modifier
 						if(event.getModifiers() == InputEvent.ALT_MASK)
-							((Folder)parent).copyMessages(((Folder)folderList.elementAt(k)).number, longs);
+							((Folder)parent).copyMessages(((Folder)folderList.elementAt(k)).number, messageNumbers);
 
 						//
 						// The default is move messages
 						else
-							((Folder)parent).moveMessages(((Folder)folderList.elementAt(k)).number, longs);
+							((Folder)parent).moveMessages(((Folder)folderList.elementAt(k)).number, messageNumbers);
 					}
 				}
 			}
@@ -2586,7 +2586,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	public void keyPressed(KeyEvent event)
 	{
 		// Gets the modifiers
-		int reference = event.getModifiers();
+		int modifiers = event.getModifiers();
 		// The event modifiers are passed on, so shift or control with a key extends the selection
 		// in multi mode.
 		switch (event.getKeyCode())
@@ -2596,7 +2596,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			case KeyEvent.VK_DOWN:
 				//
                 if(selectedRow < (cells.rows() - 1))
-					changeSelection(selectedRow + 1, reference);
+					changeSelection(selectedRow + 1, modifiers);
 
 				// On the last row down does nothing. With selectedRow -1 it selects row 0.
 				break;
@@ -2605,16 +2605,16 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			case KeyEvent.VK_UP:
 				//
                 if(selectedRow > 0)
-					changeSelection(selectedRow - 1, reference);
+					changeSelection(selectedRow - 1, modifiers);
 				else
-					changeSelection(0, reference);
+					changeSelection(0, modifiers);
 
 				break;
 
 			// KEY CASE 3:
 			case KeyEvent.VK_PAGE_DOWN:
 				//
-                changeSelection(Math.min((selectedRow+getNumVisibleRows()), cells.rows()-1), reference);
+                changeSelection(Math.min((selectedRow+getNumVisibleRows()), cells.rows()-1), modifiers);
                 // The target is capped at the last row. On an empty list it is -1, which clears
                 // the selection.
                 break;
@@ -2622,7 +2622,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 			// KEY CASE 4:
 			case KeyEvent.VK_PAGE_UP:
 				//
-                changeSelection(Math.max((selectedRow-getNumVisibleRows()), 0), reference);
+                changeSelection(Math.max((selectedRow-getNumVisibleRows()), 0), modifiers);
 				break;
 
 			// KEY CASE 5:
@@ -2747,10 +2747,10 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 	//
 	// utility method to send the action event to all the relavant listeneres
-	protected void sourceActionEvent(int reference)
+	protected void sourceActionEvent(int row)
 	{
 		if(actionListener != null)
-			actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, Integer.toString(reference, 10)));	
+			actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, Integer.toString(row, 10)));	
 	}
 
 	/**
@@ -3199,40 +3199,40 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	* <code>calcHeadings</code>: this method simply sets the new headings and
 	* recreates the splitters.
 	*
-	* @param headingsLocal the new headings
+	* @param newHeadings the new headings
 	*/
-	protected void calcHeadings(String[] headingsLocal)
+	protected void calcHeadings(String[] newHeadings)
 	{
 		// iterates through the headings checking to see if a new update is needed
-		headings=new String[headingsLocal.length];	
+		headings=new String[newHeadings.length];	
 		// headings is replaced by a new array first, so each existing element read below is null.
 		// Non-null new headings are copied with a redraw request, and null ones stay null.
-		splitters=new int[headingsLocal.length+1];
-		for(int j=0; j<headingsLocal.length; j++)
+		splitters=new int[newHeadings.length+1];
+		for(int j=0; j<newHeadings.length; j++)
 		{
-			String tmp=headingsLocal[j]; // new element
-			String tmpType=headings[j]; // existing elements
+			String newHeading=newHeadings[j]; // new element
+			String oldHeading=headings[j]; // existing elements
 
 			// If They are the same reference then they are equal
-			if(tmpType != tmp)
+			if(oldHeading != newHeading)
 			{
 				// the existing heading may be null, so both null
 				// or equal values count as equal
 				boolean strEquals = false;
 
 				// checks for null values
-				if(tmpType!=null)
-					 strEquals= tmpType.equals(tmp);
+				if(oldHeading!=null)
+					 strEquals= oldHeading.equals(newHeading);
 
 				// both are null
-				else if(tmp==null)
+				else if(newHeading==null)
 					continue;
 
 				// don't waste redraw events on testing if they are different
 				if(!strEquals)
 				{
 					// the items are not the same element within the list
-					headings[j]=tmp;
+					headings[j]=newHeading;
 
 					// forces a redraw in response to the change
 					if(isSuppressRedraw==false)
@@ -3273,7 +3273,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 				{
 
 					// recalculates the column sizes
-					int[] columnSizes1 = list.getColumnSizesFromSplitters();
+					int[] oldSizes = list.getColumnSizesFromSplitters();
 
 					//
 					// scales the resizable columns to the new width
@@ -3287,7 +3287,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 						// firstReCol 1 give splitters 150 and 450, so widths 150,300,150. The
 						// float result is truncated, and the last column absorbs the rounding
 						// because the last splitter is set to exactly the new width.
-						splittersBegin=list.splitters[k]=(int)(splittersBegin+(float)columnSizes1[k -1]/currentSplitter*width);
+						splittersBegin=list.splitters[k]=(int)(splittersBegin+(float)oldSizes[k -1]/currentSplitter*width);
 					}
 					// the last splitter is at the new width
 					list.splitters[splitterLength]=width;
