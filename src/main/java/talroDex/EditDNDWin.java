@@ -92,7 +92,7 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
 	    {   dnd.connect();
 			// if the field list is rejected, trim out attributes for which
 			// FieldInfo returns an error
-	        if (dnd.FieldInfo(dndFields).code == 501)
+	        if (dnd.FieldInfo(dndFields).code == DNDConnection.UNKNOWNFIELDERR)
 	        {   String[] tmp = new String[dndFields.length];
 	            int i,j;
 	            for (i = j = 0; i < dndFields.length; i++)
@@ -557,7 +557,7 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
 		else
 		{	try
 			{	DNDServerReply reply = outer.dnd.ChangePassword(outer.uid,current.getText(),pw);
-				if (reply.code == 530)   // no---bad password
+				if (reply.code == DNDConnection.BADPASSWORD)   // no---bad password
 				{	new Error (parent,"That password is incorrect.",getBounds());
 					return;
 				}

@@ -210,7 +210,7 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
 
       dnd.connect();
       // Test if new or old DNDServer; on 501 check each field separately.
-      if (dnd.FieldInfo(fields).code==501) {
+      if (dnd.FieldInfo(fields).code==DNDConnection.UNKNOWNFIELDERR) {
 	// The server rejected the whole list with 501, so each field is probed alone. A field that
 	// fails is dropped, and the display name at the same index is set to null. albizfields is
 	// config.fieldNames itself, so that name stays null for later refreshes of this site. Names
@@ -340,14 +340,14 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
 	// 520 means no match. A single row is "Ok." whatever the code; 201 means the reply was cut
 	// short; 0 and 200 mean several matches. Any other code shows the server's text and lists
 	// nothing.
-	if (answer.code==520) {
+	if (answer.code==DNDConnection.NOSUCHUSER) {
 	  Status.setText("No matches were found.");
 	} else {
 	  if (answer.values.length==1) {
 	    Status.setText("Ok.");
-	  } else if (answer.code==201) {
+	  } else if (answer.code==DNDConnection.OKOTHERMATCHES) {
 	    Status.setText("Too many matches - only some are shown.");
-	  } else if (answer.code==0 || answer.code==200) {
+	  } else if (answer.code==0 || answer.code==DNDConnection.OKDONE) {
 	    Status.setText(new String(new StringBuffer("More than one names matches ").append(lookupName).append('.')));
           } else {
 	    Status.setText(answer.text);

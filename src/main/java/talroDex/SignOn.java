@@ -257,7 +257,7 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 		
 		recognized = false;
 		if (dndLookupReply != null) {
-			if (dndLookupReply.code == 520) {
+			if (dndLookupReply.code == DNDConnection.NOSUCHUSER) {
 				new Error(parent, "That name does not match any name in the DND.  Please try again.", getBounds());
 			} else if (dndLookupReply.values.length > 1) {
 				new Error(parent, "That username matches more than one entry in the DND.  Please be more specific.", getBounds());

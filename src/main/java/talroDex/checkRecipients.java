@@ -184,7 +184,7 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 											dnd.connect();
 
 											//if the field list is rejected, keep only the fields the server knows
-											if (dnd.FieldInfo(fields).code == 501) {
+											if (dnd.FieldInfo(fields).code == DNDConnection.UNKNOWNFIELDERR) {
 												String[] newFields = new String [fields.length];
 												int anyYet = 0;
 												for (int beenThere = 0; beenThere < fields.length; beenThere++)
