@@ -1,5 +1,6 @@
 package talroDex;
 
+import BMSP.BMConnection;
 import BMSP.BMMailingList;
 import BMSP.BMNotConnectedException;
 
@@ -247,7 +248,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
    */
   public void setType(int type)
   {
-	boolean enableAdd = type == 1;
+	boolean enableAdd = type == BMConnection.LOCALLIST;
 	New.setEnabled(enableAdd);
 	Remove.setEnabled(enableAdd);
 	try
@@ -402,8 +403,8 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
     
 	try
 	{
-	  if (selected == Personal) refresh(1);
-	  else refresh(2);
+	  if (selected == Personal) refresh(BMConnection.LOCALLIST);
+	  else refresh(BMConnection.GLOBALLIST);
 	}
 	catch( Exception e ){ bm.handleException( this, e ); }
   }
@@ -434,8 +435,8 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
   {
     Object source = event.getSource();
 
-    if( source == Personal ) setType(1);
-    else if( source == Group ) setType(2);
+    if( source == Personal ) setType(BMConnection.LOCALLIST);
+    else if( source == Group ) setType(BMConnection.GLOBALLIST);
   }
 
   /**

@@ -309,10 +309,10 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 		success = loginReply != null;
 		if (loginReply != null) {
 			// Only 32 and 34 are handled specially. Any other reply code counts as success.
-			if (loginReply.code == 32) {
+			if (loginReply.code == BMConnection.VALERR) {
 				new Error(parent, "Incorrect Password.", getBounds());
 				success = false;
-			} else if (loginReply.code == 34) {
+			} else if (loginReply.code == BMConnection.VALLOGGEDON) {
 				// Already signed on elsewhere: ask whether to interrupt that session
 				loggedOn dialog = new loggedOn(this, parent, loginReply.text);
 				// The loggedOn dialog is modal and shown from its constructor, so kill() is read

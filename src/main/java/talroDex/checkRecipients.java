@@ -128,8 +128,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 							// codes above 43 other than 48 are followed by more replies
 							do {
 								tmp.addElement(bm.getReply());
-							} while (((BMSPServerReply)tmp.lastElement()).code > 43 &&
-									 ((BMSPServerReply)tmp.lastElement()).code != 48);
+							} while (((BMSPServerReply)tmp.lastElement()).code > BMConnection.RECAMBIG &&
+									 ((BMSPServerReply)tmp.lastElement()).code != BMConnection.RECNODND);
 						} catch(Exception e) {
 							bm.handleException(parent, e);
 							break check;
@@ -151,8 +151,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 										tmp = new Vector(10);
 										do {
 											tmp.addElement(bm.getReply());
-										} while (((BMSPServerReply)tmp.lastElement()).code > 43 &&
-												 ((BMSPServerReply)tmp.lastElement()).code != 48);
+										} while (((BMSPServerReply)tmp.lastElement()).code > BMConnection.RECAMBIG &&
+												 ((BMSPServerReply)tmp.lastElement()).code != BMConnection.RECNODND);
 									}
 									catch(Exception e)
 									{
@@ -169,8 +169,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 									break;
 
 								//ambiguous name
-								case 43:
-								case 47:
+								case BMConnection.RECAMBIG:
+								case BMConnection.RECAMBIGMOREDATA:
 									{
 										// look up the name in the directory to fill in the dialog
 										DNDConnection dnd = new DNDConnection(bm.dndServer, bm.dndPort, BMConnection.DEBUG);
@@ -242,8 +242,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 									}
 
 								//handle cases where no matches are found for a name
-								case 42:
-								case 46:
+								case BMConnection.RECNOEXIST:
+								case BMConnection.RECNOEXISTMOREDATA:
 									noMatch resp = new noMatch(this, parent, reply[j].text, sending);
 									switch(resp.response) {
 										case 0:	// OK
@@ -262,8 +262,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 									break;
 
 								//name resolved
-								case 40:
-								case 44:
+								case BMConnection.RECOK:
+								case BMConnection.RECOKMOREDATA:
 									// Only the first reply of a batch shows the entered name.
 									// Later lines for the same name get a blank left column.
 									if (!sending) checker.recipients.add((j>0)? "" : people[i], reply[j].text);
