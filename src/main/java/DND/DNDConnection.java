@@ -301,7 +301,7 @@ public class DNDConnection {
 	// do DND VALIDATE command
 	public DNDLookupReply Validate(String name, String password, String[] fields) throws Exception {
 		StringBuffer sb;
-		String[][] nfieldValueArray = new String[][] { new String[0], new String[0] };
+		String[][] fieldValueArray = new String[][] { new String[0], new String[0] };
 		DNDServerReply reply;
 
 		if (!connected()) this.connect();
@@ -323,7 +323,7 @@ public class DNDConnection {
 		} else {
 			// failure of some kind (incorrect username, etc.)
 			disconnect();
-			return new DNDLookupReply(reply.code, reply.text, nfieldValueArray);
+			return new DNDLookupReply(reply.code, reply.text, fieldValueArray);
 		}
 
 		// wait for and parse data coming back from the server
@@ -333,12 +333,12 @@ public class DNDConnection {
 
 			switch(reply.code) {
 				case OKNMATCHES:
-					nfieldValueArray = new String[1][fields.length];
+					fieldValueArray = new String[1][fields.length];
 					break;
 				case DATALINE:
 					// build 2D array of "Field":(row):(col)="Value"...
 					try {
-						nfieldValueArray[0][field++] = reply.text;
+						fieldValueArray[0][field++] = reply.text;
 					} catch (Exception e) {
 						System.err.println(new StringBuffer("DATALINE exception values[0][").append(field-1).append("] = ").append(reply.text).append(": ").append(e.getMessage()));
 						throw e;
@@ -363,7 +363,7 @@ public class DNDConnection {
 		disconnect();
 
 		// return record found to user
-		return new DNDLookupReply(reply.code, reply.text, nfieldValueArray);
+		return new DNDLookupReply(reply.code, reply.text, fieldValueArray);
 	}
 
 	// DND change: issues one CHANGE per field; if an error occurs

@@ -11,9 +11,9 @@ public class DNDFieldInfo {
 	char writeAccess;
 
 	//constructor
-	DNDFieldInfo (String fieldName, char access1, char access2) {
+	DNDFieldInfo (String fieldName, char read, char write) {
 		name = fieldName;
-		readAccess = access1;
-		writeAccess = access2;
+		readAccess = read;
+		writeAccess = write;
 	}
 }

@@ -9,9 +9,9 @@ public class DNDFieldInfoReply {
 	public String text;
 	public DNDFieldInfo [] fields;
 
-	DNDFieldInfoReply (int returnCode, String returnText, DNDFieldInfo [] f) {
+	DNDFieldInfoReply (int returnCode, String returnText, DNDFieldInfo [] returnFields) {
 		code = returnCode;
 		text = returnText;
-		fields = f;
+		fields = returnFields;
 	}
 }

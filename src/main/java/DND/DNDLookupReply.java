@@ -9,9 +9,9 @@ public class DNDLookupReply {
 	public String text;
 	public String[][] values = new String[][] { new String[0], new String[0] };
 
-	DNDLookupReply(int returnCode, String returnText, String[][] nvalues) {
+	DNDLookupReply(int returnCode, String returnText, String[][] returnValues) {
 		code = returnCode;
 		text = returnText;
-		values = nvalues;
+		values = returnValues;
 	}
 }
