@@ -149,15 +149,15 @@ public class DNDConnection {
 	// add quoting to a field with quotation marks.
 	// protect embedded quotes with an addition quote.
 	final String enquote(String unquotedField) {
-		String quotedField = new String(new StringBuffer(String.valueOf('"')).append(unquotedField).toString());
+		String quotedField = new StringBuffer(String.valueOf('"')).append(unquotedField).toString();
 		int i = 1;
 
 		while ((i = quotedField.indexOf('"',i)) >= 0) {
-			quotedField = new StringBuffer(String.valueOf(quotedField.substring(0,i+1))).append(quotedField.substring(i)).toString();
+			quotedField = new StringBuffer(quotedField.substring(0,i+1)).append(quotedField.substring(i)).toString();
 			i += 2;
 		}
 
-		quotedField = new StringBuffer(String.valueOf(quotedField)).append('"').toString();
+		quotedField = new StringBuffer(quotedField).append('"').toString();
 
 		return quotedField;
 	}

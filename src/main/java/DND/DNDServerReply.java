@@ -10,7 +10,7 @@ public class DNDServerReply {
 	public String text;
 
 	DNDServerReply (String reply) {
-		code=Integer.parseInt(reply.substring(0,0+3));
+		code=Integer.parseInt(reply.substring(0,3));
 		text = reply.substring(4);
 	}
 
