@@ -236,9 +236,8 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
 	  MAILING_LIST_FONT = font;
       if (newWin != null) 
       {
-      	listWin list = newWin;
-      	list.heading.setFont(font);
-        list.listMembers.setFont(font);
+      	newWin.heading.setFont(font);
+        newWin.listMembers.setFont(font);
       }
   }
   
@@ -312,8 +311,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
   {
 	if(isForwardOnRequest || findTxt == null)
 	  search(this);
-    boolean fFound = findTxt == null;
-	if( fFound == true ) return;
+	if( findTxt == null ) return;
 	
 	// Whole-word search pads the text with spaces, so a match needs a space on each side inside
 	// the item text.

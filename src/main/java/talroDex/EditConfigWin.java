@@ -556,7 +556,7 @@ class EditConfig extends Dialog implements ActionListener, ItemListener {
 
 		public void actionPerformed (ActionEvent evt)
 		{
-			if ((Button) evt.getSource() == OK) {
+			if (evt.getSource() == OK) {
 				fName = fieldName.getText();
 				Dfield = DNDfield.getText();
 				// Both fields must be non-empty; otherwise beep and keep the dialog open.

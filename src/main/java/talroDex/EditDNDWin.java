@@ -369,7 +369,6 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
       public ChangePWWin (EditDNDWin parentDNDWin,Frame p)  // change password window
       {   super(p,true);
           outer = parentDNDWin;
-          outer = parentDNDWin;
           fComponentsAdjusted = false;
           parent = p;
           GridBagConstraints gridBagConstraints1;
@@ -697,13 +696,12 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
   	  // fields and values are cut down to exactly i entries in matching order before sending.
   	  // Nothing is sent when no flag was set.
   	  if (i > 0)    // don't bother with access if no changes
-  	  { String f[],v[];
+  	  { String f[];
   	    f = new String[i];
   	    System.arraycopy(fields,0,f,0,i);
   	    fields = new String[i];
   	    System.arraycopy(f,0,fields,0,i);
-  	    v = values;
-  	    System.arraycopy(v,0,f,0,i);
+  	    System.arraycopy(values,0,f,0,i);
   	    values = f;
 	    try
     	{ dnd.Change(uid,bm.password, fields, values); } // put the changes out the door

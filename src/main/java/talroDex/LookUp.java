@@ -326,7 +326,6 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
       // spaces, so "a.b@x" and a sender's "A B <a.b@x>" become "a b".
       int i = lookupName.indexOf('@', 0);
       if (i>=0) {
-	i = lookupName.indexOf('@', 0);
 	lookupName = lookupName.substring(lookupName.lastIndexOf('<', i) + 1, i).replace('.', ' ');
 	Name.setText(lookupName);
 	Name.selectAll();

@@ -397,7 +397,6 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 	}
 	
 	public void addNotify() {
-		Dimension realsize = getSize();
 		super.addNotify();
 		// addNotify can run more than once. The flag makes sure components are shifted by the
 		// insets only once.
@@ -496,7 +495,6 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 			super(frame, true);
 			signOn = parent;
 
-			this.signOn = parent;
 			terminate = false;
 			fComponentsAdjusted = false;
 			setLayout(new GridLayout(3, 1));
@@ -506,7 +504,7 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 
 			c = new Panel(new FlowLayout(FlowLayout.LEFT));
 			// The first character of the server text is dropped, so the text must not be empty.
-			c.add(new Label(new String("User is a" + text.substring(1) + '.')));
+			c.add(new Label("User is a" + text.substring(1) + '.'));
 			add(c);
 
 			c = new Panel(new FlowLayout(FlowLayout.LEFT));

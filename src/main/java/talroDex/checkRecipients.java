@@ -578,8 +578,7 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 			if (event.getSource() == matches) {
 				// Selecting a row copies its first column into the text field. That text is what
 				// OK resends.
-				String newText = matches.getCellText(matches.getSelectedRow(), 0);
-				newName.setText(newText);
+				newName.setText(matches.getCellText(matches.getSelectedRow(), 0));
 				newName.selectAll();
 			}
 		}
