@@ -196,7 +196,7 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
     int whichSite = Site.getSelectedIndex();
     Configuration config = (Configuration)Preferences.DNDConfigs.elementAt(whichSite);
     int port = Integer.parseInt(config.dndPort);
-    String albizfields[] = config.fieldNames;
+    String fieldNames[] = config.fieldNames;
     fields = config.dndFields;
     bmHostName = config.bmHostName;
 
@@ -212,14 +212,14 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
       // Test if new or old DNDServer; on 501 check each field separately.
       if (dnd.FieldInfo(fields).code==DNDConnection.UNKNOWNFIELDERR) {
 	// The server rejected the whole list with 501, so each field is probed alone. A field that
-	// fails is dropped, and the display name at the same index is set to null. albizfields is
+	// fails is dropped, and the display name at the same index is set to null. fieldNames is
 	// config.fieldNames itself, so that name stays null for later refreshes of this site. Names
 	// and fields must be parallel arrays.
 	String fldcpy[] = new String[fields.length];
 	n=0;
 	for (int i=0; i<fields.length; i++) {
 	  if (dnd.FieldInfo(fields[i]).code==0) fldcpy[n++] = fields[i];
-          else albizfields[i] = null;
+          else fieldNames[i] = null;
 	}
 	fields = new String[n];
 	System.arraycopy(fldcpy, 0, fields, 0, n);
@@ -232,15 +232,15 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
       // Compares the count before the increment; afterwards n is the full column count including
       // EMAIL. If fields were dropped, the non-null names are packed from slot 1: 6 names with 2
       // nulls give 4 headers in slots 1 to 4.
-      if (n++<albizfields.length) {
+      if (n++<fieldNames.length) {
 	int h=1;
-	for (int i=0; i<albizfields.length; i++) {
-	  if (albizfields[i]!=null) {
-	    displayHeaders[h++] = albizfields[i];
+	for (int i=0; i<fieldNames.length; i++) {
+	  if (fieldNames[i]!=null) {
+	    displayHeaders[h++] = fieldNames[i];
 	  }
 	}
       } else {
-	System.arraycopy(albizfields, 0, displayHeaders, 1, albizfields.length);
+	System.arraycopy(fieldNames, 0, displayHeaders, 1, fieldNames.length);
       }
 
       // EMAIL is requested first, so reply column 0 holds the address that a double-click composes
@@ -293,8 +293,8 @@ public class LookUp extends ClosableFrame implements BMStatics, ItemListener {
       doLookup();
     } else if (source==Matches) { // double-clicked on row of Matches
       // Column 0 is the hidden EMAIL column.
-      String n = Matches.getCellText(Matches.getSelectedRow(), 0);
-      new ComposeMessageWin(n);
+      String address = Matches.getCellText(Matches.getSelectedRow(), 0);
+      new ComposeMessageWin(address);
     } else if (source==thisWindow) {
       this.toFront();
     }

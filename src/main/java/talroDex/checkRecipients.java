@@ -175,10 +175,10 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 										// look up the name in the directory to fill in the dialog
 										DNDConnection dnd = new DNDConnection(bm.dndServer, bm.dndPort, BMConnection.DEBUG);
 										DNDLookupReply dndReply = null;
-										// Entries of names are nulled in place when fields are
+										// Entries of fieldNames are nulled in place when fields are
 										// dropped, so the dnd.fieldNames array itself is changed.
 										// Later lookups see the reduced list.
-										String [] fields = dnd.dndFields, names = dnd.fieldNames;
+										String [] fields = dnd.dndFields, fieldNames = dnd.fieldNames;
 
 										try {
 											dnd.connect();
@@ -186,29 +186,29 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 											//if the field list is rejected, keep only the fields the server knows
 											if (dnd.FieldInfo(fields).code == DNDConnection.UNKNOWNFIELDERR) {
 												String[] newFields = new String [fields.length];
-												int anyYet = 0;
-												for (int beenThere = 0; beenThere < fields.length; beenThere++)
-													if (dnd.FieldInfo(fields[beenThere]).code == 0)
-														newFields[anyYet++] = fields[beenThere];
+												int kept = 0;
+												for (int n = 0; n < fields.length; n++)
+													if (dnd.FieldInfo(fields[n]).code == 0)
+														newFields[kept++] = fields[n];
 													else
-														names[beenThere] = null;
-												fields = new String [anyYet];
-												System.arraycopy(newFields, 0, fields, 0, anyYet);
+														fieldNames[n] = null;
+												fields = new String [kept];
+												System.arraycopy(newFields, 0, fields, 0, kept);
 											}
 
 											//remove any null names from dnd.fieldNames
 											int size = fields.length;
 											// A directory rejection makes fields shorter than
-											// names. This squeezes out the nulled slots so column
+											// fieldNames. This squeezes out the nulled slots so column
 											// headings line up with the fields that remain.
-											if (size < names.length) {
+											if (size < fieldNames.length) {
 												String[] newNames = new String [size];
-												int anyYet = 0;
-												for (int beenThere = 0; beenThere < names.length; beenThere++)
-													if (names[beenThere] != null)
-														newNames[anyYet++] = names[beenThere];
-												names = new String [size];
-												System.arraycopy(newNames, 0, names, 0, anyYet);
+												int kept = 0;
+												for (int n = 0; n < fieldNames.length; n++)
+													if (fieldNames[n] != null)
+														newNames[kept++] = fieldNames[n];
+												fieldNames = new String [size];
+												System.arraycopy(newNames, 0, fieldNames, 0, kept);
 											}
 
 											dndReply = dnd.Lookup(reply[j].text, fields);
@@ -217,7 +217,7 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 										}
 										// If connecting or the lookup threw, or the directory
 										// knows no such name, the dialog lists no matches.
-										ambigMatch resp = new ambigMatch(this, parent, reply[j].text, names,
+										ambigMatch resp = new ambigMatch(this, parent, reply[j].text, fieldNames,
 											(dndReply == null || dndReply.values == null)? new String[0][] : dndReply.values, sending);
 										switch(resp.response) {
 											case 0:	// OK
@@ -287,11 +287,11 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 				checker.Continue.setEnabled(true);
 		}
 
-		StringBuffer foo = new StringBuffer();
-		int bloop = 0;
-		while (bloop < (plen-1)) foo.append(people[bloop++]).append(", ");
-		foo.append(people[bloop]);
-		names = new String(foo);
+		StringBuffer joined = new StringBuffer();
+		int next = 0;
+		while (next < (plen-1)) joined.append(people[next++]).append(", ");
+		joined.append(people[next]);
+		names = new String(joined);
 	}
 
 	//parse addresses out
@@ -392,8 +392,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 			this.setSize(400, 250);
 			// The dialog is centred on the parent after the fixed 400x250 size is set, so the
 			// bounds used here are final.
-			Rectangle prole = parent.getBounds(), area = this.getBounds();
-			this.setLocation(prole.x + (prole.width - area.width)/2, prole.y + (prole.height - area.height)/2);
+			Rectangle parentBounds = parent.getBounds(), area = this.getBounds();
+			this.setLocation(parentBounds.x + (parentBounds.width - area.width)/2, parentBounds.y + (parentBounds.height - area.height)/2);
 		}
 
 		static class doubleList extends Panel {
@@ -486,8 +486,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 			this.pack();
 			if (ToolBar.isMotif) this.addComponentListener(new Freezer(this.getSize()));
 
-			Rectangle prole = parent.getBounds(), area = this.getBounds();
-			this.setLocation(prole.x + (prole.width - area.width)/2, prole.y + (prole.height - area.height)/2);
+			Rectangle parentBounds = parent.getBounds(), area = this.getBounds();
+			this.setLocation(parentBounds.x + (parentBounds.width - area.width)/2, parentBounds.y + (parentBounds.height - area.height)/2);
 			// The dialog is modal, so setVisible blocks until a button hides it. The caller then
 			// reads response.
 			this.setVisible(true);
@@ -517,7 +517,7 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 		Button Cancel, Skip, Ok;
 		MultiList matches;
 
-		ambigMatch(checkRecipients Owner, Frame parent, String oldName, String[] tags, String[][] values, boolean sending) {
+		ambigMatch(checkRecipients Owner, Frame parent, String oldName, String[] headings, String[][] values, boolean sending) {
 			//put it in modal mode and in the center of the parent window
 			super(parent, true);
 			owner = Owner;
@@ -530,8 +530,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 			tmp.add(new Label("skip this name, or cancel the operation.", Label.LEFT));
 			this.add("North", tmp);
 
-			matches = new MultiList(tags.length, false, new Font("SansSerif", Font.PLAIN, 9));
-			matches.setHeadings(tags);
+			matches = new MultiList(headings.length, false, new Font("SansSerif", Font.PLAIN, 9));
+			matches.setHeadings(headings);
 			if (matches.allowSorting) matches.allowSorting = false;
 			// Sorting and dragging are turned off on the match list, and msgDragging is cleared
 			// along with allowDragging.
@@ -558,8 +558,8 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 			this.setTitle("Ambiguous Name");
 			this.setResizable(true);
 			this.pack();
-			Rectangle prole = parent.getBounds(), area = this.getBounds();
-			this.setLocation(prole.x + (prole.width - area.width)/2, prole.y + (prole.height - area.height)/2);
+			Rectangle parentBounds = parent.getBounds(), area = this.getBounds();
+			this.setLocation(parentBounds.x + (parentBounds.width - area.width)/2, parentBounds.y + (parentBounds.height - area.height)/2);
 			this.setVisible(true);
 		}
 
