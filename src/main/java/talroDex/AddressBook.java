@@ -47,7 +47,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
   private Button Compose;
   private Button Import;
   private Button Export;
-  private CheckboxGroup Group1;
+  private CheckboxGroup listTypes;
   private Checkbox Personal;
   private Checkbox Group;
   protected String[] codes;
@@ -163,14 +163,14 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
     	((GridBagLayout) getLayout()).setConstraints(radioPanel, gbc);
     	add(radioPanel);
  
-	    Group1 = new CheckboxGroup();
+	    listTypes = new CheckboxGroup();
 	    	
 	    // Personal starts selected, so the first open() loads the personal lists.
-	    Personal = new Checkbox("Personal Lists", Group1, true);
+	    Personal = new Checkbox("Personal Lists", listTypes, true);
 	    Personal.setBounds(-59, 5, 118, 25);
 	    radioPanel.add(Personal);
 	    
-	    Group = new Checkbox("Group Lists", Group1, false);
+	    Group = new Checkbox("Group Lists", listTypes, false);
 	    Group.setBounds(-50, 35, 100, 25);
 	    radioPanel.add(Group);
     }
@@ -397,7 +397,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
    */
   public void refreshLists()
   {
-	Checkbox selected = Group1.getSelectedCheckbox();
+	Checkbox selected = listTypes.getSelectedCheckbox();
     
 	try
 	{
@@ -626,22 +626,22 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
     protected String list;
     boolean fComponentsAdjusted = false;
 	
-    public saveList(AddressBook parent, Frame frame, String n, String ls)
+    public saveList(AddressBook parent, Frame frame, String listName, String members)
     {
       super(frame, true);
       owner = parent;
       setLayout( new BorderLayout(10, 7) );
       setVisible(false);
-      name = new TextField(n);
+      name = new TextField(listName);
       name.setBounds( 0, 30, 200, 20 );
       add("Center", name);
       Panel p = new Panel();
       p.setLayout( new FlowLayout(FlowLayout.RIGHT, 10, 7) );
       p.setBounds(0, 55, 298, 34);
       add("South", p);
-      Button but = new Button("Cancel");
-      but.setBounds(169, 7, 54, 20);
-      p.add(but);
+      Button cancel = new Button("Cancel");
+      cancel.setBounds(169, 7, 54, 20);
+      p.add(cancel);
       OK = new Button("OK");
       OK.setBounds(233, 7, 55, 20);
       p.add(OK);
@@ -649,7 +649,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
 	  label.setBounds(0, 0, 298, 25);
       add("North", label);
       setTitle("Name List");
-      but.addActionListener(this);
+      cancel.addActionListener(this);
       OK.addActionListener(this);
       // Resizable only under Motif, where Freezer holds the packed size.
       boolean motif = ToolBar.isMotif;
@@ -659,7 +659,7 @@ public class AddressBook extends SearchableFrame implements BMStatics, ItemListe
       {
 	     addComponentListener( new Freezer(getSize()) );
       }
-      list = ls;
+      list = members;
       setVisible(true);
     }
 

@@ -309,13 +309,13 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
     	((GridBagLayout)getLayout()).setConstraints(ChangePw,gridBagConstraints1);
     	add(ChangePw);
 	
-	    Button b1 = new Button ("Cancel");
+	    Button cancel = new Button ("Cancel");
     	gridBagConstraints1.gridx = 4;
     	gridBagConstraints1.gridwidth = 1;
     	gridBagConstraints1.insets = new Insets (10,0,10,7);   
     	gridBagConstraints1.ipadx = 2;
-    	((GridBagLayout)getLayout()).setConstraints(b1,gridBagConstraints1);
-    	add(b1);
+    	((GridBagLayout)getLayout()).setConstraints(cancel,gridBagConstraints1);
+    	add(cancel);
 			
 		OK = new Button ("    OK    ");
     	gridBagConstraints1.gridx = 5;
@@ -342,7 +342,7 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
     	add(l4);
 		
 		setTitle("Edit DND Entry");
-		b1.addActionListener(this);
+		cancel.addActionListener(this);
 		OK.addActionListener(this);
 		ChangePw.addActionListener(this);
 		// Only on Motif is the dialog resizable and given a Freezer holding the packed size.
@@ -671,14 +671,14 @@ public class EditDNDWin extends Dialog implements BMStatics,TextListener,ActionL
   	  // the original address.
   	  if (hostChanged)
   	  { fields[i] = "MAILADDR";
-  	  	Checkbox con = emailaddr.getSelectedCheckbox();
-  	  	if (con == Blitz)
+  	  	Checkbox selected = emailaddr.getSelectedCheckbox();
+  	  	if (selected == Blitz)
 	  	{
   	     	// email already ends with '@', so only the host name is appended.
   	     	values[i] = email + DNDConnection.bmHostName;
   	  	}
   	    else
-  	    if (con == Paper)
+  	    if (selected == Paper)
 	  	{
   	     	values[i] = email + DNDConnection.pmHostName;
   	  	}

@@ -376,13 +376,13 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 			Rectangle bounds = getBounds();
 			setLocation(parentBounds.x + ((parentBounds.width-bounds.width)/2), parentBounds.y + 90);
 
-			Vector server = Preferences.DNDConfigs;
-			int size = server.size();
+			Vector configs = Preferences.DNDConfigs;
+			int size = configs.size();
 			serverList = new String[size];
 			
 			this.server.removeAll();
 			for (int index = 0; index < size; index++) {
-				Configuration DNDServerInfo = (Configuration) server.elementAt(index);
+				Configuration DNDServerInfo = (Configuration) configs.elementAt(index);
 				this.server.add(DNDServerInfo.site);
 				serverList[index] = DNDServerInfo.dndServer;
 			}
@@ -444,13 +444,13 @@ public class SignOn extends Dialog implements BMStatics, ActionListener, FocusLi
 
 		this.username.setText(name);
 		this.password.setText(pword);
-		Vector server = Preferences.DNDConfigs;
-		int size = server.size();
+		Vector configs = Preferences.DNDConfigs;
+		int size = configs.size();
 		serverList = new String[size];
 		
 		this.server.removeAll();
 		for (int index = 0; index < size; index++) {
-			Configuration DNDServerInfo = (Configuration) server.elementAt(index);
+			Configuration DNDServerInfo = (Configuration) configs.elementAt(index);
 			this.server.add(DNDServerInfo.site);
 			serverList[index] = DNDServerInfo.dndServer;
 		}

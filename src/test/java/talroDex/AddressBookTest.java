@@ -210,7 +210,7 @@ public class AddressBookTest {
 		try {
 			book.open();
 			Object group = field(book, "Group");
-			((java.awt.CheckboxGroup) field(book, "Group1")).setSelectedCheckbox((java.awt.Checkbox) group);
+			((java.awt.CheckboxGroup) field(book, "listTypes")).setSelectedCheckbox((java.awt.Checkbox) group);
 			book.itemStateChanged(new java.awt.event.ItemEvent((java.awt.Checkbox) group, 0, group, java.awt.event.ItemEvent.SELECTED));
 			book.setVisible(false);
 			book.open();
