@@ -406,13 +406,13 @@ public class DNDConnection {
 	}
 
 	// do DND FIELD command and return info to user
-	public DNDFieldInfoReply FieldInfo(String all) throws Exception {
+	public DNDFieldInfoReply FieldInfo(String fieldList) throws Exception {
 		DNDServerReply reply;
 		DNDFieldInfo[] fieldInfo;
 
 		if (!connected()) this.connect();
 
-		sendCmd(new StringBuffer("FIELDS ").append(all).toString());
+		sendCmd(new StringBuffer("FIELDS ").append(fieldList).toString());
 
 		fieldInfo = new DNDFieldInfo[0];
 		// wait for and parse data coming back from the server

@@ -298,13 +298,13 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 	private static String[] parseAddresses(String addr) {
 		if (addr.length() == 0)
 			return (new String[] {""});
-		StringTokenizer mAdd = new StringTokenizer(addr.replace('\n', ','), ",\"()", true);
+		StringTokenizer tokens = new StringTokenizer(addr.replace('\n', ','), ",\"()", true);
 		addr = null;
-		Vector addrVec = new Vector(mAdd.countTokens());
+		Vector addrVec = new Vector(tokens.countTokens());
 		boolean inQuotes = false; int inParens = 0;
 		StringBuffer curAdd;
-		for (curAdd = new StringBuffer(); mAdd.hasMoreTokens();) {
-			String curTok = mAdd.nextToken();
+		for (curAdd = new StringBuffer(); tokens.hasMoreTokens();) {
+			String curTok = tokens.nextToken();
 			curAdd.append(curTok);
 			if (curTok.equals("(")) {
 				inParens++; continue;
@@ -337,17 +337,17 @@ public class checkRecipients extends Thread implements BMStatics, ActionListener
 			}
 		}
 		int xlen = addrVec.size();
-		String[] mArray = new String[xlen--];
-		addrVec.copyInto(mArray);
+		String[] addresses = new String[xlen--];
+		addrVec.copyInto(addresses);
 		addr = null;
 		// Quoted or parenthesised text with nothing after it is glued onto the last address, or is
 		// the one address when no other was produced.
 		if (curAdd.length() > 0)
 			if (xlen < 0)
-				mArray = new String[] {new String(curAdd).trim()};
+				addresses = new String[] {new String(curAdd).trim()};
 			else
-				mArray[xlen] = mArray[xlen].concat(new String(curAdd));
-		return (mArray);
+				addresses[xlen] = addresses[xlen].concat(new String(curAdd));
+		return (addresses);
 	}
 
 	public void actionPerformed(ActionEvent event) {
