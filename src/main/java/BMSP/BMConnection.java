@@ -378,25 +378,25 @@ public class BMConnection {
 
 		} else if (messagenos.length > 0) {
 			//copy them all at once (syntax: "COPY folder_src folder_dst id1,id2,id3"
-			StringBuffer buttsucks = new StringBuffer();
-			buttsucks.append("COPY ");
+			StringBuffer cmd = new StringBuffer();
+			cmd.append("COPY ");
 
-			buttsucks.append(String.valueOf(folder_src));
-			buttsucks.append(' ');
-			buttsucks.append(String.valueOf(folder_dst));
-			buttsucks.append(' ');
+			cmd.append(String.valueOf(folder_src));
+			cmd.append(' ');
+			cmd.append(String.valueOf(folder_dst));
+			cmd.append(' ');
 
 			for (int i = 0; i < messagenos.length; i++) {
-				buttsucks.append(messagenos[i]);
+				cmd.append(messagenos[i]);
 				if (i < messagenos.length - 1)
-					buttsucks.append(',');
+					cmd.append(',');
 			}
 
 			synchronized (this) {
 				long[] newlist = new long[messagenos.length];
 				int i = 0;
 
-				sendCmd(buttsucks);
+				sendCmd(cmd);
 
 				//get the first OK reply and add ids to the list
 				r = getReply();
@@ -448,23 +448,23 @@ public class BMConnection {
 			Move(folder_src, folder_dst, temp);
 		} else if (messagenos.length > 0) {
 			//move them all at once (syntax: "MOVE folder_src folder_dst id1,id2,id3"
-			StringBuffer buttsucks = new StringBuffer();
-			buttsucks.append("MOVE ");
+			StringBuffer cmd = new StringBuffer();
+			cmd.append("MOVE ");
 
-			buttsucks.append(String.valueOf(folder_src));
-			buttsucks.append(' ');
-			buttsucks.append(String.valueOf(folder_dst));
-			buttsucks.append(' ');
+			cmd.append(String.valueOf(folder_src));
+			cmd.append(' ');
+			cmd.append(String.valueOf(folder_dst));
+			cmd.append(' ');
 
 			for (int i = 0; i < messagenos.length; i++) {
-				buttsucks.append(messagenos[i]);
+				cmd.append(messagenos[i]);
 				if (i < messagenos.length - 1)
-					buttsucks.append(',');
+					cmd.append(',');
 			}
 
 			synchronized (this) {
 				//get the status code
-				sendCmd(buttsucks);
+				sendCmd(cmd);
 				//get the first OK reply
 				while (true) {
 					r = getReply();
@@ -1518,11 +1518,11 @@ public class BMConnection {
 	//Synchronized read line and handle connecting in/out
 	synchronized String readLine() throws IOException {
 		StringBuffer str = new StringBuffer();
-		int zebity;
-		while ((zebity = inStream.read()) != '\r' && zebity != -1) {
-			str.append((char) zebity);
+		int c;
+		while ((c = inStream.read()) != '\r' && c != -1) {
+			str.append((char) c);
 		}
-		if (zebity == -1)
+		if (c == -1)
 			throw new IOException("Not Connected to Server");
 		inStream.read();
 		return new String(str);
