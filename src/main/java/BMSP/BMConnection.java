@@ -206,8 +206,7 @@ public class BMConnection {
 		if (DEBUG)
 			System.err.println(req);
 		synchronized (this) {
-			String req_str = new String(req.append("\r\n"));
-			sendBytes(req_str);
+			sendBytes(new String(req.append("\r\n")));
 		}
 	}
 
@@ -312,8 +311,7 @@ public class BMConnection {
 		BMSPServerReply reply;
 		this.UID = UID;
 		this.password = password;
-		String uidULmsg = new StringBuffer("UID# ").append(UID).toString();
-		sendCmd(uidULmsg);
+		sendCmd(new StringBuffer("UID# ").append(UID).toString());
 		reply = getReply();
 		if (reply.code == VALINTERMED) {
 			// the server has requested password authentication
@@ -341,9 +339,8 @@ public class BMConnection {
 	 * Sends the PUSH command to the BlitzMail server.
 	 */
 	public synchronized void LoginPush() throws BMNotConnectedException {
-		BMSPServerReply reply;
 		sendCmd("PUSH");
-		reply = getReply();
+		getReply();
 	}
 
 	/**
@@ -724,8 +721,7 @@ public class BMConnection {
 	 */
 	public synchronized void SetMessage(int folder_num, long massageno) throws Exception, BMNotConnectedException {
 		BMSPServerReply r;
-		String quit = String.valueOf(massageno);
-		sendCmd(new StringBuffer("MESS ").append(folder_num).append("/").append(quit));
+		sendCmd(new StringBuffer("MESS ").append(folder_num).append("/").append(massageno));
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
@@ -1477,9 +1473,8 @@ public class BMConnection {
 	}
 	/** Notify server of existence and version number of client program being communicated with. */
 	public synchronized void Version() throws BMNotConnectedException {
-		BMSPServerReply r;
 		sendCmd(new StringBuffer("VERS ").append(VERSIONSTRING).append(' ').append(VERSIONNUMBER));
-		r = getReply();
+		getReply();
 	}
 
 	// sendBytes: sends a string's bytes to the server
@@ -1620,9 +1615,8 @@ public class BMConnection {
 
 	public void handleException(Frame parent, Exception e, Rectangle bounds) {
 		if (e instanceof BMNotConnectedException) {
-			ToolBar tb = TBar;
-			new talroDex.Error(tb, "Connection to the BlitzMail server has been lost.");
-			tb.reset();
+			new talroDex.Error(TBar, "Connection to the BlitzMail server has been lost.");
+			TBar.reset();
 			return;
 		}
 		if (isConnected) {
@@ -1720,7 +1714,6 @@ public class BMConnection {
 
 		PollingThread(final BMConnection bmConnection) {
 			super("BlitzMail Polling Thread");
-			this.bmConnection = bmConnection;
 			this.bmConnection = bmConnection;
 			start();
 			if (DEBUG)
