@@ -1195,9 +1195,9 @@ public class BMConnection {
 		StringBuffer tmp;
 		sendCmd(new StringBuffer("LIST ").append(listname));
 		r = getReply();
-		if (r.code < 2) {
+		if (r.code < DATANONEHERE) {
 			tmp = new StringBuffer(r.text).append('\n');
-			while (r.code == 1) {
+			while (r.code == DATAMORECOMING) {
 				r = getReply();
 				tmp.append(r.text).append('\n');
 			}
@@ -1357,7 +1357,7 @@ public class BMConnection {
 				if (r.code > DATALASTBUTMORE)
 					throw new Exception(
 						new String("PREM protocol error: " + r.code + ' ' + r.text));
-				if (r.code != DATAMORECOMING && r.code != 3)
+				if (r.code != DATAMORECOMING && r.code != DATABADBUTMORE)
 					break;
 			}
 		}
