@@ -269,15 +269,15 @@ public class BMConnection {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-		int stuffcount = v.size();
+		int replyCount = v.size();
 		int j = 0;
-		msgs = new long[stuffcount];
+		msgs = new long[replyCount];
 		if (((BMSPServerReply) v.elementAt(0)).code == MSGNOMORE) {
 			msgs[j++] = ALL;
 		}
 		else
 			msgs[j++] = LOCALLIST;
-		for (int i = 1; i < stuffcount; i++) {
+		for (int i = 1; i < replyCount; i++) {
 			BMSPServerReply r = (BMSPServerReply) v.elementAt(i);
 			if (r.code == MSGINSERT)
 				msgs[j++] = Long.parseLong(r.text.substring(0, r.text.indexOf(' ', 0)));
@@ -717,11 +717,11 @@ public class BMConnection {
 	/**
 	 * Set the selected message as the current message.
 	 * @param folder_num index of folder
-	 * @param massageno number of message
+	 * @param messageno number of message
 	 */
-	public synchronized void SetMessage(int folder_num, long massageno) throws Exception, BMNotConnectedException {
+	public synchronized void SetMessage(int folder_num, long messageno) throws Exception, BMNotConnectedException {
 		BMSPServerReply r;
-		sendCmd(new StringBuffer("MESS ").append(folder_num).append("/").append(massageno));
+		sendCmd(new StringBuffer("MESS ").append(folder_num).append("/").append(messageno));
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
@@ -1045,20 +1045,20 @@ public class BMConnection {
 	 * Get message contents corresponding to message currently in session,
 	 * decoded with the given charset (or the default charset if that fails).
 	 * @return String containing the message
-	 * @param mailboxid
-	 * @param inboxid
+	 * @param offset
+	 * @param length
 	 * @param desiredCharsetString
 	 */
 
-	public synchronized String GetMessageText(String mailboxid, String inboxid, String desiredCharsetString)
+	public synchronized String GetMessageText(String offset, String length, String desiredCharsetString)
 		throws BMNotConnectedException, Exception {
 		BMSPServerReply r;
 		int i;
 
 		StringBuffer cmd = new StringBuffer("TEXT ");
 
-		if (Long.parseLong(inboxid) >= 0)
-			cmd.append(mailboxid).append(' ').append(inboxid);
+		if (Long.parseLong(length) >= 0)
+			cmd.append(offset).append(' ').append(length);
 
 		sendCmd(cmd);
 		r = getReply();
@@ -1081,19 +1081,19 @@ public class BMConnection {
 
 	/**
 	 * Get the raw contents of a message.
-	 * @param inbox_num the box containing the message
-	 * @param msg_no the message number; if negative, no box or number is sent
+	 * @param offset where the bytes start in the message text
+	 * @param length the number of bytes; if negative, no offset or length is sent
 	 * @return a byte array with message contents.
 	 */
 
-	public synchronized byte[] GetMessageBytes(long inbox_num, long msg_no)
+	public synchronized byte[] GetMessageBytes(long offset, long length)
 		throws BMNotConnectedException, Exception {
 		BMSPServerReply r;
 		int i;
 
 		StringBuffer cmd = new StringBuffer("TEXT ");
-		if (msg_no >= 0)
-			cmd.append(inbox_num).append(' ').append(msg_no);
+		if (length >= 0)
+			cmd.append(offset).append(' ').append(length);
 		sendCmd(cmd);
 		r = getReply();
 		if (r.code != INTOK)
@@ -1147,14 +1147,14 @@ public class BMConnection {
 
 	/**
 	 * Remove enclosures from an open message.
-	 * @param tto specification of the enclosures to remove.
+	 * @param ranges specification of the enclosures to remove.
 	 *<br>
 	 * @return number reported by the server.
 	 */
-	public synchronized long removeEnclosures(String tto)
+	public synchronized long removeEnclosures(String ranges)
 		throws Exception, BMNotConnectedException {
 		BMSPServerReply r;
-		sendCmd(new StringBuffer("TDEL ").append(tto));
+		sendCmd(new StringBuffer("TDEL ").append(ranges));
 		r = getReply();
 		if (r.code == STATOK)
 			return Long.parseLong(r.text);
@@ -1292,23 +1292,23 @@ public class BMConnection {
 	 * @param tags names of preference.
 	 * @param values values of corresponding preferences.
 	 */
-	public void SetPrefs(String pref[], String tags[])
+	public void SetPrefs(String tags[], String values[])
 		throws BMNotConnectedException, Exception {
-		if (pref.length != tags.length)
+		if (tags.length != values.length)
 			throw new Exception("SetPrefs: parameter arrays must be of equal length!");
 		int i = 0;
-		while (i < pref.length) {
+		while (i < tags.length) {
 			BMSPServerReply r;
 			StringBuffer m = new StringBuffer("PDEF ");
-			String val = enquote(tags[i]);
-			while (i < pref.length
-				&& (m.length() == 5 || (m.length() + 1 + pref[i].length() + val.length()) < MAXCOMMANDLEN)) {
+			String val = enquote(values[i]);
+			while (i < tags.length
+				&& (m.length() == 5 || (m.length() + 1 + tags[i].length() + val.length()) < MAXCOMMANDLEN)) {
 				if (m.length() > 5)
 					m.append(' ');
-				m.append(pref[i]).append(' ').append(val);
+				m.append(tags[i]).append(' ').append(val);
 				i++;
-				if (i < pref.length)
-					val = enquote(tags[i]);
+				if (i < tags.length)
+					val = enquote(values[i]);
 			}
 			synchronized (this) {
 				sendCmd(m);
@@ -1325,12 +1325,12 @@ public class BMConnection {
 	 * @param tag name of preference.
 	 * @param value value of preference.
 	 */
-	public void setPref(String pref, String tag)
+	public void setPref(String tag, String value)
 		throws BMNotConnectedException, Exception {
 		BMSPServerReply r;
 
 		synchronized (this) {
-			sendCmd(new StringBuffer("PDEF ").append(pref).append(" \"").append(tag).append('"'));
+			sendCmd(new StringBuffer("PDEF ").append(tag).append(" \"").append(value).append('"'));
 			r = getReply();
 		}
 		if (r.code != COMMOK)
