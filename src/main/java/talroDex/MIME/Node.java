@@ -13,7 +13,7 @@ public class Node {
  public String type, subtype, typeParams, charset,
 				encoding, disposition, filename;
 		
- public Node(Node myParent, long myOffset, long myLength, StringBuffer[] myBuffer, BMMessage myRoot) {
+ public Node(Node myParent, long myOffset, long myLength, StringBuffer[] myBuffer, BMMessage message) {
   parent = myParent;
   type = "text";
   subtype = "plain";
@@ -32,17 +32,17 @@ public class Node {
    myLeaves = new StringBuffer[myBuffer.length];
    System.arraycopy(myBuffer, 0, myLeaves, 0, myBuffer.length);
    for(int i = 0; i < myLeaves.length; i++) {
-	String alterLine = new String(myLeaves[i]);
-	myLeaves[i] = new StringBuffer(alterLine.substring(alterLine.indexOf(' ', 0)+1, alterLine.length()));
-	String myTemp = new String(myLeaves[i]).trim();
+	String catalogLine = new String(myLeaves[i]);
+	myLeaves[i] = new StringBuffer(catalogLine.substring(catalogLine.indexOf(' ', 0)+1, catalogLine.length()));
+	String line = new String(myLeaves[i]).trim();
 	// strip parenthesised comments; an unclosed one is left in place
-	while((x = myTemp.indexOf('(', 0)) >= 0) {
-	 if((y = myTemp.indexOf(')', x)) < 0) break;
-	 myTemp = new StringBuffer(String.valueOf(myTemp.substring(0, x))).append(myTemp.substring(y+1, myTemp.length())).toString();
+	while((x = line.indexOf('(', 0)) >= 0) {
+	 if((y = line.indexOf(')', x)) < 0) break;
+	 line = new StringBuffer(line.substring(0, x)).append(line.substring(y+1, line.length())).toString();
 	}
-	String cur = myTemp.toLowerCase();
+	String cur = line.toLowerCase();
 	// the value in the case it was sent: boundaries and file names keep theirs
-	String value = myTemp.substring(myTemp.indexOf(':', 0)+1, myTemp.length()).trim();
+	String value = line.substring(line.indexOf(':', 0)+1, line.length()).trim();
 	if(cur.indexOf("content-type", 0) >= 0) {
 	 String whichType = cur.substring(cur.indexOf(':', 0)+1, cur.length()).trim();
 	 if((x = whichType.indexOf('/', 0)) >= 0) {
@@ -80,15 +80,15 @@ public class Node {
 	 disposition = next;
 	}
    }
-   if(parent != myRoot.root) {
+   if(parent != message.root) {
     headLength = 1; // the blank line that ends the header lines
     for(int i = 0; i < myLeaves.length; i++) headLength += myLeaves[i].length();
    }
   }
  }
 	
- void addChild(long myOffset, long aLength, StringBuffer[] aBuffer, BMMessage myRoot) {
-  last_child = new Node(this, myOffset, aLength, aBuffer, myRoot);
+ void addChild(long myOffset, long aLength, StringBuffer[] aBuffer, BMMessage message) {
+  last_child = new Node(this, myOffset, aLength, aBuffer, message);
  }
 	
  public static void removeNode(Node target) {
@@ -106,37 +106,34 @@ public class Node {
  }
 	
  public boolean isPrintable() {
-  boolean happyDefault;
-  String cheekyEncoding, cheekySubtype, cheekyType, cheekyFilename;
-  cheekyEncoding = charset; cheekySubtype = subtype;
-  cheekyType = type; cheekyFilename = disposition;
-  happyDefault = true;
+  boolean knownCharset;
+  knownCharset = true;
   try {
-   sun.io.CharToByteConverter.getConverter(cheekyEncoding);
+   sun.io.CharToByteConverter.getConverter(charset);
   }
-  catch(Exception e) { happyDefault = cheekyEncoding.equals("utf-7"); }
-  if((cheekyFilename.equals("") || cheekyFilename.startsWith("inline")) && happyDefault) {
-   if((cheekyType.equals("text") && !cheekySubtype.equals("html")) ||
-      (cheekyType.equals("application") && cheekySubtype.equals("x-url")) ||
-      (cheekyType.equals("message") && cheekySubtype.equals("rfc822")))
+  catch(Exception e) { knownCharset = charset.equals("utf-7"); }
+  if((disposition.equals("") || disposition.startsWith("inline")) && knownCharset) {
+   if((type.equals("text") && !subtype.equals("html")) ||
+      (type.equals("application") && subtype.equals("x-url")) ||
+      (type.equals("message") && subtype.equals("rfc822")))
     return true;
   }
   // unnamed leaf parts get a generic name so they can be listed as attachments
   if(last_child == null && filename.length() == 0) {
-   if(cheekyType.equals("text")) {
-    if(cheekySubtype.equals("html")) filename = "HTML";
+   if(type.equals("text")) {
+    if(subtype.equals("html")) filename = "HTML";
 	else filename = "Text";
    }
-   else if(cheekyType.equals("image")) filename = "Image";
-   else if(cheekyType.equals("video")) filename = "Video";
-   else if(cheekyType.equals("message")) filename = "Message";
-   else if(cheekyType.equals("application")) filename = "Binary Data";
+   else if(type.equals("image")) filename = "Image";
+   else if(type.equals("video")) filename = "Video";
+   else if(type.equals("message")) filename = "Message";
+   else if(type.equals("application")) filename = "Binary Data";
    else filename = "Misc. Item";
   }
   return false;
  }
 	
- void checkEnclosures(BMMessage myRoot) {
+ void checkEnclosures(BMMessage message) {
   if(isPrintable()) {
    try {
 	String cv;
@@ -150,24 +147,24 @@ public class Node {
      cv.getChars(0, content.length, content, 0);
      cv = new String(Encoding.decodeEnriched(content, false));
     }
-    myRoot.msgText = myRoot.msgText.concat(cv.replace('\r', '\n'));
+    message.msgText = message.msgText.concat(cv.replace('\r', '\n'));
    }
    catch(Exception e) {
     e.printStackTrace();
    }
   }
   else if(filename.length() > 0) {
-   String[]	ONATTACHMENTS = new String[++myRoot.numAttachments];
-   long[]	oneOffsets = new long[myRoot.numAttachments], oneLengths=new long[myRoot.numAttachments];
-   System.arraycopy(myRoot.attachments, 0, ONATTACHMENTS, 0, myRoot.numAttachments-1);
-   System.arraycopy(myRoot.offsets, 0, oneOffsets, 0, oneOffsets.length-1);
-   System.arraycopy(myRoot.lengths, 0, oneLengths, 0, oneLengths.length-1);
-   ONATTACHMENTS[ONATTACHMENTS.length-1] = filename;
-   myRoot.attachments = ONATTACHMENTS;
-   oneOffsets[oneOffsets.length-1] = offset;
-   myRoot.offsets = oneOffsets;
-   oneLengths[oneLengths.length-1] = length;
-   myRoot.lengths = oneLengths;
+   String[]	newAttachments = new String[++message.numAttachments];
+   long[]	newOffsets = new long[message.numAttachments], newLengths=new long[message.numAttachments];
+   System.arraycopy(message.attachments, 0, newAttachments, 0, message.numAttachments-1);
+   System.arraycopy(message.offsets, 0, newOffsets, 0, newOffsets.length-1);
+   System.arraycopy(message.lengths, 0, newLengths, 0, newLengths.length-1);
+   newAttachments[newAttachments.length-1] = filename;
+   message.attachments = newAttachments;
+   newOffsets[newOffsets.length-1] = offset;
+   message.offsets = newOffsets;
+   newLengths[newLengths.length-1] = length;
+   message.lengths = newLengths;
   }
  }
 	
