@@ -77,12 +77,11 @@ public class BMMessage implements BMStatics {
    if((currentLine = new String(buffer[i])).startsWith(boundary, 0)) {
 	// a leaf part: its header lines run from start up to this line
 	if((j = currentLine.indexOf("X-Part-Bounds:", 0)) >= 0) {
-	 String debug = currentLine;
-	 l = Integer.parseInt(debug.substring((j = currentLine.indexOf(' ', j)+1), (j = currentLine.indexOf(' ', j))));
-	 r = Integer.parseInt(debug.substring(j+1, (j = currentLine.length())).trim());
-	 StringBuffer[] myLeaves = new StringBuffer[i-start];
-	 System.arraycopy(buffer, start, myLeaves, 0, myLeaves.length);
-	 level.addChild(l, r, myLeaves, this);
+	 l = Integer.parseInt(currentLine.substring((j = currentLine.indexOf(' ', j)+1), (j = currentLine.indexOf(' ', j))));
+	 r = Integer.parseInt(currentLine.substring(j+1, (j = currentLine.length())).trim());
+	 StringBuffer[] headerLines = new StringBuffer[i-start];
+	 System.arraycopy(buffer, start, headerLines, 0, headerLines.length);
+	 level.addChild(l, r, headerLines, this);
 	 level.last_child.checkEnclosures(this);
 	 start=i+1;
 	}
@@ -97,16 +96,16 @@ public class BMMessage implements BMStatics {
 	 if(new String(buffer[end]).startsWith(boundary, 0)) break;
 	}
 	currentLine = new String(buffer[end]);
-	StringBuffer[] myLeaves = new StringBuffer[end-i];
-	System.arraycopy(buffer, i, myLeaves, 0, myLeaves.length);
-	StringBuffer[] anyResources = new StringBuffer[end-myLeaves.length-start];
-	System.arraycopy(buffer, start, anyResources, 0, anyResources.length);
+	StringBuffer[] nestedLines = new StringBuffer[end-i];
+	System.arraycopy(buffer, i, nestedLines, 0, nestedLines.length);
+	StringBuffer[] headerLines = new StringBuffer[end-nestedLines.length-start];
+	System.arraycopy(buffer, start, headerLines, 0, headerLines.length);
 	TokenizeStringOnChar tsoc2 = new TokenizeStringOnChar(currentLine, ' ');
 	tsoc2.nextToken(); tsoc2.nextToken();
 	l = Integer.parseInt(tsoc2.nextToken());
 	r = Integer.parseInt(tsoc2.nextToken().trim());
-	level.addChild(l, r, anyResources, this);
-	parseMIME(myLeaves, type, level.last_child);
+	level.addChild(l, r, headerLines, this);
+	parseMIME(nestedLines, type, level.last_child);
 	level.last_child.checkEnclosures(this);
 	start = (i = end)+1; // the loop goes on with the line after the nested block
    }
@@ -135,14 +134,14 @@ public class BMMessage implements BMStatics {
  }
  
  static String decodeHeaderLine(String aLine) {
-  int rightQuestion, leftQuestion = 0, length;
+  int firstQuestion, secondQuestion = 0, length;
   char type;
   if((length = aLine.length()) <= 0) return aLine;
-  if((rightQuestion = aLine.indexOf('?', 0)) <= 0) return aLine;
-  String encoding = aLine.substring(0, rightQuestion++);
-  if((leftQuestion = aLine.indexOf('?', rightQuestion)) <= 0) return aLine;
-  type = Character.toLowerCase(aLine.charAt(rightQuestion));
-  String body = aLine.substring(leftQuestion+1, length);
+  if((firstQuestion = aLine.indexOf('?', 0)) <= 0) return aLine;
+  String charset = aLine.substring(0, firstQuestion++);
+  if((secondQuestion = aLine.indexOf('?', firstQuestion)) <= 0) return aLine;
+  type = Character.toLowerCase(aLine.charAt(firstQuestion));
+  String body = aLine.substring(secondQuestion+1, length);
   byte[] bytes;
   try {
    switch(type) {
@@ -156,7 +155,7 @@ public class BMMessage implements BMStatics {
      return aLine;
    }
    // the decoded bytes are text in the word's charset, or in ISO-8859-1 where that is unknown
-   try {return new String(bytes, encoding);}
+   try {return new String(bytes, charset);}
    catch(UnsupportedEncodingException e) {return new String(bytes, "ISO-8859-1");}
   }
   catch(Exception e) {bm.handleException(e); return aLine;}
@@ -164,11 +163,11 @@ public class BMMessage implements BMStatics {
 
  public void handleMIME(String message) {
   boolean multipart;
-  int i, j, lastMImeVers, xpart;
+  int i, j, mimeVersionAt, xpart;
   String token, mimeNum;
   StringBuffer totalMime = new StringBuffer();
   TokenizeStringOnChar tsoc, tsoc2;
-  if((lastMImeVers = message.toLowerCase().indexOf("mime-version", 0)) > 0) multipart = true;
+  if((mimeVersionAt = message.toLowerCase().indexOf("mime-version", 0)) > 0) multipart = true;
   else multipart = false;
   xpart = message.indexOf("X-Part-Bounds:", 0);
   j = message.lastIndexOf(13, xpart);
@@ -187,10 +186,10 @@ public class BMMessage implements BMStatics {
   totalMime.append('\n');
   header = new String(totalMime).trim();
   if(multipart) {
-   String myMessage = message.substring(message.indexOf(13, lastMImeVers)+1);
+   String myMessage = message.substring(message.indexOf(13, mimeVersionAt)+1);
    tsoc2 = new TokenizeStringOnChar(myMessage, '\r');
-   int coumTok = tsoc2.countTokens();
-   StringBuffer[] myBuffer = new StringBuffer[coumTok];
+   int tokenCount = tsoc2.countTokens();
+   StringBuffer[] myBuffer = new StringBuffer[tokenCount];
    for(i=j=0; tsoc2.hasMoreTokens();) {
 	mimeNum = tsoc2.nextToken();
 	token = mimeNum.substring(mimeNum.indexOf(' ', 0)+1);
@@ -199,7 +198,7 @@ public class BMMessage implements BMStatics {
 	 myBuffer[i-1] = new StringBuffer(new String(myBuffer[i-1]).replace('\n', ' ')).append(token).append('\n');
 	else myBuffer[i++] = new StringBuffer(mimeNum).append('\n');
    }
-   if(i < coumTok) {
+   if(i < tokenCount) {
 	StringBuffer[] newBuffer = new StringBuffer[i];
 	System.arraycopy(myBuffer, 0, newBuffer, 0, i);
 	myBuffer = newBuffer;
