@@ -37,8 +37,7 @@ class MailMessage
 	/** Index just past the header lines (the blank line that follows them is not included). */
 	int headerEnd()
 	{
-		int[] b = headerBounds(text, 0, text.length());
-		return b[0];
+		return headerBounds(text, 0, text.length())[0];
 	}
 
 	/** Index of the first character of the body. */

@@ -932,9 +932,9 @@ public class MailServer extends StandInServer
 					+ " kept here (no mail leaves this machine)");
 			}
 			box.folder(1).messages.addElement(new MailMessage(nextMessage++, message, now, 2));
-			MailBox.Folder a = (audit >= 0) ? box.folder(audit) : null;
-			if (a != null)
-				a.messages.addElement(new MailMessage(nextMessage++, message, now, 2));
+			MailBox.Folder audited = (audit >= 0) ? box.folder(audit) : null;
+			if (audited != null)
+				audited.messages.addElement(new MailMessage(nextMessage++, message, now, 2));
 			clearMessage();
 			reply(10);
 		}
