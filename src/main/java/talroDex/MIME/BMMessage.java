@@ -164,7 +164,7 @@ public class BMMessage implements BMStatics {
  public void handleMIME(String message) {
   boolean multipart;
   int i, j, mimeVersionAt, xpart;
-  String token, mimeNum;
+  String token, line;
   StringBuffer totalMime = new StringBuffer();
   TokenizeStringOnChar tsoc, tsoc2;
   if((mimeVersionAt = message.toLowerCase().indexOf("mime-version", 0)) > 0) multipart = true;
@@ -191,12 +191,12 @@ public class BMMessage implements BMStatics {
    int tokenCount = tsoc2.countTokens();
    StringBuffer[] myBuffer = new StringBuffer[tokenCount];
    for(i=j=0; tsoc2.hasMoreTokens();) {
-	mimeNum = tsoc2.nextToken();
-	token = mimeNum.substring(mimeNum.indexOf(' ', 0)+1);
+	line = tsoc2.nextToken();
+	token = line.substring(line.indexOf(' ', 0)+1);
 	// folded continuation lines are joined onto the previous line
 	if(token.charAt(0) == ' ' || token.charAt(0) == '\t')
 	 myBuffer[i-1] = new StringBuffer(new String(myBuffer[i-1]).replace('\n', ' ')).append(token).append('\n');
-	else myBuffer[i++] = new StringBuffer(mimeNum).append('\n');
+	else myBuffer[i++] = new StringBuffer(line).append('\n');
    }
    if(i < tokenCount) {
 	StringBuffer[] newBuffer = new StringBuffer[i];
