@@ -79,8 +79,7 @@ public class BullWin
    {
     case '\n':
     case ' ':
-    // 27 is the Escape character.
-    case 27:
+    case java.awt.event.KeyEvent.VK_ESCAPE:
      setVisible(false);
      dispose();
      break;
