@@ -291,32 +291,32 @@ public class BullWin
   if (findTxt == null) return;
   // Padding with spaces approximates whole-word matching against the item text.
   if (wholeWord && doSearch) findTxt = new String(new StringBuffer(" ").append(findTxt).append(' '));
-  java.awt.List byPass = null;
-  if (subscribedHasFocus) byPass = SubscribedList;
-  else if (unsubscribedHasFocus) byPass = UnsubscribedList;
+  java.awt.List focusedList = null;
+  if (subscribedHasFocus) focusedList = SubscribedList;
+  else if (unsubscribedHasFocus) focusedList = UnsubscribedList;
   else return;
   
-  int[] selInds = byPass.getSelectedIndexes();
-  int index = 0, tmp = 0,
-       lndx = selInds.length > 0?selInds[0]:0;
-   if (!doSearch) lndx++;
+  int[] selInds = focusedList.getSelectedIndexes();
+  int index = 0, candidate = 0,
+       from = selInds.length > 0?selInds[0]:0;
+   if (!doSearch) from++;
   
-  String[] lines = byPass.getItems();
+  String[] lines = focusedList.getItems();
   if (lines.length < 0) return;
   
   index = -1;
-  String ltxt = !matchCase?findTxt.toLowerCase():findTxt;
+  String searchText = !matchCase?findTxt.toLowerCase():findTxt;
   // The loop stops once a match is found; for example, with 5 items and the selection at 3,
   // indices 4, 0, 1, 2, 3 are tried.
-  for (int i = 0; (i < lines.length) && (index < tmp); i++)
+  for (int i = 0; (i < lines.length) && (index < candidate); i++)
   {
-   tmp = i + lndx;
-   if (tmp >= lines.length) tmp -= lines.length;
+   candidate = i + from;
+   if (candidate >= lines.length) candidate -= lines.length;
    if (!matchCase)
    {
-    if (lines[tmp].toLowerCase().indexOf(ltxt, 0) >= 0) index = tmp;
+    if (lines[candidate].toLowerCase().indexOf(searchText, 0) >= 0) index = candidate;
    } else {
-    if (lines[tmp].indexOf(ltxt, 0) >= 0) index = tmp;
+    if (lines[candidate].indexOf(searchText, 0) >= 0) index = candidate;
    }
   }
   if (index < 0)
@@ -324,8 +324,8 @@ public class BullWin
    getToolkit().beep();
    return;
   }
-  for (int i = 0; i < selInds.length; i++) byPass.deselect(selInds[i]);
-  byPass.select(index);
+  for (int i = 0; i < selInds.length; i++) focusedList.deselect(selInds[i]);
+  focusedList.select(index);
  }
   
  /**
@@ -388,23 +388,23 @@ public class BullWin
  
  public void itemStateChanged(java.awt.event.ItemEvent evt)
  {
-  java.awt.List byPass = null;
+  java.awt.List focusedList = null;
   
   if (subscribedHasFocus)
   {
-   byPass = SubscribedList;
+   focusedList = SubscribedList;
    Monitor.setLabel("Don't Monitor");
   } else if (unsubscribedHasFocus) {
-   byPass = UnsubscribedList;
+   focusedList = UnsubscribedList;
    Monitor.setLabel("Monitor");
   } else return;
-  boolean isSel = byPass.getSelectedIndex() >= 0;
+  boolean isSel = focusedList.getSelectedIndex() >= 0;
   About.setEnabled(isSel);
   Open.setEnabled(isSel);
   Monitor.setEnabled(isSel);
   if (isSel)
   {
-   String selTopic = byPass.getSelectedItem();
+   String selTopic = focusedList.getSelectedItem();
    int i = 0;
    // Matches by reference with !=, so it depends on the list returning the same String instances
    // as the bulletins.
