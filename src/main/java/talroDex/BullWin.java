@@ -332,11 +332,11 @@ public class BullWin
   * Turning polling on reconnects, which starts a new poller; turning it off disconnects, and the
   * old thread exits at its next loop check.
   */
- public void setPolling(boolean reset)
+ public void setPolling(boolean on)
  {
-  if (polling != reset)
+  if (polling != on)
   {
-   if ((polling = reset) == true)
+   if ((polling = on) == true)
    {
     try
     {
@@ -354,14 +354,14 @@ public class BullWin
   }
  }
  public boolean isPolling(){ return polling; }
- public void setAudibleNotify(boolean reset){ audibleNotify = reset; }
+ public void setAudibleNotify(boolean on){ audibleNotify = on; }
  
  /**
   * Adds this window to the Window menu when it becomes visible and removes it when hidden, so the
   * menu holds one entry at most.
   */
- public void setVisible(boolean reset){
-  if (reset)
+ public void setVisible(boolean visible){
+  if (visible)
   {
    if (isVisible()) super.toFront();
    else {
@@ -373,7 +373,7 @@ public class BullWin
    ToolBar.WindowMenu.remove(thisWindow);
    thisWindow = null;
   }
-  super.setVisible(reset);
+  super.setVisible(visible);
  }
  
  public void setSummaryFont()
