@@ -202,7 +202,7 @@ public class BullWin
  public synchronized void open()
        throws Exception
  {
-  BMBulletin bullIt;
+  BMBulletin bulletin;
   
   if (isVisible())
   {
@@ -230,13 +230,13 @@ public class BullWin
   
   SubscribedList.removeAll();
   UnsubscribedList.removeAll();
-  bullIt = null;
+  bulletin = null;
   // Walks backward, so list items appear in reverse of server order.
   for (int i = bulletins.length - 1; i >= 0; i--)
   {
-   bullIt = bulletins[i];
-   if (bullIt.subscribed) SubscribedList.add(bullIt.topic);
-   else UnsubscribedList.add(bullIt.topic);
+   bulletin = bulletins[i];
+   if (bulletin.subscribed) SubscribedList.add(bulletin.topic);
+   else UnsubscribedList.add(bulletin.topic);
   }
   
   pack();
@@ -251,11 +251,11 @@ public class BullWin
  {
   if (topicWins != null)
   {
-   Topic topWin;
+   Topic topicWin;
    for (int i = 0; i < topicWins.size(); i++)
    {
-    topWin = (Topic)topicWins.elementAt(i);
-    if (topWin != null) topWin.close();
+    topicWin = (Topic)topicWins.elementAt(i);
+    if (topicWin != null) topicWin.close();
    }
    topicWins.removeAllElements();
    topicWins = null;
@@ -468,8 +468,8 @@ public class BullWin
    }
   } else if (evtSrc == Compose) {
    setCursor(BMStatics.WAIT_CURSOR);
-   BMBulletin bullIt = bulletins[selectedBulletin];
-   new ComposeArticleWin(bullIt.usenetName, bullIt.topic);
+   BMBulletin bulletin = bulletins[selectedBulletin];
+   new ComposeArticleWin(bulletin.usenetName, bulletin.topic);
    setCursor(BMStatics.DEFAULT_CURSOR);
   } else if (evtSrc == thisWindow) {
    toFront();
@@ -483,31 +483,31 @@ public class BullWin
    * Fetches the article range the server reports for the topic; rep[1] and rep[2] must parse as
    * ints.
    */
-  protected void openBulletin(BMBulletin bullIt, boolean unreadOnly)
+  protected void openBulletin(BMBulletin bulletin, boolean unreadOnly)
   {
    setCursor(BMStatics.WAIT_CURSOR);
    try
    {
-    String[] rep = bull.selectTopic(bullIt.usenetName);
-    bullIt.setSummaries(bull.getArticleSummaries(Integer.parseInt(rep[1]),
+    String[] rep = bull.selectTopic(bulletin.usenetName);
+    bulletin.setSummaries(bull.getArticleSummaries(Integer.parseInt(rep[1]),
                                                  Integer.parseInt(rep[2])));
-    Topic top = new Topic(bullIt);
+    Topic topicWin = new Topic(bulletin);
     // Reuses an existing window when one is found through indexOf, which relies on Topic.equals.
-    int i = topicWins.indexOf(top, 0);
+    int i = topicWins.indexOf(topicWin, 0);
     if (i < 0)
     {
-     if (top.open(unreadOnly))
+     if (topicWin.open(unreadOnly))
      {
-      top.addWindowListener(this);
-      topicWins.addElement(top);
+      topicWin.addWindowListener(this);
+      topicWins.addElement(topicWin);
      }
     } else {
-     top = (Topic)topicWins.elementAt(i);
+     topicWin = (Topic)topicWins.elementAt(i);
      // the open window shows the summaries just read, and keeps the new lastSeen
-     top.bulletin = bullIt;
-     top.refresh();
-     if (bullIt.newLastSeen) top.saveReadState();
-     top.setVisible(true);
+     topicWin.bulletin = bulletin;
+     topicWin.refresh();
+     if (bulletin.newLastSeen) topicWin.saveReadState();
+     topicWin.setVisible(true);
     }
    } catch (Exception e) {
     System.out.println(e.getMessage());
