@@ -94,17 +94,17 @@ public class ArticleWin extends ReadingWin implements Bulletins
   {
 	if( getVerbatim ) return head;
 	    
-	TokenizeStringOnChar params = new TokenizeStringOnChar(head, '\n');
+	TokenizeStringOnChar headerLines = new TokenizeStringOnChar(head, '\n');
 	StringBuffer h = new StringBuffer();
 	int index;
-	while( params.hasMoreTokens() )
+	while( headerLines.hasMoreTokens() )
 	{
-	  String attr = params.nextToken();
-	  String txt = attr.toLowerCase();
+	  String line = headerLines.nextToken();
+	  String lowerLine = line.toLowerCase();
 	  // Keeps only the Date, From, Subject, Expires and Reply-To lines, matched without regard to
 	  // case.
-	  if( txt.startsWith("date", 0) || txt.startsWith("from", 0) || txt.startsWith("subject", 0)
-	  	  || txt.startsWith("expires", 0) || txt.startsWith("reply-to", 0) ) h.append(attr).append('\n');
+	  if( lowerLine.startsWith("date", 0) || lowerLine.startsWith("from", 0) || lowerLine.startsWith("subject", 0)
+	  	  || lowerLine.startsWith("expires", 0) || lowerLine.startsWith("reply-to", 0) ) h.append(line).append('\n');
 	}
 	String groupLabel = new String( new StringBuffer("Bulletin Topic: ").append(topic).append('\n') );
 	String tmp = new String(h);
@@ -118,11 +118,11 @@ public class ArticleWin extends ReadingWin implements Bulletins
   /**
    * Two windows are equal when their bulletin numbers match. Group and topic are ignored.
    */
-  public boolean equals( Object bull )
+  public boolean equals( Object other )
   {
-	if( bull instanceof ArticleWin )
+	if( other instanceof ArticleWin )
 	{
-	  int num = ((ArticleWin) bull).number;
+	  int num = ((ArticleWin) other).number;
       if( num != number ) return false;
       else return true;
 	}
