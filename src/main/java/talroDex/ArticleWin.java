@@ -107,10 +107,9 @@ public class ArticleWin extends ReadingWin implements Bulletins
 	  	  || lowerLine.startsWith("expires", 0) || lowerLine.startsWith("reply-to", 0) ) h.append(line).append('\n');
 	}
 	String groupLabel = new String( new StringBuffer("Bulletin Topic: ").append(topic).append('\n') );
-	String tmp = new String(h);
 	// The topic line goes just before the Expires line, in any case, when that line exists, and
 	// at the end otherwise.
-	if( (index = ('\n' + tmp.toLowerCase()).indexOf( "\nexpires" )) >= 0 ) h.insert(index, groupLabel);
+	if( (index = ('\n' + h.toString().toLowerCase()).indexOf( "\nexpires" )) >= 0 ) h.insert(index, groupLabel);
 	else h.append(groupLabel);
 	return new String(h);
   }
@@ -122,8 +121,7 @@ public class ArticleWin extends ReadingWin implements Bulletins
   {
 	if( other instanceof ArticleWin )
 	{
-	  int num = ((ArticleWin) other).number;
-      if( num != number ) return false;
+      if( ((ArticleWin) other).number != number ) return false;
       else return true;
 	}
 	else return false;
