@@ -294,10 +294,10 @@ public class Topic extends SummaryWin implements BMStatics, Bulletins {
             currentSort.setState(true);
     }
     //_________________________________________________________________________
-    public void setSorting(int column, boolean howToSort) {
-		//  sorts by the given column, reversing the order if howToSort is set
+    public void setSorting(int column, boolean reverse) {
+		//  sorts by the given column, reversing the order if reverse is set
 		boolean   descending = bulletin.getDescending();
-		if (howToSort) {
+		if (reverse) {
 			descending = !descending;
 			Descend.setState(descending);
 		}
