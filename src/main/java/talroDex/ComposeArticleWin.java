@@ -49,7 +49,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 	private Calendar exp;
 
 	// a date format
-	private static final SimpleDateFormat sdf1 = new SimpleDateFormat("EEE, MMM dd, yyyy");
+	private static final SimpleDateFormat expirationFormat = new SimpleDateFormat("EEE, MMM dd, yyyy");
 
 	private ComposeArticleWin(String newsgroup, String topic, int days) {
 		this.topic = topic;
@@ -66,7 +66,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 		expPanel.add(new Label("Expires on: "));
 		exp = Calendar.getInstance();
 		exp.add(Calendar.DATE, days);
-		Expiration.setText(new String(sdf1.format(exp.getTime(),
+		Expiration.setText(new String(expirationFormat.format(exp.getTime(),
 																		new StringBuffer(), new FieldPosition(0))));
 		expPanel.add(Expiration);
 		infoPanel.add(expPanel);
@@ -106,8 +106,8 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 
 	/* constructor: create a ComposeArticleWin instance and load
 	   contents from a snapshot */
-	public ComposeArticleWin(String filename, String board, String topic, String subject, int expDate, String contents) {
-		this(board, topic, expDate);
+	public ComposeArticleWin(String filename, String board, String topic, String subject, int days, String contents) {
+		this(board, topic, days);
 		snapshot = filename;
 		Subject.setText(subject);
 		// Carriage returns in the stored snapshot are turned into newlines for the text area.
@@ -320,7 +320,7 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 			}
 			else {
 				exp = expWin.expiration;
-				Expiration.setText(new String(sdf1.format(exp.getTime(),
+				Expiration.setText(new String(expirationFormat.format(exp.getTime(),
 																							new StringBuffer(),
 																							new FieldPosition(0))));
 			}
