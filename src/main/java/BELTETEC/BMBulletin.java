@@ -109,11 +109,11 @@ public class BMBulletin
 
 	   comma = bulletinData.indexOf(',',0);
 	   String range = bulletinData.substring(0,comma);
-	   int hypen = range.indexOf('-',0);
+	   int hyphen = range.indexOf('-',0);
 	   // The range has the form "first-last", e.g. "12-40" gives first 12 and last 40. A range
 	   // with no hyphen throws here.
-	   first = Integer.parseInt(range.substring(0,hypen++));
-	   last = Integer.parseInt(range.substring(hypen));
+	   first = Integer.parseInt(range.substring(0,hyphen++));
+	   last = Integer.parseInt(range.substring(hyphen));
 	   bulletinData = bulletinData.substring(comma+1,bulletinData.length()).trim();
 
 	   comma = bulletinData.indexOf(',',0);
@@ -310,24 +310,24 @@ public class BMBulletin
 	}
 
 	// build a Vector from our clientInfo
-	Vector vec = new Vector(articleSummaries.length);
+	Vector readNumbers = new Vector(articleSummaries.length);
 	// Each token is a single number or an inclusive range, e.g. "3-5,9" marks 3, 4, 5 and 9 as
 	// read. A token starting with a hyphen is not treated as a range, because the test below
 	// requires a hyphen after position 0.
 	TokenizeStringOnChar tsoc = new TokenizeStringOnChar(clientInfo,',');
 	while (tsoc.hasMoreTokens())
 	{
-	    String tmp = tsoc.nextToken();
-	    int hypen = tmp.indexOf('-',0);
-	    if (hypen > 0)
+	    String token = tsoc.nextToken();
+	    int hyphen = token.indexOf('-',0);
+	    if (hyphen > 0)
 	    {
-		int low = Integer.parseInt(tmp.substring(0,hypen++));
-		int high = Integer.parseInt(tmp.substring(hypen));
+		int low = Integer.parseInt(token.substring(0,hyphen++));
+		int high = Integer.parseInt(token.substring(hyphen));
 		for (int i = low; i <= high; i++)
-		    vec.addElement(new Integer(i));
+		    readNumbers.addElement(new Integer(i));
 	    }
 	    else
-	    	vec.addElement(new Integer(tmp));
+	    	readNumbers.addElement(new Integer(token));
 	}
 
 	// add each article to the list	   
@@ -342,7 +342,7 @@ public class BMBulletin
 		newLastSeen = true;
 	    }
 	    // update read status
-	    articleSummaries[i].readStatus = vec.contains(new Integer(articleSummaries[i].number));
+	    articleSummaries[i].readStatus = readNumbers.contains(new Integer(articleSummaries[i].number));
 	    // Read status is set before insertion, so that SORTBYREAD places the article correctly.
 	    articles.insertElement(articleSummaries[i]);
 	}
