@@ -253,11 +253,8 @@ public class BMBulletin
 			return true;
 		 
 		case BMBulletin.SORTBYPOSTER:
-                    String poster1 = as1.poster;
-                    String poster2 = as2.poster;
-
-		    result = poster1.toLowerCase().compareTo(
-							     poster2.toLowerCase());
+		    result = as1.poster.toLowerCase().compareTo(
+							     as2.poster.toLowerCase());
                     if (result == 0)
                         result = as1.date.compareTo(as2.date);
                     if (result <= 0)
