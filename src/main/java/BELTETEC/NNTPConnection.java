@@ -127,7 +127,7 @@ public class NNTPConnection
 	// Through the proxy, the real server and port are sent in brackets before the NNTP greeting is
 	// read.
 	if (proxy.length() > 0)
-	    sendBytes(new String("["+server+' '+NNTPSERVERPORT+"]\n"));
+	    sendBytes("["+server+' '+NNTPSERVERPORT+"]\n");
 
 	// look for the connection welcome code; another greeting closes the socket
 	NNTPServerReply srvReply = getReply();

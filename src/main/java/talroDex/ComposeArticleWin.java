@@ -182,9 +182,9 @@ public class ComposeArticleWin extends ComposingWin implements Bulletins, Action
 		if (toSnapshot) {
 			if (OS.isWindows()) {
 				if (snapshot == null)
-					snapshot = new String(Preferences.PREFSDIR +
+					snapshot = Preferences.PREFSDIR +
 										Integer.toHexString(new Long(dateNow.getTime()).intValue()) +
-										".snp");
+										".snp";
 			}
 			else {
 				if (OS.isMacintosh()) {
