@@ -14,7 +14,7 @@ import java.util.Vector;
 class BulletinArticle
 {
 	/** How long an article posted without an Expires header is kept: the client's default. */
-	static final long DEFAULT_LIFE = 5L * 24 * 60 * 60 * 1000;
+	static final long DEFAULT_LIFE = 5 * BulletinServer.DAY;
 
 	int number;
 	Vector header; // "Name: value" lines
