@@ -140,13 +140,13 @@ public class BulletinServer extends StandInServer
 					df.setTimeZone(TimeZone.getTimeZone("GMT"));
 					reply(out, "111 " + df.format(now));
 				} else if (cmd.equals("AUTHINFO")) {
-					String[] a = arg.split(" +", 2);
-					if (a[0].equalsIgnoreCase("USER") && a.length > 1) {
-						pending = a[1].trim();
+					String[] argWords = arg.split(" +", 2);
+					if (argWords[0].equalsIgnoreCase("USER") && argWords.length > 1) {
+						pending = argWords[1].trim();
 						reply(out, "381 Password required");
-					} else if (a[0].equalsIgnoreCase("PASS") && pending != null) {
+					} else if (argWords[0].equalsIgnoreCase("PASS") && pending != null) {
 						String password = users.get(pending, "PASSWORD");
-						if (password == null || a.length < 2 || !password.equals(a[1].trim())) {
+						if (password == null || argWords.length < 2 || !password.equals(argWords[1].trim())) {
 							reply(out, "481 Authentication failed");
 						} else synchronized (this) {
 							Socket other = (Socket) sessions.get(pending);
@@ -223,10 +223,10 @@ public class BulletinServer extends StandInServer
 						reply(out, "215 Topics follow", lines);
 					} else if (cmd.equals("XABOUT") || cmd.equals("XSUBSCRIBE") || cmd.equals("XUNSUBSCRIBE")
 							|| cmd.equals("XREADSTATE")) {
-						String[] a = arg.split(" ", 3);
-						BulletinTopic t = topic(a[0]);
+						String[] argWords = arg.split(" ", 3);
+						BulletinTopic t = topic(argWords[0]);
 						if (t == null) {
-							reply(out, "411 No such group " + a[0]);
+							reply(out, "411 No such group " + argWords[0]);
 						} else if (cmd.equals("XABOUT")) {
 							Vector lines = new Vector();
 							String[] about = t.about.split("\n");
@@ -240,8 +240,8 @@ public class BulletinServer extends StandInServer
 							reply(out, "290 No longer monitoring " + t.name);
 						} else {
 							try {
-								t.lastSeen.put(uid, Integer.valueOf(a[1]));
-								t.clientInfo.put(uid, a.length > 2 ? a[2].trim() : "");
+								t.lastSeen.put(uid, Integer.valueOf(argWords[1]));
+								t.clientInfo.put(uid, argWords.length > 2 ? argWords[2].trim() : "");
 								reply(out, "290 Read state kept");
 							} catch (RuntimeException re) {
 								reply(out, "501 Syntax: XREADSTATE name lastSeen clientInfo");
