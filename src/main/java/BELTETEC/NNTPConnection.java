@@ -288,7 +288,6 @@ public class NNTPConnection
 	    {
 		super("Connection to the NNTP server has been lost.");
 		owner = inOwner;
-		owner = inOwner;
 	    }
 
 	    /**
@@ -298,7 +297,6 @@ public class NNTPConnection
 	    public NNTPNotConnectedException(NNTPConnection inOwner, String s)
 	    {
 		super(s);
-		owner = inOwner;
 		owner = inOwner;
 	    }
 	}
