@@ -281,15 +281,15 @@ public final class ToolBar extends Frame
 				// loadFolders updates loadProgress and closes it when done
 
 			preferences.loadServerPrefs();
-			// Preference 2 equal to "1" opens the InBox on sign-on.
-			if (prefs[2].equals("1"))
+			// AUTOOPENINBOX equal to "1" opens the InBox on sign-on.
+			if (prefs[AUTOOPENINBOX].equals("1"))
 				Folders.InBox.open();
 			addressButton.setEnabled(true);
 			trashButton.setEnabled(true);
 			foldersButton.setEnabled(true);
 
 			if (enableBulletins) {
-				Bulletins.bull.replyTo = prefs[9];
+				Bulletins.bull.replyTo = prefs[REPLYTO];
 				try {
 					if (bulletins.isPolling())
 						bulletins.connect();
@@ -302,8 +302,8 @@ public final class ToolBar extends Frame
 				}
 			}
 		
-			// A missing preference 17 counts as "1", so snapshots open by default.
-			if (prefs[17] == null || prefs[17].equals("1"))
+			// A missing AUTOOPENSNAPS counts as "1", so snapshots open by default.
+			if (prefs[AUTOOPENSNAPS] == null || prefs[AUTOOPENSNAPS].equals("1"))
 				openSnapshots();
 		}
 		setCursor(BMStatics.DEFAULT_CURSOR);
@@ -726,12 +726,12 @@ public final class ToolBar extends Frame
 	}
 	
 	/**
-	 * Preference 7 equal to "1" empties the trash on sign-off.
+	 * AUTOEMPTYTRASH equal to "1" empties the trash on sign-off.
 	 */
 	void signOff(){
 		setCursor(BMStatics.WAIT_CURSOR);
 		if (signedOn){
-			if (prefs[7].equals("1")) {
+			if (prefs[AUTOEMPTYTRASH].equals("1")) {
 				// empty trash
 				Folders.Trash.empty();
 			}		
