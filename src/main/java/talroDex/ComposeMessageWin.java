@@ -85,10 +85,10 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 
 /* constructors */
   private ComposeMessageWin() {
-    // The first two preferences decide whether the CC and BCC rows appear. The header grid has 2
+    // CCALWAYS and BCCALWAYS decide whether the CC and BCC rows appear. The header grid has 2
     // rows, plus one for each of these.
-    CC = BMStatics.prefs[0].equals("1");
-    BCC = BMStatics.prefs[1].equals("1");
+    CC = BMStatics.prefs[CCALWAYS].equals("1");
+    BCC = BMStatics.prefs[BCCALWAYS].equals("1");
     if (CC) headRows++;
     if (BCC) headRows++;
     // The row count must match the panels added below, and itemStateChanged rebuilds the grid when
@@ -519,7 +519,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
         recips = To.getText();
         subj = Subj.getText();
         // If the recipient check is cancelled, the dialog stays open so the list can be edited.
-        checkRecipients t = new checkRecipients((Frame)getParent(), recips, 0, true);
+        checkRecipients t = new checkRecipients((Frame)getParent(), recips, checkRecipients.TO, true);
         if (t.cancelled) return;
         recips = t.names;
         setVisible(false);
@@ -774,15 +774,15 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
   }
 
   void check() {
-    checkRecipients ct = new checkRecipients(this, To.getText(), 0, false);
+    checkRecipients ct = new checkRecipients(this, To.getText(), checkRecipients.TO, false);
     To.setText(ct.names);
     String rcps;
     if (CC && (rcps = CCField.getText()).length() > 0) {
-      ct = new checkRecipients(this, rcps, 1, false);
+      ct = new checkRecipients(this, rcps, checkRecipients.CC, false);
       CCField.setText(ct.names);
     }
     if (BCC && (rcps = BCCField.getText()).length() > 0) {
-      ct = new checkRecipients(this, rcps, 2, false);
+      ct = new checkRecipients(this, rcps, checkRecipients.BCC, false);
       BCCField.setText(ct.names);
     }
   }
@@ -927,7 +927,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
   void sendMessage() {
     setCursor(BMStatics.WAIT_CURSOR);
     setEnabled(false);
-    checkRecipients ct = new checkRecipients(this, To.getText(), 0, true);
+    checkRecipients ct = new checkRecipients(this, To.getText(), checkRecipients.TO, true);
     String recip = ct.names;
     // Cancelling the check, or ending up with an empty To list, re-enables the window without
     // sending.
@@ -939,7 +939,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
           To.setText(recip);
           String rcps;
           if (CC && (rcps = CCField.getText()).length() > 0) {
-            ct = new checkRecipients(this, rcps, 1, true);
+            ct = new checkRecipients(this, rcps, checkRecipients.CC, true);
             recip = ct.names;
             // Cancelling the CC or BCC check aborts the send, but any To changes already made are
             // kept.
@@ -952,7 +952,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
             }
           }
           if (BCC && (rcps = BCCField.getText()).length() > 0) {
-            ct = new checkRecipients(this, rcps, 2, true);
+            ct = new checkRecipients(this, rcps, checkRecipients.BCC, true);
             recip = ct.names;
             if (ct.cancelled) {
               setEnabled(true);
@@ -1020,9 +1020,9 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 			    if (charset.equals("UTF-7")) {
 				    message.append("\r\r").append(Encoding.encodeUTF7(msgtxt)).append('\r');
 			    } else {
-				    // The 9th preference enables quoted-printable bodies unless plain text was
+				    // USEQUOTEDPRINTABLE enables quoted-printable bodies unless plain text was
 				    // chosen.
-				    boolean QP = BMStatics.prefs[8].equals("1");
+				    boolean QP = BMStatics.prefs[USEQUOTEDPRINTABLE].equals("1");
 				    if (QP && !SendPlainTextMenu.getState()) {
 					    if (QP) {
 						    message.append("\rContent-Transfer-Encoding: quoted-printable\r")
@@ -1039,7 +1039,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 			  }
 			} else {
 			  /* the text fits in ISO-8859-1 */
-			  boolean QP = BMStatics.prefs[8].equals("1");
+			  boolean QP = BMStatics.prefs[USEQUOTEDPRINTABLE].equals("1");
 				if (QP && !SendPlainTextMenu.getState()) {
 					if (QP) {
 						message.append(boundary).append("Content-Type: text/plain; charset=")
@@ -1061,7 +1061,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 		  // The signature is added after the body part, with its line ends converted to CR.
 		  if (signature != null) message.append('\r').append(signature.replace('\n', '\r'));
 
-		  BMStatics.bm.SetReplyTo(BMStatics.prefs[9]);
+		  BMStatics.bm.SetReplyTo(BMStatics.prefs[REPLYTO]);
           // The subject is encoded with the same charset that was chosen for the body.
           BMStatics.bm.SetMessageSubject(encodeMIMEHeader(Subject.getText(), charset));
           if (HIDE) BMStatics.bm.HideRecipients();
