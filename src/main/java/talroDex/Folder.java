@@ -104,20 +104,20 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
         RemoveEnclosures.addActionListener(this);
     }
     //_________________________________________________________________________
-    public Folder(BMFolderSummary nextEvent) {
+    public Folder(BMFolderSummary summary) {
         this();
-        setFolder(nextEvent);
+        setFolder(summary);
     }
     //_________________________________________________________________________
-    public void setFolder(BMFolderSummary nextEvent) {
-        name   = nextEvent.folderName;
-        number = nextEvent.folderNumber;
+    public void setFolder(BMFolderSummary summary) {
+        name   = summary.folderName;
+        number = summary.folderNumber;
         setTitle(name);
-        folder = new BMFolder(nextEvent);
+        folder = new BMFolder(summary);
         folderOpened = false;
     }
     //_________________________________________________________________________
-    public void openMessage(long messageNumber, int action) {
+    public void openMessage(long messageNumber, int row) {
         setCursor(BMStatics.WAIT_CURSOR);
         MessageWin testWindow = new MessageWin(messageNumber);
         // MessageWin lookup finds an open window by comparing against a temporary MessageWin built
@@ -140,7 +140,7 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
                           removeMessage(current);
                           addMessage(current);
                       } else
-                          Summaries.cells.updateElement(action,1," ");
+                          Summaries.cells.updateElement(row,1," ");
                   }
               }
               catch (Exception e) {
@@ -160,10 +160,10 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
     }
 	//_________________________________________________________________________
     public synchronized int[] addMessages(BMMessageSummary[] messages) {
-        int[] actions = folder.insert(messages);
+        int[] positions = folder.insert(messages);
 	    if (isVisible())
 		    refresh();
-        return actions;
+        return positions;
 	}
     //_________________________________________________________________________
     public synchronized void replaceMessage(long OID, long newOID) {
@@ -175,14 +175,14 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
         	long newLength = newMessage.messageLength;
             // The row index is taken before replace so the visible row can be updated in place;
             // this assumes the replacement keeps the same position.
-            int action = folder.indexOf(OID);
+            int row = folder.indexOf(OID);
             folder.replace(oldMessage,newMessage);
 
         	if ( (oldLength != newLength) )
-            	Summaries.cells.updateElement(action,6,Long.toString(newLength));
+            	Summaries.cells.updateElement(row,6,Long.toString(newLength));
 			// Column 0 must be given the new number, because later actions parse this cell to find
 			// the message.
-			Summaries.cells.updateElement(action,0,Long.toString(newOID));
+			Summaries.cells.updateElement(row,0,Long.toString(newOID));
         }
         catch (Exception e) {
             bm.handleException(this,e);
@@ -191,9 +191,9 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
     //_________________________________________________________________________
     public synchronized void removeMessage(BMMessageSummary message) {
         try {
-            int action = folder.indexOf(message.messageNumber);
+            int row = folder.indexOf(message.messageNumber);
             folder.remove(message);
-            Summaries.removeRow(action);
+            Summaries.removeRow(row);
         }
         catch (Exception e) {
             bm.handleException(this,e);
@@ -590,8 +590,8 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
         }
     }
     //_________________________________________________________________________
-    public void actionPerformed(ActionEvent nextEvent) {
-        Object source = nextEvent.getSource();
+    public void actionPerformed(ActionEvent event) {
+        Object source = event.getSource();
         //  A new message is possible
 		if (source == New) {
             new ComposeMessageWin("");
@@ -600,7 +600,7 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
         int[] selectedRows = Summaries.getSelectedRows();
         // With no row selected, everything except New is passed to the superclass.
         if (selectedRows.length <= 0) {
-            super.actionPerformed(nextEvent);
+            super.actionPerformed(event);
             return;
 		}
 		//----------------------------------------------------------------------
@@ -632,17 +632,17 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 			} else { // source == Mark
 				try {
                       for (int row = 0; row < selectedRows.length; row++) {
-					  	int action = selectedRows[row];
+					  	int listRow = selectedRows[row];
 						// Toggles each row by its shown status: a blank (read) cell is marked
 						// unread as "*", and anything else is marked read.
-						if (Summaries.getCellText(action,1).equals(" ")) {
-							bm.Mark("U",number,Summaries.getCellText(action,0));
+						if (Summaries.getCellText(listRow,1).equals(" ")) {
+							bm.Mark("U",number,Summaries.getCellText(listRow,0));
 						 	folder.select(messages[row]).readStatus = 1;
-							Summaries.cells.updateElement(action,1,"*");
+							Summaries.cells.updateElement(listRow,1,"*");
 						} else {
-							bm.Mark("R",number,Summaries.getCellText(action,0));
+							bm.Mark("R",number,Summaries.getCellText(listRow,0));
 						  	folder.select(messages[row]).readStatus = 2;
-							Summaries.cells.updateElement(action,1," ");
+							Summaries.cells.updateElement(listRow,1," ");
 						}
                       }
                       // When sorted by read status, the marked messages are taken out and added
@@ -670,10 +670,10 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 		for (int row = 0; row < selectedRows.length; row++)
 			messages[row] = Long.parseLong(Summaries.getCellText(selectedRows[row],0));
 		for (int i = selectedRows.length - 1; i >= 0; i--) {
-			int action = selectedRows[i];
+			int row = selectedRows[i];
             long messageNumber = messages[i];
 			if ((source == Summaries) || (source == Open)) {
-				openMessage(messageNumber,action);
+				openMessage(messageNumber,row);
             } else if (source == Reply) {
         		new ComposeMessageWin("",number,messageNumber,false);
         	} else if (source == ReplyToAll) {
@@ -688,7 +688,7 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
                             removeMessage(current);
                             addMessage(current);
                         } else
-                            Summaries.cells.updateElement(action,1," ");
+                            Summaries.cells.updateElement(row,1," ");
                     }
                 }
                 catch (Exception e) {
@@ -702,7 +702,7 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
             } else if (source == Print) {
                 printMessage(messageNumber);
             } else {
-            	super.actionPerformed(nextEvent);
+            	super.actionPerformed(event);
             	// An unhandled source goes to the superclass once and the loop stops, so it is not
             	// passed on once for every selected row.
             	return;
@@ -855,10 +855,10 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 		private Button OK, Cancel;
 		private Choice folder;
 
-		ChooseFolder(Folder folder, Frame location) {
+		ChooseFolder(Folder folder, Frame parent) {
       		//  displays a list of folders to choose from as a destination
       		//  for a move or copy
-			super(location,true);
+			super(parent,true);
 			this.owner = folder;
 			setLayout(new BorderLayout());
    			Panel description = new Panel(new FlowLayout(FlowLayout.LEFT, 10, 10));
@@ -911,12 +911,12 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
     		this.pack();
 			if (isMotif)
 	   		 	this.addComponentListener(new Freezer(this.getSize()));
-   			this.setVisible(location.getBounds());
+   			this.setVisible(parent.getBounds());
 		}
 		//_________________________________________________________________________
-   		public void setVisible(Rectangle visible) {
+   		public void setVisible(Rectangle over) {
 			Rectangle r2 = this.getBounds();
-       		this.setLocation(visible.x + (visible.width - r2.width)/2, visible.y + (visible.height - r2.height)/2);
+       		this.setLocation(over.x + (over.width - r2.width)/2, over.y + (over.height - r2.height)/2);
        		setVisible(true);
    		}
    		//_________________________________________________________________________
@@ -936,8 +936,8 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
 			return ((Folder) Folders.folderList.elementAt(n)).number;
 		}
   		//_________________________________________________________________________
-		public void actionPerformed(ActionEvent nextEvent) {
-    		if (nextEvent.getSource() == Cancel) {
+		public void actionPerformed(ActionEvent event) {
+    		if (event.getSource() == Cancel) {
  				// Cancel puts the selection back on the owner folder with the same index rules as
  				// the constructor, so a later getSelectedFolder returns owner.number and the
  				// caller does nothing.
