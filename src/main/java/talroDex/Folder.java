@@ -774,12 +774,12 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
             currentSort.setState(true);
     }
     //_________________________________________________________________________
-    public void setSorting(int column, boolean howToSort) {
-		//  sorts by the given column, reversing the order if howToSort is set
+    public void setSorting(int column, boolean reverse) {
+		//  sorts by the given column, reversing the order if reverse is set
 		boolean   descending = folder.getDescending();
-		// howToSort toggles the direction; the new direction is applied by the setSorting call
+		// reverse toggles the direction; the new direction is applied by the setSorting call
 		// below.
-		if (howToSort) {
+		if (reverse) {
 			descending = !descending;
 			Descend.setState(descending);
             String desc = (descending) ? "1" : "0";

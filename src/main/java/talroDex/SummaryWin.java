@@ -266,9 +266,9 @@ public abstract class SummaryWin extends SearchableFrame implements ItemListener
   /**
    * Determine how SummaryWin display is sorted
    * @param sortBy				The sort key
-   * @param descending		Whether to sort in descending order
+   * @param reverse		Whether to reverse the current order
    */
-  public abstract void setSorting(int sortBy, boolean descending);
+  public abstract void setSorting(int sortBy, boolean reverse);
 
   /**
    * Refreshes the font.
