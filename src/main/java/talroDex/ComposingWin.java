@@ -269,10 +269,8 @@ public abstract class ComposingWin extends SearchableFrame
 	// Find (forward) always prompts. Find again prompts only when there is no search string yet.
 	if (forward || findTxt == null) search(this);
 
-	boolean noW = (findTxt == null);
-
-	FindAgain.setEnabled(!noW);
-	if (noW) return;
+	FindAgain.setEnabled(findTxt != null);
+	if (findTxt == null) return;
 
 	TextComponent selectedT = fieldWithFocus();
 

@@ -328,10 +328,9 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
             search(this);
         }
 
-        boolean noFind = findTxt == null;
-        FindAgain.setEnabled(!noFind);
+        FindAgain.setEnabled(findTxt != null);
 
-        if (noFind) {
+        if (findTxt == null) {
             return;
         }
 
@@ -535,8 +534,7 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
             return;
         }
 
-        boolean fMessage = fe.getSource() == msg;
-        msgGotFocus = fMessage;
+        msgGotFocus = fe.getSource() == msg;
         headerGotFocus = !msgGotFocus;
         Copy.setEnabled(true);
     }
@@ -547,9 +545,7 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
             return;
         }
 
-        boolean fMessage = fe.getSource() == msg;
-
-        if (fMessage) {
+        if (fe.getSource() == msg) {
             msgGotFocus = false;
         } else {
             headerGotFocus = false;

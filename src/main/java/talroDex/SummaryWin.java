@@ -291,10 +291,9 @@ public abstract class SummaryWin extends SearchableFrame implements ItemListener
     }
 
     // findTxt stays null if the find dialog was cancelled; Find again is then disabled.
-    int badsearch = (findTxt == null ? 1 : 0);
-    FindAgain.setEnabled(badsearch == 0);
+    FindAgain.setEnabled(findTxt != null);
 
-    if (badsearch != 0) {
+    if (findTxt == null) {
       return;
     }
 
