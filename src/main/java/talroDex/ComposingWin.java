@@ -265,9 +265,9 @@ public abstract class ComposingWin extends SearchableFrame
 
     public abstract void setConnected(boolean b);
 
-    protected void findText(boolean forward) {
-	// Find (forward) always prompts. Find again prompts only when there is no search string yet.
-	if (forward || findTxt == null) search(this);
+    protected void findText(boolean newSearch) {
+	// Find (newSearch) always prompts. Find again prompts only when there is no search string yet.
+	if (newSearch || findTxt == null) search(this);
 
 	FindAgain.setEnabled(findTxt != null);
 	if (findTxt == null) return;
@@ -278,14 +278,14 @@ public abstract class ComposingWin extends SearchableFrame
 
 	// for a new search, surround the text with spaces
 	// (if 'Whole word' is set)
-	if (wholeWord && forward) findTxt = new String(new
+	if (wholeWord && newSearch) findTxt = new String(new
 	    StringBuffer(" ").append(findTxt).append(' '));
 
 	int pos = selectedT.getCaretPosition();
 
 	// Starting one past the caret skips a match that begins exactly at the caret; with nothing
 	// selected (after a miss) the search starts at the caret, so a wrap finds index 0.
-	if (!forward && selectedT.getSelectionEnd() > selectedT.getSelectionStart()) pos++;
+	if (!newSearch && selectedT.getSelectionEnd() > selectedT.getSelectionStart()) pos++;
 
 	String s = (!matchCase) ? selectedT.getText().toLowerCase()
 	    : selectedT.getText();
@@ -297,7 +297,7 @@ public abstract class ComposingWin extends SearchableFrame
 	    getToolkit().beep();
 	    selectedT.select(0,0);
 	    // After a failed Find again the caret returns to 0, so the next one searches from the top.
-	    if (!forward) selectedT.setCaretPosition(0);
+	    if (!newSearch) selectedT.setCaretPosition(0);
 	}
 	else {
 	    // With whole word, "cat" is searched as " cat ". A hit at 10 gives 10..15, which is
