@@ -616,7 +616,7 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
       // Both CR and LF act as delimiters, so blank lines in the quote are dropped.
       StringTokenizer tok = new StringTokenizer(quotetxt, "\r\n");
       while (tok.hasMoreTokens()) {
-        String s = (String)tok.nextToken(); // wrap long lines every 80 characters
+        String s = tok.nextToken(); // wrap long lines every 80 characters
         int i=0;
         while (i + 80 <= s.length()) buf.append(quotePrefix).append(s.substring(i, i+=80)).append('\n');
         buf.append(quotePrefix).append(s.substring(i)).append('\n');

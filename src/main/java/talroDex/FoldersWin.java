@@ -377,7 +377,7 @@ public class FoldersWin extends SearchableFrame
 			totKb = (totKb + 500) / 1000;
 
 			total.setText(new String(new StringBuffer("Total: ").append(Integer.toString(
-					(int) (fCurrent + prev))).append("  ").append(Long.toString(totKb)).append('K')));
+					fCurrent + prev)).append("  ").append(Long.toString(totKb)).append('K')));
 			this.repaint();
 		} catch (Exception e) {
 			BMStatics.bm.handleException(this, e);

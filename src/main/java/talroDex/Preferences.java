@@ -67,7 +67,7 @@ class Preferences extends Dialog implements BMStatics, ActionListener {
 	/**
 	 * The preferences as BMStatics.prefs holds them at start, for those the server does not hold.
 	 */
-	private static final String[] DEFAULTS = (String[]) prefs.clone();
+	private static final String[] DEFAULTS = prefs.clone();
 
 	private static final int[] SWITCHES = {
 		CCALWAYS, BCCALWAYS, AUTOOPENINBOX, NEWOPENINBOX, OPENUNREAD, OPENNEW, SELECTINBOX,

@@ -521,7 +521,7 @@ public final class ToolBar extends Frame
 				Folders.InBox.checkNewMail();
 				String msg = BMStatics.bm.msgToUser;
 				if (msg.length() <= 0) return;
-				new Error(Folders.InBox.isVisible() ? (Frame) Folders.InBox : (Frame) this,
+				new Error(Folders.InBox.isVisible() ? Folders.InBox : this,
 								msg, Folders.InBox.getBounds() );
 			} catch (Exception e) {
 				BMStatics.bm.handleException(this, e);
