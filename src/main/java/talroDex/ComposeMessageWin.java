@@ -557,7 +557,6 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
           // Raw part bytes are kept in this window's tmpEncs, keyed by filename, for sendEnclosures
           // to send.
           tmpEncs.addElement(new enclosure(rawName, data));
-          String rawFile = n.filename;
           String[] a, f;
           a = new String[attachments.length+1];
           System.arraycopy(attachments, 0, a, 0, attachments.length);
@@ -569,15 +568,15 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
           // stored.
           if (attachments[attachments.length-1] == null) {
 			attachments[attachments.length-1] = rawName;
-			files[files.length-1] = rawFile;
+			files[files.length-1] = rawName;
 		  }
           if (attachments.length == 1) {
             RemoveEnc.setEnabled(true);
-            encs.add(rawFile);
+            encs.add(rawName);
             encs.setEnabled(true);
             encs.setFont(ComposingWin.COMPOSING_FONT);
           } else {
-            encs.add(rawFile);
+            encs.add(rawName);
           }
         } catch (Exception e) {
           BMStatics.bm.handleException(this, e);

@@ -363,7 +363,6 @@ public abstract class ComposingWin extends SearchableFrame
 
 	// A null file means ask the user; cancelling the dialog writes nothing.
 	if (!silent) {
-	    Object o = null;
 	    // Append uses a LOAD dialog so the user picks an existing file.
 	    FileDialog s =
 		new FileDialog(this,

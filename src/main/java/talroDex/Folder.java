@@ -311,13 +311,12 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
             BMMessage message = new BMMessage(bm.GetMimeCatalog());
 
             int i = 0;
-        String msgText = message.msgText, t = null;
+        String msgText = message.msgText;
         StringBuffer buf = new StringBuffer();
         // Each "\n" is replaced by LINESEPARATOR, and the text after the last newline is appended
         // unchanged.
         while ( (i = msgText.indexOf('\n', 0)) >= 0) {
-            t = msgText.substring(0, i++);
-            buf.append(t).append(LINESEPARATOR);
+            buf.append(msgText.substring(0, i++)).append(LINESEPARATOR);
             msgText = msgText.substring(i);
         }
         String body = new String(buf.append(msgText));
@@ -325,8 +324,7 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
             buf = new StringBuffer();
             msgText = message.parseHeader(false);
             while ( (i = msgText.indexOf('\n', 0)) >= 0) {
-                t = msgText.substring(0, i++);
-                buf.append(t).append(LINESEPARATOR);
+                buf.append(msgText.substring(0, i++)).append(LINESEPARATOR);
                 msgText = msgText.substring(i);
             }
             String header = new String(buf.append(msgText));

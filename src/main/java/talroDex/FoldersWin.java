@@ -425,10 +425,8 @@ public class FoldersWin extends SearchableFrame
 	 * @return r a rectangle with the location and size of the window
 	 */
 	public Rectangle getPosition() {
-		Rectangle r;
 		if (isVisible()) {
-			r = super.getBounds();
-			return r;
+			return super.getBounds();
 		} else {
 			return null;
 		}

@@ -31,10 +31,9 @@ class InBox extends Folder {
 			ids[i] = ((Long) fresh.elementAt(i)).longValue();
 
 		final BMMessageSummary[] messages = bm.getMessageSummary(ids);
-		final long[] added = ids;
 		Runnable show = new Runnable() {
 			public void run() {
-				showNewMail(added, messages);
+				showNewMail(ids, messages);
 			}
 		};
 		// addMessages locks this window and then the AWT tree, and the event thread may take the

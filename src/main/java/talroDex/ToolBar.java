@@ -775,10 +775,9 @@ public final class ToolBar extends Frame
 			Folders.InBox.setVisible(false);
 			Folders.InBox.Summaries.clear();
 			Folders.Trash.setVisible(false);
-			TrashCan can = Folders.Trash;
-			can.Summaries.clear();
-			can.folder.empty();
-			can.updateStatus();
+			Folders.Trash.Summaries.clear();
+			Folders.Trash.folder.empty();
+			Folders.Trash.updateStatus();
 			Folders.Sent.setVisible(false);
 			Folders.Sent.Summaries.clear();
 			// The list is emptied, so the next login rebuilds it from scratch.
