@@ -157,25 +157,25 @@ public class FoldersWin extends SearchableFrame
 
 		folders = new MultiList(FOLDERS_FONT);
 
-		String a[] = {
+		String columns[] = {
 				"Left", "Right", "Right"
 		};
-		folders.setColumnAlignments(a);
+		folders.setColumnAlignments(columns);
 
-		int b[] = {
+		int sizes[] = {
 				150, 50, 75
 		};
-		folders.setColumnSizes(b);
+		folders.setColumnSizes(sizes);
 
 		// Sorting and dragging are turned off so rows keep the order refresh builds, with the
 		// special folders in rows 0 to 2.
 		if (folders.allowSorting)
 			folders.allowSorting = false;
 
-		a[0] = "Name";
-		a[1] = "Msgs";
-		a[2] = "Size";
-		folders.setHeadings(a);
+		columns[0] = "Name";
+		columns[1] = "Msgs";
+		columns[2] = "Size";
+		folders.setHeadings(columns);
 
 		if (folders.allowDragging) {
 			folders.msgDragging = false;
@@ -230,28 +230,28 @@ public class FoldersWin extends SearchableFrame
 			findTxt = new String(new StringBuffer().append(' ').append(findTxt).append(' '));
 		}
 
-		int sel[] = folders.getSelectedRows();
-		int sel1;
-		if (sel.length > 0)
-			sel1 = sel[0];
+		int selected[] = folders.getSelectedRows();
+		int start;
+		if (selected.length > 0)
+			start = selected[0];
 		else
-			sel1 = 0;
+			start = 0;
 
-		// we want to find occurrences after sel1 so if we are not
-		// starting a new search bump the initial sel.
+		// we want to find occurrences after start so if we are not
+		// starting a new search bump the initial start.
 		if (!fFirst)
-			sel1++;
+			start++;
 		String foldItems[] = folders.getListItems();
 		if (foldItems.length < 0)
 			return;
-		int sel2 = -1;
+		int found = -1;
 
 		int i;
 		for (i = 0; i < foldItems.length; i++) {
 
-			// we will search for text starting after sel
-			int row = i + sel1;
-			// The search wraps round to the top. sel1 is at most the row count, so one subtraction
+			// we will search for text starting after start
+			int row = i + start;
+			// The search wraps round to the top. start is at most the row count, so one subtraction
 			// always brings row back in range.
 			if (row >= foldItems.length)
 				row -= foldItems.length;
@@ -259,25 +259,25 @@ public class FoldersWin extends SearchableFrame
 			// matchCase controls whether we pay attention
 			// to case in the search.
 			if (!matchCase) {
-				sel2 = foldItems[row].toLowerCase().indexOf(findTxt.toLowerCase(), 0);
+				found = foldItems[row].toLowerCase().indexOf(findTxt.toLowerCase(), 0);
 			} else {
-				sel2 = foldItems[row].indexOf(findTxt, 0);
+				found = foldItems[row].indexOf(findTxt, 0);
 			}
 
 			// a non-negative entry in the index indicates a match
-			if (sel2 >= 0) {
-				sel2 = row;
+			if (found >= 0) {
+				found = row;
 				break;
 			}
 
 		}
 
-		if (sel2 < 0) { // nothing left to select so beep
+		if (found < 0) { // nothing left to select so beep
 			getToolkit().beep();
 			return;
 		}
 
-		folders.changeSelection(sel2, 0);
+		folders.changeSelection(found, 0);
 	}
 
 	/**
@@ -314,9 +314,9 @@ public class FoldersWin extends SearchableFrame
 		}
 
 		for (i = 0; i < ToolBar.CompWins.size(); i++) {
-			ComposingWin fw = (ComposingWin) ToolBar.CompWins.elementAt(i);
-			if (fw instanceof ComposeMessageWin) {
-				((ComposeMessageWin) fw).refreshChoices();
+			ComposingWin w = (ComposingWin) ToolBar.CompWins.elementAt(i);
+			if (w instanceof ComposeMessageWin) {
+				((ComposeMessageWin) w).refreshChoices();
 			}
 		}
 
@@ -324,7 +324,7 @@ public class FoldersWin extends SearchableFrame
 			this.numFolders = folderList.size();
 			String list[] = new String[numFolders];
 
-			int prev = 0, fCurrent = 0;
+			int systemMessages = 0, userMessages = 0;
 
 			long totKb = 0;
 
@@ -350,7 +350,7 @@ public class FoldersWin extends SearchableFrame
 						new StringBuffer(((Folder) folderList.elementAt(i)).name).append(';').append(msgs)
 								.append(';').append(szStr).append('K'));
 				totKb += size;
-				prev += msgs;
+				systemMessages += msgs;
 			}
 
 			for (i = numFolders - 1; i > 2; i--) {
@@ -369,7 +369,7 @@ public class FoldersWin extends SearchableFrame
 						new StringBuffer(((Folder) folderList.elementAt(i)).name).append(';').append(msgs)
 								.append(';').append(szStr).append('K'));
 				totKb += size;
-				fCurrent += msgs;
+				userMessages += msgs;
 			}
 
 			folders.setListItems(list);
@@ -377,7 +377,7 @@ public class FoldersWin extends SearchableFrame
 			totKb = (totKb + 500) / 1000;
 
 			total.setText(new String(new StringBuffer("Total: ").append(Integer.toString(
-					fCurrent + prev)).append("  ").append(Long.toString(totKb)).append('K')));
+					userMessages + systemMessages)).append("  ").append(Long.toString(totKb)).append('K')));
 			this.repaint();
 		} catch (Exception e) {
 			BMStatics.bm.handleException(this, e);
@@ -544,19 +544,19 @@ public class FoldersWin extends SearchableFrame
 			if (((Folder) folderList.elementAt(which)).name.equals(name))
 				break;
 
-		boolean flag = true;
+		boolean confirmed = true;
 
 		// Only a non-empty folder asks for confirmation. The dialog is modal, so its constructor
 		// returns only after it closes, and kill then holds the choice. An empty folder is removed
 		// at once.
 		if (((Folder) folderList.elementAt(which)).folder.folderSize > 0) {
-			removeFolder Dialog1;
-			Dialog1 = new removeFolder(this, this, name);
-			flag = Dialog1.kill;
-			Dialog1.dispose();
+			removeFolder dialog;
+			dialog = new removeFolder(this, this, name);
+			confirmed = dialog.kill;
+			dialog.dispose();
 		}
 
-		if (flag) {
+		if (confirmed) {
 			try {
 				Folder f = (Folder) folderList.elementAt(which);
 				// The server delete comes first; if it throws, the folder stays in folderList and
@@ -581,16 +581,16 @@ public class FoldersWin extends SearchableFrame
 		String name;
 		name = folders.getCellText(index, 0);
 
-		renameFolder Dialog1 = new renameFolder(this, this, name);
+		renameFolder dialog = new renameFolder(this, this, name);
 
 		int which;
 		for (which = 0; which < numFolders; which++)
 			if (((Folder) folderList.elementAt(which)).name.equals(name))
 				break;
 
-		String newname = Dialog1.name;
+		String newname = dialog.name;
 
-		Dialog1.dispose();
+		dialog.dispose();
 
 		// An empty name means the dialog was cancelled.
 		if (newname.length() > 0) {
@@ -895,7 +895,7 @@ public class FoldersWin extends SearchableFrame
 		Button OK;
 		public String name;
 
-		renameFolder(FoldersWin owner, Frame parent, String file) {
+		renameFolder(FoldersWin owner, Frame parent, String oldName) {
 			super(parent, true);
 
 			this.owner = owner;
@@ -909,7 +909,7 @@ public class FoldersWin extends SearchableFrame
 			Panel p1 = new Panel(new FlowLayout(FlowLayout.CENTER, 5, 5));
 			add(p1);
 
-			folderName = new TextField(file, 31);
+			folderName = new TextField(oldName, 31);
 			p1.add(folderName);
 
 			Panel p2 = new Panel(new FlowLayout(FlowLayout.RIGHT, 15, 5));
@@ -1012,7 +1012,7 @@ public class FoldersWin extends SearchableFrame
 		Button OK;
 		boolean kill;
 
-		removeFolder(FoldersWin owner, Frame parent, String file) {
+		removeFolder(FoldersWin owner, Frame parent, String name) {
 			super(parent, true);
 
 			this.owner = owner;
@@ -1035,7 +1035,7 @@ public class FoldersWin extends SearchableFrame
 			p2.setBounds(0, 40, 375, 40);
 			add(p2);
 
-			Label l2 = new Label(new String(new StringBuffer("\"").append(file).append('"')));
+			Label l2 = new Label(new String(new StringBuffer("\"").append(name).append('"')));
 			l2.setBounds(76, 0, 95, 25);
 			p2.add(l2);
 
@@ -1343,8 +1343,8 @@ public class FoldersWin extends SearchableFrame
 		expiration.setEnabled(index > 0);
 
 		// the first three rows are special folders that can't be removed or renamed
-		boolean yesno = index > 2;
-		remove.setEnabled(yesno);
-		rename.setEnabled(yesno);
+		boolean userFolder = index > 2;
+		remove.setEnabled(userFolder);
+		rename.setEnabled(userFolder);
 	}
 }
