@@ -368,26 +368,26 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
   }
 
 /* constructor for replying to BMmessages */
-  public ComposeMessageWin(BMMessage forwardedMessage, String quotedMsg, boolean all) {
+  public ComposeMessageWin(BMMessage original, String quotedMsg, boolean all) {
     this();
     setCursor(BMStatics.WAIT_CURSOR);
     String from = "";
-    if (forwardedMessage.replyto.length() == 0) {
-      from = forwardedMessage.sender;
+    if (original.replyto.length() == 0) {
+      from = original.sender;
     } else {
-      from = forwardedMessage.replyto;
+      from = original.replyto;
     }
-    String subject  = forwardedMessage.subject;
+    String subject  = original.subject;
     if (!subject.toLowerCase().startsWith("re:")) subject = new StringBuffer("Re: ")
                                                                 .append(subject).toString();
     Subject.setText(subject);
     if (all) {
-      To.setText(new String(new StringBuffer(from).append(", ").append(forwardedMessage.to)));
+      To.setText(new String(new StringBuffer(from).append(", ").append(original.to)));
     } else {
       To.setText(from);
     }
     if (quotedMsg.length() > 0) {
-      setQuote(new StringBuffer("--- ").append(all ? forwardedMessage.sender : "You")
+      setQuote(new StringBuffer("--- ").append(all ? original.sender : "You")
                                           .append(" wrote:\n"), quotedMsg);
     }
     setVisible(true);
@@ -646,12 +646,12 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
     bccLabel.setFont(dialogFont);
     }
 
-  public void setConnected(boolean tf) {
-    Send.setEnabled(tf);
-    CheckRecips.setEnabled(tf);
-    folder.setEnabled(tf);
+  public void setConnected(boolean connected) {
+    Send.setEnabled(connected);
+    CheckRecips.setEnabled(connected);
+    folder.setEnabled(connected);
     // The folder choices are reloaded each time the connection comes back.
-    if (tf) refreshChoices();
+    if (connected) refreshChoices();
   }
 
   /**
@@ -996,17 +996,17 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
 					  .append(Encoding.encodeUTF7(msgtxt))
 					  .append('\r');
 		  } else {
-			boolean DATA = false;
+			boolean needsUnicode = false;
 			// Any character above 255 cannot go in ISO-8859-1, so the user is asked to pick an
 			// encoding. Cancelling that prompt aborts the send.
 			for (int i=0; i<msgtxt.length(); i++) {
 			  if (msgtxt.charAt(i) > 255) {
-				DATA = true;
+				needsUnicode = true;
 				break;
 			  }
 			}
 
-			if (DATA) {
+			if (needsUnicode) {
 			  /* the text needs a Unicode encoding */
 			  charset = new Encoding.getEncoding(ComposeMessageWin.this, true).open();
 			  if (charset == null) {

@@ -263,7 +263,7 @@ public abstract class ComposingWin extends SearchableFrame
 
     public abstract void setComposingFont();
 
-    public abstract void setConnected(boolean b);
+    public abstract void setConnected(boolean connected);
 
     protected void findText(boolean newSearch) {
 	// Find (newSearch) always prompts. Find again prompts only when there is no search string yet.
