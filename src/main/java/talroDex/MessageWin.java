@@ -264,8 +264,8 @@ public class MessageWin extends ReadingWin implements Folders {
 					// Builds a comma separated list of offset-range pieces, one per selected
 					// enclosure; the trailing comma is cut before the call.
 					for (int i = 0; i < a.length; i++) {
-						long j = MIMEmessage.offsets[a[i]];
-						s.append(j).append('-').append(j + MIMEmessage.lengths[a[i]]-1).
+						long start = MIMEmessage.offsets[a[i]];
+						s.append(start).append('-').append(start + MIMEmessage.lengths[a[i]]-1).
 							append(',');
 						// The indexes ascend, so each earlier removal has moved this entry up by one.
 						encs.remove(a[i] - i);
@@ -314,19 +314,19 @@ public class MessageWin extends ReadingWin implements Folders {
 				}
 				FileDialog fd = new FileDialog(this, "Save Enclosure", FileDialog.SAVE);
 				String fileName;
-				Node j;
+				Node node;
 				long offset, length;
 				ProgressDialog sD;
 				for (int i = 0; i < a.length; i++) {
 					offset = MIMEmessage.offsets[a[i]];
-					j = MIMEmessage.getNode(offset);
-					length = j.length;
+					node = MIMEmessage.getNode(offset);
+					length = node.length;
 					// A leading '%' in the stored filename is dropped before it is offered as the
 					// default name.
-					if (j.filename.charAt(0) == '%')
-						fd.setFile(j.filename.substring(1));
+					if (node.filename.charAt(0) == '%')
+						fd.setFile(node.filename.substring(1));
 					else
-						fd.setFile(j.filename);
+						fd.setFile(node.filename);
 					fd.setVisible(true);
 					fileName = fd.getFile();
 					// Cancelling the dialog stops the whole loop, so later enclosures are not
@@ -338,7 +338,7 @@ public class MessageWin extends ReadingWin implements Folders {
 					// Each save runs on its own thread; the progress dialog is shown modally only
 					// for enclosures over 50000 bytes.
 					new Thread(new
-								  saveEnclosures(j, offset, length, fileName, sD),
+								  saveEnclosures(node, offset, length, fileName, sD),
 									 "Save Enclosures").start();
 					if (length > 50000)
 						sD.open("Choosing path and filename.");

@@ -251,10 +251,10 @@ public abstract class SummaryWin extends SearchableFrame implements ItemListener
   public void setCursor(Cursor cursor) {
     super.setCursor(cursor);
 
-    Cursor tmp = Summaries.getCursor();
+    Cursor listCursor = Summaries.getCursor();
 
-    if (tmp != null)
-      if (tmp.getType() == Cursor.DEFAULT_CURSOR)
+    if (listCursor != null)
+      if (listCursor.getType() == Cursor.DEFAULT_CURSOR)
         Summaries.setCursor(cursor);
   }
 
@@ -393,13 +393,13 @@ public abstract class SummaryWin extends SearchableFrame implements ItemListener
   public void itemStateChanged(ItemEvent ie) {
 
     if (ie.getSource() == Summaries) {
-      int itemi = Summaries.getSelectedRow();
+      int row = Summaries.getSelectedRow();
 
       // Column 1 holding a single space marks a read message, so the item offers Unread; with no
       // selection the label covers both.
-      if (itemi < 0)
+      if (row < 0)
         Mark.setLabel("Mark Un/Read");
-      else if ((Summaries.getCellText(itemi,1)).equals(" "))
+      else if ((Summaries.getCellText(row,1)).equals(" "))
         Mark.setLabel("Mark Unread");
       else
         Mark.setLabel("Mark Read");
