@@ -401,7 +401,7 @@ public final class ToolBar extends Frame
 			} else {
 				// line 1: Message: blah blah blah
 				String to = str.substring(4);
-				String from = st.nextToken().substring(9);
+				String subject = st.nextToken().substring(9);
 				
 				// optional cc and bcc lines
 				String cc=null;
@@ -421,7 +421,7 @@ public final class ToolBar extends Frame
 				int start = data.indexOf(str, 13) + str.length() + 2 * LINESEPARATOR.length();
 				String body = data.substring(start);
 				new ComposeMessageWin(file.getPath() /* id */,
-					to, from, cc, bcc, body);
+					to, subject, cc, bcc, body);
 			}
 		} catch (NoSuchElementException nsee) {
 			return;
