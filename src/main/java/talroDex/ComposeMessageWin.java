@@ -440,7 +440,6 @@ public class ComposeMessageWin extends ComposingWin implements Folders, FocusLis
       // The dialog is modal, so the constructor returns only after the user closes it.
       super(f, true);
       composer = c;
-      composer = c;
       recips = "";
       subj = "";
       cancelled = false;

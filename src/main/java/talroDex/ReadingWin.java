@@ -282,7 +282,6 @@ public abstract class ReadingWin extends SearchableFrame implements BMStatics, I
 
         protected Resizer(ReadingWin owner) {
             this.owner = owner;
-            this.owner = owner;
         }
     }
 

@@ -879,7 +879,6 @@ public final class ToolBar extends Frame
 		AboutDialog(ToolBar toolBar, Frame parent) {
 			super(parent, "About talroDex", true);
 			this.toolBar = toolBar;
-			this.toolBar = toolBar;
 	
 			fComponentsAdjusted = false;
 	
@@ -959,7 +958,6 @@ public final class ToolBar extends Frame
 	
 		BugsDialog(ToolBar toolBar, Frame parent) {
 			super(parent, false);
-			this.toolBar = toolBar;
 			this.toolBar = toolBar;
 	
 			fComponentsAdjusted = false;
