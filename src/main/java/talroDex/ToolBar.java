@@ -374,22 +374,22 @@ public final class ToolBar extends Frame
 		// depend on that.
 		StringTokenizer st = new StringTokenizer(data, LINESEPARATOR);
 		// The first line is always discarded.
-		st.nextToken();	// message box icon
+		st.nextToken();	// From: ???@??? <date>
 		String str = st.nextToken();
 		try {
 			if (str.startsWith("Bulletin")) {
-				// line 1: Message: BULLETIN
-				String subject = str.substring(16);
-				// line 2: From: <sender>
-				String from = st.nextToken().substring(9);
-				// line 3: Expires: April 10 (5 days)
+				// line 1: Bulletin Topic: <topic>
+				String topic = str.substring(16);
+				// line 2: Subject: <subject>
+				String subject = st.nextToken().substring(9);
+				// line 3: Expires in: 5 days
 				str = st.nextToken();
 				// The day count is the text between offset 12 and the word "days", trimmed. A line
 				// without "days" makes indexOf return -1 and substring throw.
 				int days = Integer.parseInt(str.substring(12, str.indexOf("days", 12) ).trim() );
-				// line 4: target BlitzMail
-				String forBM = st.nextToken().substring(18);
-				// line 5: Body Data
+				// line 4: Usenet Newsgroup: <newsgroup>
+				String newsgroup = st.nextToken().substring(18);
+				// line 5: Date: <date>, the last header line
 				str = st.nextToken();
 				// The body starts after the last header line plus two line separators: the
 				// header's own line end and a blank line. The search starts at a fixed offset so
@@ -397,9 +397,9 @@ public final class ToolBar extends Frame
 				int start = data.indexOf(str, 61) + str.length() + 2 * LINESEPARATOR.length();
 				String body = data.substring(start);
 				new ComposeArticleWin(file.getPath() /* id */,
-					forBM, subject, from, days, body);
+					newsgroup, topic, subject, days, body);
 			} else {
-				// line 1: Message: blah blah blah
+				// line 1: To: <recipients>, line 2: Subject: <subject>
 				String to = str.substring(4);
 				String subject = st.nextToken().substring(9);
 				
