@@ -161,7 +161,7 @@ public class BMConnection {
 
 		if (proxy.length() > 0) {
 			//communicate with the proxy requesting the real server and port
-			sendBytes(new String("[" + server + " " + BMSERVERPORT + "]\n"));
+			sendBytes("[" + server + " " + BMSERVERPORT + "]\n");
 		}
 		isConnected = true;
 		poller = new PollingThread(this);
@@ -402,8 +402,7 @@ public class BMConnection {
 						r = getReply();
 						if (r.code > DATAMORECOMING)
 							throw new Exception(
-								new String(
-									"COPY protocol error: " + r.code + ' ' + r.text));
+									"COPY protocol error: " + r.code + ' ' + r.text);
 
 						newlist[i++] = Long.parseLong(r.text.substring(0, r.text.indexOf(' ', 0)));
 
@@ -413,7 +412,7 @@ public class BMConnection {
 					}
 				} else
 					throw new Exception(
-						new String("COPY protocol error: " + r.code + ' ' + r.text));
+						"COPY protocol error: " + r.code + ' ' + r.text);
 
 				if (r.newInfo && poller != null)
 					poller.Notify();
@@ -467,8 +466,7 @@ public class BMConnection {
 					r = getReply();
 					if (r.code > DATAMORECOMING)
 						throw new Exception(
-							new String(
-								"MOVE protocol error: " + r.code + ' ' + r.text));
+								"MOVE protocol error: " + r.code + ' ' + r.text);
 
 					//if this was the last message either we will exit or get another status code
 					if (r.code != DATAMORECOMING)
@@ -499,8 +497,7 @@ public class BMConnection {
 				r = getReply();
 				if (r.code > DATAMORECOMING)
 					throw new Exception(
-						new String(
-							"MOVE protocol error: " + r.code + ' ' + r.text));
+							"MOVE protocol error: " + r.code + ' ' + r.text);
 
 				//if this was the last message either we will exit or get another status code
 				if (r.code != DATAMORECOMING)
@@ -525,7 +522,7 @@ public class BMConnection {
 
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("EXPR protocol error: " + r.code + ' ' + r.text));
+				"EXPR protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/**
@@ -543,7 +540,7 @@ public class BMConnection {
 
 		if (r.code != STATOK)
 			throw new Exception(
-				new String("FDEF protocol error: " + r.code + ' ' + r.text));
+				"FDEF protocol error: " + r.code + ' ' + r.text);
 
 		//good result, return the new folder id
 		return Integer.parseInt(r.text);
@@ -565,7 +562,7 @@ public class BMConnection {
 
 			if (r.code != COMMOK)
 				throw new Exception(
-					new String("PDEF protocol error: " + r.code + ' ' + r.text));
+					"PDEF protocol error: " + r.code + ' ' + r.text);
 		}
 	}
 
@@ -591,7 +588,7 @@ public class BMConnection {
 
 				if (r.code > DATAMORECOMING)
 					throw new Exception(
-						new String("FLIS protocol error: " + r.code + ' ' + r.text));
+						"FLIS protocol error: " + r.code + ' ' + r.text);
 
 				ret[i] = new BMFolderSummary(r.text, i);
 				i++;
@@ -622,8 +619,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String(
-					"FNAM protocol error: " + r.code + ' ' + r.text));
+					"FNAM protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/**
@@ -639,7 +635,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("FREM protocol error: " + r.code + ' ' + r.text));
+				"FREM protocol error: " + r.code + ' ' + r.text);
 
 		//cleanup preferences file
 		sendCmd(new StringBuffer("PREM ViewBy").append(id));
@@ -685,7 +681,7 @@ public class BMConnection {
 
 				if (r.code > DATALASTBUTMORE)
 					throw new Exception(
-						new String("FSUM protocol error: " + r.code + ' ' + r.text));
+						"FSUM protocol error: " + r.code + ' ' + r.text);
 
 				z.addElement(new BMMessageSummary(r.text));
 
@@ -709,7 +705,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("TRSH protocol error: " + r.code + ' ' + r.text));
+				"TRSH protocol error: " + r.code + ' ' + r.text);
 		if (r.newInfo && poller != null)
 			poller.Notify();
 	}
@@ -725,7 +721,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("MESS protocol error: " + r.code + ' ' + r.text));
+				"MESS protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/**
@@ -739,7 +735,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("RPL2 protocol error: " + r.code + ' ' + r.text));
+				"RPL2 protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/** Reset current message, recipient list, and message contents. */
@@ -750,7 +746,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("CLEA protocol error: " + r.code + ' ' + r.text));
+				"CLEA protocol error: " + r.code + ' ' + r.text);
 		if (r.newInfo && poller != null)
 			poller.Notify();
 	}
@@ -763,7 +759,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("CLER protocol error: " + r.code + ' ' + r.text));
+				"CLER protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/** Clear mail message. */
@@ -774,7 +770,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("CLEM protocol error: " + r.code + ' ' + r.text));
+				"CLEM protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/** Set recipients.
@@ -782,7 +778,7 @@ public class BMConnection {
 	public synchronized BMSPServerReply SetRecipients(String recips)
 		throws BMNotConnectedException, Exception {
 		BMSPServerReply r = null;
-		String command = new String("RCPT ");
+		String command = "RCPT ";
 		String item = "";
 		int i;
 
@@ -808,7 +804,7 @@ public class BMConnection {
 						return r;
 					default :
 						throw new Exception(
-							new String("RCPT protocol error: " + r.code + ' ' + r.text));
+							"RCPT protocol error: " + r.code + ' ' + r.text);
 				}
 				if (r.code == RECOKMOREDATA)
 					continue;
@@ -825,7 +821,7 @@ public class BMConnection {
 	public synchronized BMSPServerReply SetCarbonCopy(String recips)
 		throws BMNotConnectedException, Exception {
 		BMSPServerReply r = null;
-		String command = new String("RCCC ");
+		String command = "RCCC ";
 		String item = "";
 		int i;
 
@@ -851,7 +847,7 @@ public class BMConnection {
 						return r;
 					default :
 						throw new Exception(
-							new String("RCCC protocol error: " + r.code + ' ' + r.text));
+							"RCCC protocol error: " + r.code + ' ' + r.text);
 				}
 				if (r.code == RECOKMOREDATA)
 					continue;
@@ -869,7 +865,7 @@ public class BMConnection {
 	public synchronized BMSPServerReply SetBlindCarbonCopy(String recips)
 		throws BMNotConnectedException, Exception {
 		BMSPServerReply r = null;
-		String command = new String("RBCC ");
+		String command = "RBCC ";
 		String item = "";
 		int i;
 
@@ -895,7 +891,7 @@ public class BMConnection {
 						return r;
 					default :
 						throw new Exception(
-							new String("RBCC protocol error: " + r.code + ' ' + r.text));
+							"RBCC protocol error: " + r.code + ' ' + r.text);
 				}
 				if (r.code == RECOKMOREDATA)
 					continue;
@@ -915,7 +911,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("HIDE protocol error: " + r.code + ' ' + r.text));
+				"HIDE protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/**
@@ -928,7 +924,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("RTRN protocol error: " + r.code + ' ' + r.text));
+				"RTRN protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/**
@@ -952,7 +948,7 @@ public class BMConnection {
 			r = getReply();
 			if (r.code != INTOK)
 				throw new Exception(
-					new String("MDAT protocol error: " + r.code + ' ' + r.text));
+					"MDAT protocol error: " + r.code + ' ' + r.text);
 
 			//record sent
 			sendBytes(message);
@@ -961,7 +957,7 @@ public class BMConnection {
 			r = getReply();
 			if (r.code != COMMOK)
 				throw new Exception(
-					new String("MDAT protocol error: " + r.code + ' ' + r.text));
+					"MDAT protocol error: " + r.code + ' ' + r.text);
 		}
 	} // SetMessageText
 
@@ -978,14 +974,14 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != INTOK)
 			throw new Exception(
-				new String("MDAT protocol error: " + r.code + ' ' + r.text));
+				"MDAT protocol error: " + r.code + ' ' + r.text);
 		//record sent
 		sendBytes(message);
 		//wait for reply
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("MDAT protocol error: " + r.code + ' ' + r.text));
+				"MDAT protocol error: " + r.code + ' ' + r.text);
 	} // SetMessageText
 
 	/**
@@ -999,7 +995,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("TOPC protocol error: " + r.code + ' ' + r.text));
+				"TOPC protocol error: " + r.code + ' ' + r.text);
 	} // SetMessageSubject
 
 	/**
@@ -1015,7 +1011,7 @@ public class BMConnection {
 			r = getReply();
 			if (r.code > DATAMORECOMING)
 				throw new Exception(
-					new String("MCAT protocol error: " + r.code + ' ' + r.text));
+					"MCAT protocol error: " + r.code + ' ' + r.text);
 			ret.append(r.text).append('\r');
 			if (r.code != DATAMORECOMING)
 				break;
@@ -1031,14 +1027,14 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != INTOK)
 			throw new Exception(
-				new String("HEAD protocol error: " + r.code + ' ' + r.text));
+				"HEAD protocol error: " + r.code + ' ' + r.text);
 		i = Integer.parseInt(r.text);
 		byte[] ret = readCountedBytes(i);
 		//wait for reply
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("HEAD protocol error: " + r.code + ' ' + r.text));
+				"HEAD protocol error: " + r.code + ' ' + r.text);
 		return new String(ret);
 	} // GetMessageHeader
 	/**
@@ -1064,14 +1060,14 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != INTOK)
 			throw new Exception(
-				new String("TEXT protocol error: " + r.code + ' ' + r.text));
+				"TEXT protocol error: " + r.code + ' ' + r.text);
 		i = Integer.parseInt(r.text);
 		byte[] ret = readCountedBytes(i);
 		//wait for reply
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("TEXT protocol error: " + r.code + ' ' + r.text));
+				"TEXT protocol error: " + r.code + ' ' + r.text);
 		try {
 			return new String(ret, desiredCharsetString);
 		} catch (Exception e) {
@@ -1098,14 +1094,14 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != INTOK)
 			throw new Exception(
-				new String("TEXT protocol error: " + r.code + ' ' + r.text));
+				"TEXT protocol error: " + r.code + ' ' + r.text);
 		i = Integer.parseInt(r.text);
 		byte[] ret = readCountedBytes(i);
 		//wait for reply
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("TEXT protocol error: " + r.code + ' ' + r.text));
+				"TEXT protocol error: " + r.code + ' ' + r.text);
 		return ret;
 	} // GetMessageBytes
 
@@ -1116,7 +1112,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("SEND protocol error: " + r.code + ' ' + r.text));
+				"SEND protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/**
@@ -1129,7 +1125,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("AUDT protocol error: " + r.code + ' ' + r.text));
+				"AUDT protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/** Mark inbox with given mark. */
@@ -1140,7 +1136,7 @@ public class BMConnection {
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("MARK protocol error: " + r.code + ' ' + r.text));
+				"MARK protocol error: " + r.code + ' ' + r.text);
 		if (r.newInfo && poller != null)
 			poller.Notify();
 	}
@@ -1160,7 +1156,7 @@ public class BMConnection {
 			return Long.parseLong(r.text);
 		else
 			throw new Exception(
-				new String("TDEL protocol error: " + r.code + ' ' + r.text));
+				"TDEL protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/** Create MailingList list. */
@@ -1179,13 +1175,13 @@ public class BMConnection {
 				r = getReply();
 				if (r.code != COMMOK)
 					throw new Exception(
-						new String("LDEF protocol error: " + r.code + ' ' + r.text));
+						"LDEF protocol error: " + r.code + ' ' + r.text);
 			} else
 				throw new Exception(
-					new String("LDAT protocol error: " + r.code + ' ' + r.text));
+					"LDAT protocol error: " + r.code + ' ' + r.text);
 		} else
 			throw new Exception(
-				new String("LDAT protocol error: " + r.code + ' ' + r.text));
+				"LDAT protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/** Get MailingList list. */
@@ -1281,7 +1277,7 @@ public class BMConnection {
 						break;
 					default :
 						throw new Exception(
-							new String("PREF protocol error: " + r.code + ' ' + r.text));
+							"PREF protocol error: " + r.code + ' ' + r.text);
 				}
 			} while (r.code == DATAMORECOMING || r.code == DATABADBUTMORE);
 		}
@@ -1316,7 +1312,7 @@ public class BMConnection {
 			}
 			if (r.code != COMMOK)
 				throw new Exception(
-					new String("PDEF protocol error: " + r.code + ' ' + r.text));
+					"PDEF protocol error: " + r.code + ' ' + r.text);
 		}
 	}
 
@@ -1335,7 +1331,7 @@ public class BMConnection {
 		}
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("PDEF protocol error: " + r.code + ' ' + r.text));
+				"PDEF protocol error: " + r.code + ' ' + r.text);
 		if (r.newInfo && poller != null)
 			poller.Notify();
 	}
@@ -1356,7 +1352,7 @@ public class BMConnection {
 				r = getReply();
 				if (r.code > DATALASTBUTMORE)
 					throw new Exception(
-						new String("PREM protocol error: " + r.code + ' ' + r.text));
+						"PREM protocol error: " + r.code + ' ' + r.text);
 				if (r.code != DATAMORECOMING && r.code != DATABADBUTMORE)
 					break;
 			}
@@ -1373,7 +1369,7 @@ public class BMConnection {
 			return null;
 		else if (r.code != INTOK)
 			throw new Exception(
-				new String("VTXT protocol error: " + r.code + ' ' + r.text));
+				"VTXT protocol error: " + r.code + ' ' + r.text);
 		int len = Integer.parseInt(r.text);
 		byte[] ret = readCountedBytes(len);
 		//wait for reply
@@ -1381,7 +1377,7 @@ public class BMConnection {
 		if (r.code == COMMOK)
 			return new String(ret);
 		throw new Exception(
-			new String("VTXT protocol error: " + r.code + ' ' + r.text));
+			"VTXT protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/** Set vacation mode. */
@@ -1393,7 +1389,7 @@ public class BMConnection {
 			r = getReply();
 			if (r.code != COMMOK)
 				throw new Exception(
-					new String("VREM protocol error: " + r.code + ' ' + r.text));
+					"VREM protocol error: " + r.code + ' ' + r.text);
 		} else {
 			sendCmd(new StringBuffer("VDAT ").append(value.length()));
 			r = getReply();
@@ -1405,10 +1401,10 @@ public class BMConnection {
 				if (r.code == COMMOK)
 					return;
 				throw new Exception(
-					new String("VDAT protocol error: " + r.code + ' ' + r.text));
+					"VDAT protocol error: " + r.code + ' ' + r.text);
 			} else
 				throw new Exception(
-					new String("VDAT protocol error: " + r.code + ' ' + r.text));
+					"VDAT protocol error: " + r.code + ' ' + r.text);
 		}
 	}
 
@@ -1426,8 +1422,7 @@ public class BMConnection {
 					case COMMSERVERR :
 					case SEQNOTVALID :
 						throw new IllegalArgumentException(
-							new String(
-								"WARN protocol error: " + r.code + ' ' + r.text));
+								"WARN protocol error: " + r.code + ' ' + r.text);
 					case MSGFORUSER :
 						msgToUser = r.text;
 						break;
@@ -1563,7 +1558,7 @@ public class BMConnection {
 					r = getReply();
 					if (r.code > DATAMORECOMING)
 						throw new Exception(
-							new String("MSUM protocol error: " + r.code + ' ' + r.text));
+							"MSUM protocol error: " + r.code + ' ' + r.text);
 					msgs[j++] = new BMMessageSummary(r.text);
 					if (r.code != DATAMORECOMING)
 						break;
@@ -1577,11 +1572,11 @@ public class BMConnection {
 		throws BMNotConnectedException, Exception {
 		BMSPServerReply r;
 		sendCmd(
-			new String("LREM ").concat(list_name));
+			"LREM ".concat(list_name));
 		r = getReply();
 		if (r.code != COMMOK)
 			throw new Exception(
-				new String("LREM protocol error: " + r.code + ' ' + r.text));
+				"LREM protocol error: " + r.code + ' ' + r.text);
 	}
 
 	/**
@@ -1623,10 +1618,9 @@ public class BMConnection {
 			ConfirmDialog cd =
 				new ConfirmDialog(
 					parent,
-					new String(
 						"An error has occured.  Please press OK to send an automatic email to "
 							+ JBLITZADDRESS
-							+ " or Cancel without sending a bug-report."));
+							+ " or Cancel without sending a bug-report.");
 			if (cd.OKpressed) {
 				String m = createErrorMessage(e);
 				try {
@@ -1651,11 +1645,10 @@ public class BMConnection {
 		else {
 			new talroDex.Error(
 				parent,
-				new String(
 					"An error has occured while disconnected.  Please send an email to "
 						+ JBLITZADDRESS
 						+ "\nwith the following information along with a description of\nwhat happened and how to duplicate the problem.\n"
-						+ createErrorMessage(e)),
+						+ createErrorMessage(e),
 				bounds);
 		}
 	}
@@ -1680,7 +1673,6 @@ public class BMConnection {
 		else
 			message = message.replace('\n', '\r');
 		String retval =
-			new String(
 				"MIME-Version: 1.0\rContent-Type: text/plain; charset=ISO-8859-1\rContent-Disposition: inline\r\r"
 					+ message
 					+ '\r'
@@ -1701,7 +1693,7 @@ public class BMConnection {
 					+ System.getProperty("os.version")
 					+ "\ros.arch="
 					+ System.getProperty("os.arch")
-					+ '\r');
+					+ '\r';
 		pw.close();
 		trace.close();
 		return retval;

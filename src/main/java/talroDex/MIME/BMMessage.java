@@ -213,7 +213,7 @@ public class BMMessage implements BMStatics {
    end = message.indexOf(13, nextLong+1);
    if(end < 0) end = message.length();
    try {msgText = bm.GetMessageText(message.substring(firstLong, nextLong++), message.substring(nextLong, end).trim(), null).replace('\r', '\n');}
-   catch(StringIndexOutOfBoundsException e) {bm.handleException(new StringIndexOutOfBoundsException(new String("firstLong = "+firstLong+"; nextLong = "+nextLong+"; end = "+end+"; "+message.substring(xpart, end))));}
+   catch(StringIndexOutOfBoundsException e) {bm.handleException(new StringIndexOutOfBoundsException("firstLong = "+firstLong+"; nextLong = "+nextLong+"; end = "+end+"; "+message.substring(xpart, end)));}
    catch(Exception e) {bm.handleException(e);}
   }
   parseHeader(header);
