@@ -141,7 +141,7 @@ public final class Matrix
       Matrix m = nearest(r, c);
       // A null value counts as absent, so empty column-0 heads are never returned.
       if (m == null || m.row != r || m.col != c || m.value==null) {
-	 throw new ArrayIndexOutOfBoundsException(new String("Element row="+r+" col="+c+" is not in matrix"));
+	 throw new ArrayIndexOutOfBoundsException("Element row="+r+" col="+c+" is not in matrix");
       } else {
 	 return m.value;
       }
@@ -158,7 +158,7 @@ public final class Matrix
    {
       Matrix nxt, last, m = nearest(r, c);
       if (m == null || m.row != r || m.col != c) {
-	 throw new ArrayIndexOutOfBoundsException(new String("Element row="+r+" col="+c+" is not in matrix"));
+	 throw new ArrayIndexOutOfBoundsException("Element row="+r+" col="+c+" is not in matrix");
       } else if (c == 0) {
 	 // A column-0 head is only emptied, never unlinked, since the row's other nodes hang from it.
 	 m.value = null;

@@ -97,7 +97,7 @@ public final class MatrixEnumeration extends Object implements Enumeration
    {
       started = true;
       if (r < m.row || r == m.row) {
-	 throw new IllegalArgumentException(new String("r must be greater than current row: r="+r+"current row="+ m.row));
+	 throw new IllegalArgumentException("r must be greater than current row: r="+r+"current row="+ m.row);
       }
       Matrix s = m;
       while (m != null && m.row < r) {

@@ -795,7 +795,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 						// creates a new string if the current string is null
 						if(currentString == null)
-							currentString = new String("");
+							currentString = "";
 
 						// Adds the string to the current string
 						cells.updateElement(k, column, currentString);
@@ -826,7 +826,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 					// creates a new string if the current string is null
 					if (currentString == null)
-						currentString = new String("");
+						currentString = "";
 
 					// Adds the string to the current string
 					cells.updateElement(k, column, currentString);
@@ -889,7 +889,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 					// creates a new string if the current string is null
 					if(currentString == null)
-						currentString = new String("");
+						currentString = "";
 
 					// Adds the string to the current string
 					cells.updateElement(k, j, currentString);
@@ -913,7 +913,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 					// creates a new string if the current string is null
 					if(currentString == null)
-						currentString = new String("");
+						currentString = "";
 
 					// Adds the string to the current string
 					cells.updateElement(k, j++, currentString);
@@ -980,7 +980,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 				// creates a new string if the current string is null.
 				// null strings should not be inserted into the cells array.
 				if(currentString == null)
-					currentString = new String("");
+					currentString = "";
 
 				// Adds the string to the current string
 				cells.updateElement(rows, column, currentString);
@@ -1012,7 +1012,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 
 			// creates a new string if the current string is null
 			if(currentString == null)
-				currentString = new String("");
+				currentString = "";
 
 			// Adds the string to the current string
 			cells.updateElement(rows, column, currentString);
@@ -1253,7 +1253,7 @@ public final class MultiList extends Panel implements ItemSelectable, MouseListe
 	{
 		// ensures that the text is not null
 		if(text == null)
-			text = new String("");
+			text = "";
 
 		cells.updateElement(row, column, text);
 
