@@ -887,10 +887,10 @@ public final class ToolBar extends Frame
 			GridBagConstraints  c = new GridBagConstraints();
 	
 			TextArea ta = new TextArea(
-								new String("talroDex " + "v1.0.7.19" +
+								"talroDex " + "v1.0.7.19" +
 								" by Alex Romer\n\n" +
 								"Thanks to Pat Lindqvist, Sam Okafor, Robin K. Halvorsen, and Casey Moreau.\n\n"+
-								"Copyright 1999 Northfield Institute."), 8, 30, TextArea.SCROLLBARS_VERTICAL_ONLY);
+								"Copyright 1999 Northfield Institute.", 8, 30, TextArea.SCROLLBARS_VERTICAL_ONLY);
 			ta.setEditable(false);
 			c.gridx = 0;
 			c.gridy = 0;
@@ -967,13 +967,13 @@ public final class ToolBar extends Frame
 			GridBagConstraints  c = new GridBagConstraints();
 	
 			TextArea ta = new TextArea(
-								new String("Please email any comments, suggestions, and bug reports to "
+								"Please email any comments, suggestions, and bug reports to "
 									+ "bugs@mailhost.example.\n\n"
 									+ " With bug reports, please include:\n"
 									+ "    OS name and version\n"
 									+ "    Java version (MRJ on MacOS)\n"
 									+ "    Stack trace if one was output\n"
-									+ "    Description of what happened and how to duplicate the problem"),
+									+ "    Description of what happened and how to duplicate the problem",
 								10, 80, TextArea.SCROLLBARS_NONE);
 			ta.setEditable(false);
 			c.gridx = 0;
