@@ -358,7 +358,7 @@ public class Folder extends SummaryWin implements BMStatics, Folders {
         try {
             bm.SetMessage(number, messageNumber);
             BMMessage message = new BMMessage(bm.GetMimeCatalog());
-            // The message is fully parsed before ClearAll, so printing no longer depends on the
+            // The message is fully parsed before ClearAll, so printing does not depend on the
             // server's current message.
             bm.ClearAll();
 
