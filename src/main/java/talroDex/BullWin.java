@@ -388,16 +388,15 @@ public class BullWin
  
  public void itemStateChanged(java.awt.event.ItemEvent evt)
  {
-  java.awt.List focusedList = null;
+  // The clicked list, whose focus event may come after this one; the flags follow it, as
+  // focusGained sets them, so that Monitor and find act on it.
+  java.awt.List focusedList = (java.awt.List)evt.getSource();
+  subscribedHasFocus = focusedList == SubscribedList;
+  unsubscribedHasFocus = focusedList == UnsubscribedList;
   
-  if (subscribedHasFocus)
-  {
-   focusedList = SubscribedList;
-   Monitor.setLabel("Don't Monitor");
-  } else if (unsubscribedHasFocus) {
-   focusedList = UnsubscribedList;
-   Monitor.setLabel("Monitor");
-  } else return;
+  if (subscribedHasFocus) Monitor.setLabel("Don't Monitor");
+  else if (unsubscribedHasFocus) Monitor.setLabel("Monitor");
+  else return;
   boolean isSel = focusedList.getSelectedIndex() >= 0;
   About.setEnabled(isSel);
   Open.setEnabled(isSel);

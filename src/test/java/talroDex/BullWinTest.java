@@ -75,11 +75,17 @@ public class BullWinTest
 	/** As a click on a topic of the list: its selection, the list's focus and the item event. */
 	void pick(String list, String topic, boolean selected) throws Exception
 	{
+		pick(list, topic, selected, list);
+	}
+
+	/** As a click whose item event comes before its focus event: the focus is still on the list focused, or none. */
+	void pick(String list, String topic, boolean selected, String focused) throws Exception
+	{
 		java.awt.List topics = (java.awt.List) field(list);
 		int index = java.util.Arrays.asList(topics.getItems()).indexOf(topic);
 		if (selected) topics.select(index);
 		else topics.deselect(index);
-		win.focusGained(new FocusEvent(topics, FocusEvent.FOCUS_GAINED));
+		if (focused != null) win.focusGained(new FocusEvent((java.awt.List) field(focused), FocusEvent.FOCUS_GAINED));
 		win.itemStateChanged(new ItemEvent(topics, ItemEvent.ITEM_STATE_CHANGED, topic,
 			selected ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
 	}
@@ -113,6 +119,26 @@ public class BullWinTest
 		win.open();
 		assertFalse(((java.awt.Button) field("Compose")).isEnabled());
 		assertFalse(((java.awt.Button) field("Open")).isEnabled());
+	}
+
+	String selectedTopic() throws Exception
+	{
+		return ((BELTETEC.BMBulletin[]) field("bulletins"))[((Integer) field("selectedBulletin")).intValue()].topic;
+	}
+
+	@Test
+	public void aClickActsOnItsOwnListWhereverTheFocusIs() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		win.open();
+		pick("UnsubscribedList", "For Sale", true, null);
+		assertTrue(((java.awt.Button) field("Open")).isEnabled());
+		assertEquals("For Sale", selectedTopic());
+		pick("SubscribedList", "Campus Announcements", true);
+		pick("UnsubscribedList", "For Sale", true, "SubscribedList");
+		assertEquals("For Sale", selectedTopic());
+		assertEquals("Monitor", ((java.awt.Button) field("Monitor")).getLabel());
 	}
 
 	@Test
