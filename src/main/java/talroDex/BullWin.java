@@ -451,6 +451,12 @@ public class BullWin
      for (; (i < comps.length) && (comps[i].compareTo(topic) <= 0); i++);
      UnsubscribedList.add(topic, i);
      SubscribedList.remove(topic);
+     // the moved topic is selected in neither list: nothing is left to act on
+     selectedBulletin = -1;
+     About.setEnabled(false);
+     Open.setEnabled(false);
+     Monitor.setEnabled(false);
+     Compose.setEnabled(false);
     } catch (Exception e) {}
    } else {
     try {
@@ -463,6 +469,12 @@ public class BullWin
      for (; (i < comps.length) && (comps[i].compareTo(topic) <= 0); i++);
      SubscribedList.add(topic, i);
      UnsubscribedList.remove(topic);
+     // the moved topic is selected in neither list: nothing is left to act on
+     selectedBulletin = -1;
+     About.setEnabled(false);
+     Open.setEnabled(false);
+     Monitor.setEnabled(false);
+     Compose.setEnabled(false);
     } catch (Exception e) {}
    }
   } else if (evtSrc == Compose) {

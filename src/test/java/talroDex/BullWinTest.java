@@ -142,6 +142,26 @@ public class BullWinTest
 	}
 
 	@Test
+	public void monitorPressedTwiceListsTheTopicOnce() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		Bulletins.bull.unsubscribe("campus.lostfound");
+		win.open();
+		pick("UnsubscribedList", "Lost and Found", true);
+		click("Monitor");
+		click("Monitor");
+		// unmonitored again on the server, for the tests that open every monitored topic
+		Bulletins.bull.unsubscribe("campus.lostfound");
+		String[] monitored = ((java.awt.List) field("SubscribedList")).getItems();
+		assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(monitored), "Lost and Found"));
+		assertEquals(-1, ((Integer) field("selectedBulletin")).intValue());
+		String[] buttons = { "About", "Open", "Monitor", "Compose" };
+		for (int i = 0; i < buttons.length; i++)
+			assertFalse(buttons[i], ((java.awt.Button) field(buttons[i])).isEnabled());
+	}
+
+	@Test
 	public void aPollShowsTheNewBulletinInTheOpenTopic() throws Exception
 	{
 		win = new BullWin();
