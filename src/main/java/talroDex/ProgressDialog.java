@@ -89,9 +89,15 @@ public class ProgressDialog extends Dialog {
 		}
 		catch(Exception e) {
 		}
-		setVisible(false);
-		this.setCursor(BMStatics.DEFAULT_CURSOR);
-		dispose();
+		// Closed on the event thread without waiting: dispose() from another thread waits for the
+		// event thread, which may meanwhile be disposing this dialog's owner.
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				setVisible(false);
+				setCursor(BMStatics.DEFAULT_CURSOR);
+				dispose();
+			}
+		});
 	}
 
 	public void open(String str) {

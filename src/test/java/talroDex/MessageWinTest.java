@@ -1,6 +1,7 @@
 package talroDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -297,5 +298,15 @@ public class MessageWinTest {
 		dispose(second);
 		String sent = commands.toString();
 		assertTrue(sent, sent.contains("World") && !sent.contains("Hello"));
+		// the send's own thread ends once it has closed its progress dialog
+		boolean running = true;
+		for (int i = 0; i < 50 && running; i++) {
+			Thread.sleep(100);
+			running = false;
+			java.util.Iterator threads = Thread.getAllStackTraces().keySet().iterator();
+			while (threads.hasNext())
+				running |= ((Thread)threads.next()).getName().equals("Send Enclosures");
+		}
+		assertFalse(running);
 	}
 }
