@@ -590,6 +590,14 @@ public class BullWin
    
    if (subscribedHasFocus) Monitor.setLabel("Don't Monitor");
    else if (unsubscribedHasFocus) Monitor.setLabel("Monitor");
+   else return;
+   // The selected topic and About, Open, Monitor and Compose follow this list's own selection, as
+   // a click on it sets them, so that Monitor never acts on a topic of the other list. A focus
+   // event that comes after reset finds no topics to follow.
+   if (bulletins == null) return;
+   java.awt.List focusedList = (java.awt.List)evtSrc;
+   itemStateChanged(new java.awt.event.ItemEvent(focusedList, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, focusedList.getSelectedItem(),
+                    (focusedList.getSelectedIndex() >= 0) ? java.awt.event.ItemEvent.SELECTED : java.awt.event.ItemEvent.DESELECTED));
   }
   public void focusLost(java.awt.event.FocusEvent evt){ }
   

@@ -142,6 +142,38 @@ public class BullWinTest
 	}
 
 	@Test
+	public void monitorActsOnTheSelectionOfTheListThatGainsTheFocus() throws Exception
+	{
+		win = new BullWin();
+		win.connect();
+		win.open();
+		final java.awt.List monitored = (java.awt.List) field("SubscribedList"), unmonitored = (java.awt.List) field("UnsubscribedList");
+		final java.awt.Button[] buttons = { (java.awt.Button) field("About"), (java.awt.Button) field("Open"),
+			(java.awt.Button) field("Monitor"), (java.awt.Button) field("Compose") };
+		final boolean[] enabled = new boolean[buttons.length];
+		// the user's steps on the event thread, where the window's own focus events come too
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				unmonitored.select(java.util.Arrays.asList(unmonitored.getItems()).indexOf("For Sale"));
+				win.focusGained(new FocusEvent(unmonitored, FocusEvent.FOCUS_GAINED));
+				win.itemStateChanged(new ItemEvent(unmonitored, ItemEvent.ITEM_STATE_CHANGED, "For Sale", ItemEvent.SELECTED));
+				// a click on the empty area below the monitored topics: nothing is selected there
+				win.focusGained(new FocusEvent(monitored, FocusEvent.FOCUS_GAINED));
+				for (int i = 0; i < buttons.length; i++) enabled[i] = buttons[i].isEnabled();
+				win.actionPerformed(new ActionEvent(buttons[2], ActionEvent.ACTION_PERFORMED, "Monitor"));
+				// back to the unmonitored topics, where For Sale is still selected
+				win.focusGained(new FocusEvent(unmonitored, FocusEvent.FOCUS_GAINED));
+				win.actionPerformed(new ActionEvent(buttons[2], ActionEvent.ACTION_PERFORMED, "Monitor"));
+			}
+		});
+		Bulletins.bull.unsubscribe("campus.forsale");
+		for (int i = 0; i < buttons.length; i++)
+			assertFalse(buttons[i].getLabel(), enabled[i]);
+		assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(monitored.getItems()), "For Sale"));
+		assertFalse(java.util.Arrays.asList(unmonitored.getItems()).contains("For Sale"));
+	}
+
+	@Test
 	public void monitorPressedTwiceListsTheTopicOnce() throws Exception
 	{
 		win = new BullWin();
