@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import BMSP.BMConnection;
+import BMSP.BMFolderSummary;
 import BMSP.BMMessageSummary;
 
 import org.junit.AfterClass;
@@ -67,6 +68,21 @@ public class InBoxTest {
 		return n;
 	}
 
+	/** Opens the folder's window as its tool bar button does: on the event thread, not beside the list's painting. */
+	static void open(Folder window) throws Exception {
+		java.awt.EventQueue.invokeAndWait(window::open);
+	}
+
+	/** Waits, with no count to run out, until the list is drawn, as it is before a user can click it. */
+	static void untilDrawn(MultiList list) throws Exception {
+		boolean[] drawn = { false };
+		while (!drawn[0]) {
+			Thread.sleep(50);
+			java.awt.EventQueue.invokeAndWait(() -> drawn[0] = list.offscreenImageGraphics != null
+					&& list.offscreenImageGraphics.getClipBounds() != null);
+		}
+	}
+
 	private static boolean listed(Folder window, String subject) {
 		String[] rows = window.Summaries.getListItems();
 		for (int i = 0; i < rows.length; i++)
@@ -97,7 +113,7 @@ public class InBoxTest {
 		// As at sign-on: the folders are listed and the In Box loaded before the first check.
 		mailToSelf("Minutes of Monday");
 		inBox.setFolder(bm.ListFolders()[2]);
-		inBox.open();
+		open(inBox);
 		inBox.checkNewMail();
 		assertEquals(1, countSubject(inBox, "Minutes of Monday"));
 	}
@@ -106,12 +122,12 @@ public class InBoxTest {
 	public void newMailIsListedWhenAClosedInBoxIsOpenedAgain() throws Exception {
 		InBox inBox = Folders.InBox;
 		inBox.setFolder(bm.ListFolders()[2]);
-		inBox.open();
+		open(inBox);
 		inBox.setVisible(false);
 
 		mailToSelf("Tea at four");
 		inBox.checkNewMail();
-		inBox.open();
+		open(inBox);
 		assertTrue(listed(inBox, "Tea at four"));
 	}
 
@@ -122,10 +138,12 @@ public class InBoxTest {
 			mailToSelf((String)subjects.get(i));
 		MessageWinTest.loadSystemFolders(0, 0, 0);	// for the message windows' folder choice
 		InBox inBox = Folders.InBox;
-		inBox.setFolder(bm.ListFolders()[2]);
-		inBox.open();
-		for (int i = 0; i < 100 && inBox.Summaries.offscreenImageGraphics == null; i++)
-			Thread.sleep(50);		// until the list is drawn, as before a user can click it
+		BMFolderSummary summary = bm.ListFolders()[2];
+		java.awt.EventQueue.invokeAndWait(() -> {
+			inBox.setFolder(summary);
+			inBox.open();
+		});
+		untilDrawn(inBox.Summaries);
 		int before = ToolBar.MessageWins.size();
 		// on the event thread, as the user's clicks, not beside the list's painting
 		java.awt.EventQueue.invokeAndWait(() -> {
@@ -154,8 +172,8 @@ public class InBoxTest {
 		Folders.Trash.setFolder(bm.ListFolders()[0], null);
 		Folders.Sent.setFolder(bm.ListFolders()[1]);
 		Folders.InBox.setFolder(bm.ListFolders()[2]);
-		Folders.Sent.open();
-		Folders.InBox.open();
+		open(Folders.Sent);
+		open(Folders.InBox);
 		assertTrue(listed(Folders.InBox, "For Alice only"));
 		assertTrue(listed(Folders.Sent, "For Alice only"));
 		ToolBar toolBar = new ToolBar();
@@ -169,8 +187,8 @@ public class InBoxTest {
 		signOn("1004", "carol4");
 		Folders.Sent.setFolder(bm.ListFolders()[1]);
 		Folders.InBox.setFolder(bm.ListFolders()[2]);
-		Folders.Sent.open();
-		Folders.InBox.open();
+		open(Folders.Sent);
+		open(Folders.InBox);
 		assertEquals(0, Folders.InBox.Summaries.getListItems().length);
 		assertEquals(0, Folders.Sent.Summaries.getListItems().length);
 		Folders.Sent.setVisible(false);

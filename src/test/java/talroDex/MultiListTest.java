@@ -38,12 +38,8 @@ public class MultiListTest {
 		Folders.folderList.addElement(Folders.Sent);
 		Folders.folderList.addElement(Folders.InBox);
 		Preferences.windowBounds[1] = new java.awt.Rectangle(0, 190, 509, 186);	// a saved window position
-		Folders.InBox.open();
-		MultiList list = Folders.InBox.Summaries;
-		for (int i = 0; i < 100 && (list.offscreenImageGraphics == null
-				|| list.offscreenImageGraphics.getClipBounds() == null); i++)
-			Thread.sleep(50);		// until the list is drawn
-		onEventThread(() -> { });		// and its paint is over
+		InBoxTest.open(Folders.InBox);
+		InBoxTest.untilDrawn(Folders.InBox.Summaries);
 	}
 
 	@AfterClass
