@@ -264,8 +264,15 @@ public class BullWinTest
 	{
 		win = new BullWin();
 		win.connect();
-		final ComposeArticleWin compose = new ComposeArticleWin(null, "campus.lostfound", "Lost and Found",
-			"Found: keys", 5, "Found at the gym.\r\r..\rAsk at the desk.");
+		final ComposeArticleWin[] draft = new ComposeArticleWin[1];
+		// opened on the event thread, as the menu opens a saved draft, not beside the window's painting
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				draft[0] = new ComposeArticleWin(null, "campus.lostfound", "Lost and Found",
+					"Found: keys", 5, "Found at the gym.\r\r..\rAsk at the desk.");
+			}
+		});
+		final ComposeArticleWin compose = draft[0];
 		java.lang.reflect.Field post = ComposeArticleWin.class.getDeclaredField("Post");
 		post.setAccessible(true);
 		final ActionEvent click = new ActionEvent(post.get(compose), ActionEvent.ACTION_PERFORMED, "Post Bulletin");
