@@ -183,16 +183,18 @@ public class BMBConnectionTest
 		talroDex.BMStatics.bm.UID = "1004";
 		File file = File.createTempFile("bulletin", ".snp");
 		file.deleteOnExit();
-		final talroDex.ComposeArticleWin draft = new talroDex.ComposeArticleWin(file.getPath(),
-			"campus.forsale", "For Sale", "Bicycle", 9, "Red, three speeds.");
+		final talroDex.ComposeArticleWin[] opened = new talroDex.ComposeArticleWin[1];
+		// the user's steps on the event thread, as the program takes them, not beside the windows' painting
+		java.awt.EventQueue.invokeAndWait(() -> opened[0] = new talroDex.ComposeArticleWin(file.getPath(),
+			"campus.forsale", "For Sale", "Bicycle", 9, "Red, three speeds."));
+		final talroDex.ComposeArticleWin draft = opened[0];
 		// a click on the date opens the modal expiry dialog; a day moved there and Cancel
 		// leave the expiry as it was
 		java.lang.reflect.Field label = talroDex.ComposeArticleWin.class.getDeclaredField("Expiration");
 		label.setAccessible(true);
 		final java.awt.Component date = (java.awt.Component) label.get(draft);
-		Thread click = new Thread(() -> draft.mousePressed(new java.awt.event.MouseEvent(date,
+		java.awt.EventQueue.invokeLater(() -> draft.mousePressed(new java.awt.event.MouseEvent(date,
 			java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false)));
-		click.start();
 		java.awt.Dialog dialog = null;
 		while (dialog == null) {
 			Thread.sleep(100);
@@ -201,11 +203,14 @@ public class BMBConnectionTest
 		}
 		java.lang.reflect.Field day = dialog.getClass().getDeclaredField("Date");
 		day.setAccessible(true);
-		java.awt.Scrollbar days = (java.awt.Scrollbar) day.get(dialog);
-		days.dispatchEvent(new java.awt.event.AdjustmentEvent(days, java.awt.event.AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-			java.awt.event.AdjustmentEvent.UNIT_INCREMENT, days.getValue() + 1));
-		((java.awt.event.ActionListener) dialog).actionPerformed(new java.awt.event.ActionEvent(dialog, 0, "Cancel"));
-		click.join(5000);
+		final java.awt.Scrollbar days = (java.awt.Scrollbar) day.get(dialog);
+		final java.awt.Dialog expiry = dialog;
+		java.awt.EventQueue.invokeAndWait(() -> {
+			days.dispatchEvent(new java.awt.event.AdjustmentEvent(days, java.awt.event.AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+				java.awt.event.AdjustmentEvent.UNIT_INCREMENT, days.getValue() + 1));
+			((java.awt.event.ActionListener) expiry).actionPerformed(new java.awt.event.ActionEvent(expiry, 0, "Cancel"));
+		});
+		java.awt.EventQueue.invokeAndWait(() -> { });	// the click's handler has returned
 		draft.writeMessage(true, false);
 		// ComposingWin.dispose is synchronized: run it on the event thread, as the program does
 		java.awt.EventQueue.invokeAndWait(draft::dispose);

@@ -114,8 +114,12 @@ public class ComposingWinTest {
 	public void savedTextKeepsItsEmptyLines() throws Exception {
 		File saved = new File(dir, "saved.txt");
 		Thread choose = chooseFile(saved);
+		final ComposeMessageWin w = compose("bob@localhost", "plans", "First paragraph.\n\nSecond paragraph.");
 		try {
-			compose("bob@localhost", "plans", "First paragraph.\n\nSecond paragraph.").writeMessage(false, false);
+			// on the event thread, as the menu saves it: the file dialog waits there
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() { w.writeMessage(false, false); }
+			});
 		} finally {
 			choose.interrupt();
 		}
@@ -123,7 +127,7 @@ public class ComposingWinTest {
 		assertTrue(text, text.endsWith("\n\nFirst paragraph.\n\nSecond paragraph.\n"));
 	}
 
-	/** picks the file in a file dialog once it shows */
+	/** picks the file in a file dialog once it shows, on the event thread as a user's choice comes */
 	static Thread chooseFile(final File saved) {
 		Thread choose = new Thread() {
 			public void run() {
@@ -131,10 +135,14 @@ public class ComposingWinTest {
 					java.awt.Window[] ws = java.awt.Window.getWindows();
 					for (int i = 0; i < ws.length; i++)
 						if (ws[i] instanceof java.awt.FileDialog && ws[i].isShowing()) {
-							java.awt.FileDialog fd = (java.awt.FileDialog)ws[i];
-							fd.setDirectory(saved.getParent() + File.separator);
-							fd.setFile(saved.getName());
-							fd.setVisible(false);
+							final java.awt.FileDialog fd = (java.awt.FileDialog)ws[i];
+							EventQueue.invokeLater(new Runnable() {
+								public void run() {
+									fd.setDirectory(saved.getParent() + File.separator);
+									fd.setFile(saved.getName());
+									fd.setVisible(false);
+								}
+							});
 							return;
 						}
 					try { Thread.sleep(100); } catch (InterruptedException e) { return; }

@@ -66,10 +66,10 @@ public class FoldersWinTest {
 	@Test
 	public void newFolderWithTheExpirationLeftEmptyWaitsForANumber() throws Exception {
 		final FoldersWin w = new FoldersWin(null);
-		Thread t = new Thread() {
+		// on the event thread, as the button runs it: the dialog waits there, so its buttons act once it waits
+		EventQueue.invokeLater(new Runnable() {
 			public void run() { w.actionPerformed(new ActionEvent(w.newFolder, ActionEvent.ACTION_PERFORMED, "")); }
-		};
-		t.start();
+		});
 		Dialog d = showing("createFolder");
 		Container fields = (Container)d.getComponent(1), buttons = (Container)d.getComponent(2);
 		try {
@@ -79,7 +79,7 @@ public class FoldersWinTest {
 			assertTrue(d.isShowing());
 		} finally {
 			press(d, buttons.getComponent(0));	// Cancel
-			t.join();
+			returned();
 			w.dispose();
 		}
 	}
@@ -120,15 +120,21 @@ public class FoldersWinTest {
 		}
 	}
 
-	/** the name typed into the dialog that the action opens, then Enter */
+	/** the name typed into the dialog that the action opens, then Enter; the action runs on the event thread, as its menu runs it */
 	static void enterName(Runnable action, String dialog, String text) throws Exception {
-		Thread t = new Thread(action);
-		t.start();
+		EventQueue.invokeLater(action);
 		Dialog d = showing(dialog);
 		TextField name = (TextField)MessageWinTest.find(d, TextField.class);
 		name.setText(text);
 		press(d, name);
-		t.join();
+		returned();
+	}
+
+	/** until the action that showed the dialog has returned: it comes back on the event thread before what is queued after */
+	static void returned() throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { }
+		});
 	}
 
 	/** the dialog of the named class once it shows */

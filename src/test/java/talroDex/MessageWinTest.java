@@ -202,6 +202,16 @@ public class MessageWinTest {
 		}
 	}
 
+	/**
+	 * A menu's action on the event thread, as the menu runs it: a dialog it shows waits there, so
+	 * that its answer comes once it waits.
+	 */
+	static void onEventThread(final java.awt.event.ActionListener w, final ActionEvent e) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { w.actionPerformed(e); }
+		});
+	}
+
 	/** on the event thread, where ComposingWin.dispose can take the window's lock */
 	static void dispose(final Window w) throws Exception {
 		EventQueue.invokeAndWait(new Runnable() {
@@ -252,7 +262,7 @@ public class MessageWinTest {
 			MenuItem remove = w.getMenuBar().getMenu(0).getItem(1);
 			assertTrue(remove.getLabel().startsWith("Remove Enclosure"));
 			commands.removeAllElements();
-			w.actionPerformed(new ActionEvent(remove, ActionEvent.ACTION_PERFORMED, remove.getLabel()));
+			onEventThread(w, new ActionEvent(remove, ActionEvent.ACTION_PERFORMED, remove.getLabel()));
 			assertTrue(commands.toString(), commands.contains("TDEL 300-359,400-469"));
 			assertEquals(999L, w.msgID);
 		} finally {
@@ -266,10 +276,13 @@ public class MessageWinTest {
 		ComposingWin.signature = null;
 		File snapshot = File.createTempFile("snapshot", ".snp");
 		snapshot.deleteOnExit();
-		ComposeMessageWin w = new ComposeMessageWin(snapshot.getPath(), "bob@localhost", "s", null, null, "text");
+		final ComposeMessageWin w = new ComposeMessageWin(snapshot.getPath(), "bob@localhost", "s", null, null, "text");
 		Thread choose = ComposingWinTest.chooseFile(new File(snapshot.getPath() + ".gone"));
 		try {
-			w.addEnclosure();
+			// on the event thread, as the menu adds it: the file dialog waits there
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() { w.addEnclosure(); }
+			});
 		} finally {
 			choose.interrupt();
 		}

@@ -74,7 +74,7 @@ public class MultipartTest {
 		saved.deleteOnExit();
 		Thread choose = ComposingWinTest.chooseFile(saved);
 		try {
-			win.actionPerformed(new ActionEvent(win.saveTextMenu, ActionEvent.ACTION_PERFORMED, ""));
+			MessageWinTest.onEventThread(win, new ActionEvent(win.saveTextMenu, ActionEvent.ACTION_PERFORMED, ""));
 		} finally {
 			choose.interrupt();
 		}
@@ -101,7 +101,7 @@ public class MultipartTest {
 		menu.setAccessible(true);
 		Thread choose = ComposingWinTest.chooseFile(saved);
 		try {
-			win.actionPerformed(new ActionEvent(menu.get(win), ActionEvent.ACTION_PERFORMED, ""));
+			MessageWinTest.onEventThread(win, new ActionEvent(menu.get(win), ActionEvent.ACTION_PERFORMED, ""));
 		} finally {
 			choose.interrupt();
 		}

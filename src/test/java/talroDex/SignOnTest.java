@@ -101,7 +101,10 @@ public class SignOnTest {
 			dialog.serverList = new String[] { "localhost" };
 			type(dialog, "username", "Alice Smith");
 			type(dialog, "password", "alice1");
-			assertFalse(dialog.connect());
+			// on the event thread, as OK runs it: the error boxes wait there, so they are closed once they wait
+			boolean[] signedOn = { true };
+			EventQueue.invokeAndWait(() -> signedOn[0] = dialog.connect());
+			assertFalse(signedOn[0]);
 		} finally {
 			done[0] = true;
 			dialog.dispose();
