@@ -281,9 +281,21 @@ public final class ToolBar extends Frame
 				// loadFolders updates loadProgress and closes it when done
 
 			preferences.loadServerPrefs();
-			// AUTOOPENINBOX equal to "1" opens the InBox on sign-on.
-			if (prefs[AUTOOPENINBOX].equals("1"))
-				Folders.InBox.open();
+			// AUTOOPENINBOX equal to "1" opens the InBox on sign-on. A command-line sign-on comes
+			// here on the main thread: the window is opened on the event thread, as its button
+			// opens it, since a first pack beside the event thread could meet the layout that the
+			// new window posts there while still 0 wide, and leave the list and the window 0 wide.
+			if (prefs[AUTOOPENINBOX].equals("1")) {
+				Runnable openInBox = new Runnable() {
+					public void run() { Folders.InBox.open(); }
+				};
+				if (java.awt.EventQueue.isDispatchThread()) openInBox.run();
+				else try {
+					java.awt.EventQueue.invokeAndWait(openInBox);
+				} catch (Exception e) {
+					bm.handleException(this, e);
+				}
+			}
 			addressButton.setEnabled(true);
 			trashButton.setEnabled(true);
 			foldersButton.setEnabled(true);
