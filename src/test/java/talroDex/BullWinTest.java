@@ -44,12 +44,40 @@ public class BullWinTest
 	}
 
 	@After
-	public void signOff()
+	public void signOff() throws Exception
 	{
 		if (win != null) {
-			win.reset();
+			reset();
 			win.dispose();
 		}
+	}
+
+	/**
+	 * Opens the window on the event thread, as the Bulletins button does: the window's own focus
+	 * events come there too, so they fall between the user's steps, not into them.
+	 */
+	void open() throws Exception
+	{
+		final Exception[] failed = new Exception[1];
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				try {
+					win.open();
+				} catch (Exception e) {
+					failed[0] = e;
+				}
+			}
+		});
+		if (failed[0] != null) throw failed[0];
+	}
+
+	/** Signs off on the event thread, as the tool bar's sign-off does. */
+	void reset() throws Exception
+	{
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() { win.reset(); }
+		});
 	}
 
 	Object field(String name) throws Exception
@@ -59,9 +87,13 @@ public class BullWinTest
 		return f.get(win);
 	}
 
+	/** A press of the button, on the event thread as the program takes it. */
 	void click(String button) throws Exception
 	{
-		win.actionPerformed(new ActionEvent(field(button), ActionEvent.ACTION_PERFORMED, button));
+		final ActionEvent press = new ActionEvent(field(button), ActionEvent.ACTION_PERFORMED, button);
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() { win.actionPerformed(press); }
+		});
 	}
 
 	Topic topicWin(String usenetName)
@@ -78,16 +110,25 @@ public class BullWinTest
 		pick(list, topic, selected, list);
 	}
 
-	/** As a click whose item event comes before its focus event: the focus is still on the list focused, or none. */
-	void pick(String list, String topic, boolean selected, String focused) throws Exception
+	/**
+	 * As a click whose item event comes before its focus event: the focus is still on the list
+	 * focused, or none. On the event thread, as the program takes it.
+	 */
+	void pick(String list, final String topic, final boolean selected, String focused) throws Exception
 	{
-		java.awt.List topics = (java.awt.List) field(list);
-		int index = java.util.Arrays.asList(topics.getItems()).indexOf(topic);
-		if (selected) topics.select(index);
-		else topics.deselect(index);
-		if (focused != null) win.focusGained(new FocusEvent((java.awt.List) field(focused), FocusEvent.FOCUS_GAINED));
-		win.itemStateChanged(new ItemEvent(topics, ItemEvent.ITEM_STATE_CHANGED, topic,
-			selected ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+		final java.awt.List topics = (java.awt.List) field(list);
+		final int index = java.util.Arrays.asList(topics.getItems()).indexOf(topic);
+		final FocusEvent focus = focused == null ? null : new FocusEvent((java.awt.List) field(focused), FocusEvent.FOCUS_GAINED);
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				if (selected) topics.select(index);
+				else topics.deselect(index);
+				if (focus != null) win.focusGained(focus);
+				win.itemStateChanged(new ItemEvent(topics, ItemEvent.ITEM_STATE_CHANGED, topic,
+					selected ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+			}
+		});
 	}
 
 	@Test
@@ -95,7 +136,7 @@ public class BullWinTest
 	{
 		win = new BullWin();
 		win.connect();
-		win.open();
+		open();
 		pick("UnsubscribedList", "Events", true);
 		click("Monitor");
 		click("OpenUnread");
@@ -107,16 +148,16 @@ public class BullWinTest
 	{
 		win = new BullWin();
 		win.connect();
-		win.open();
+		open();
 		pick("UnsubscribedList", "For Sale", true);
 		assertTrue(((java.awt.Button) field("Compose")).isEnabled());
 		pick("UnsubscribedList", "For Sale", false);
 		assertFalse(((java.awt.Button) field("Compose")).isEnabled());
 		// selected at sign-off: the lists come back at the next sign-on with nothing selected
 		pick("UnsubscribedList", "For Sale", true);
-		win.reset();
+		reset();
 		win.connect();
-		win.open();
+		open();
 		assertFalse(((java.awt.Button) field("Compose")).isEnabled());
 		assertFalse(((java.awt.Button) field("Open")).isEnabled());
 	}
@@ -131,7 +172,7 @@ public class BullWinTest
 	{
 		win = new BullWin();
 		win.connect();
-		win.open();
+		open();
 		pick("UnsubscribedList", "For Sale", true, null);
 		assertTrue(((java.awt.Button) field("Open")).isEnabled());
 		assertEquals("For Sale", selectedTopic());
@@ -146,7 +187,7 @@ public class BullWinTest
 	{
 		win = new BullWin();
 		win.connect();
-		win.open();
+		open();
 		final java.awt.List monitored = (java.awt.List) field("SubscribedList"), unmonitored = (java.awt.List) field("UnsubscribedList");
 		final java.awt.Button[] buttons = { (java.awt.Button) field("About"), (java.awt.Button) field("Open"),
 			(java.awt.Button) field("Monitor"), (java.awt.Button) field("Compose") };
@@ -179,7 +220,7 @@ public class BullWinTest
 		win = new BullWin();
 		win.connect();
 		Bulletins.bull.unsubscribe("campus.lostfound");
-		win.open();
+		open();
 		pick("UnsubscribedList", "Lost and Found", true);
 		click("Monitor");
 		click("Monitor");
@@ -199,7 +240,7 @@ public class BullWinTest
 		win = new BullWin();
 		win.connect();
 		Bulletins.bull.subscribe("campus.lostfound");
-		win.open();
+		open();
 		win.openNewBulls();
 		Topic lost = topicWin("campus.lostfound");
 		assertEquals(1, lost.bulletin.articleCount);
@@ -221,7 +262,7 @@ public class BullWinTest
 	{
 		win = new BullWin();
 		win.connect();
-		win.open();
+		open();
 		BELTETEC.BMBulletin[] bulletins = (BELTETEC.BMBulletin[]) field("bulletins");
 		for (int i = 0; i < bulletins.length; i++)
 			if (bulletins[i].usenetName.equals("campus.announce") || bulletins[i].usenetName.equals("campus.events"))
@@ -247,7 +288,7 @@ public class BullWinTest
 		bob.disconnect();
 		win = new BullWin();
 		win.connect();
-		win.open();
+		open();
 		BELTETEC.BMBulletin[] bulletins = (BELTETEC.BMBulletin[]) field("bulletins");
 		for (int i = 0; i < bulletins.length; i++)
 			if (bulletins[i].usenetName.equals("campus.forsale")) win.openBulletin(bulletins[i], false);

@@ -51,7 +51,8 @@ public class EditConfigWinTest {
 		user.start();
 		Frame owner = new Frame();
 		try {
-			new EditConfigWin(owner);
+			// on the event thread, as the menu opens it: the dialog waits there, so the user's presses come once it waits
+			EventQueue.invokeAndWait(() -> new EditConfigWin(owner));
 		} finally {
 			owner.dispose();
 		}
@@ -81,7 +82,8 @@ public class EditConfigWinTest {
 		Frame owner = new Frame();
 		try {
 			EditConfig config = new EditConfig(null, owner, null);
-			config.actionPerformed(press(config.Add));
+			// on the event thread, as the button runs it: the field dialog waits there
+			EventQueue.invokeAndWait(() -> config.actionPerformed(press(config.Add)));
 			assertEquals(0, config.fieldNames.size());
 		} finally {
 			owner.dispose();

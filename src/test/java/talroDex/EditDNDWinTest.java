@@ -68,7 +68,8 @@ public class EditDNDWinTest {
 		user.start();
 		Frame owner = new Frame();
 		try {
-			new EditDNDWin(owner);
+			// on the event thread, as the menu opens it: the window waits there, so the user's steps come once it waits
+			EventQueue.invokeAndWait(() -> new EditDNDWin(owner));
 			assertTrue(enabled[0]);
 			DNDConnection dnd = new DNDConnection("localhost", PORT, false);
 			assertEquals("alice@example.org", dnd.Lookup("#1001", new String[] { "MAILADDR" }).values[0][0]);
@@ -96,7 +97,7 @@ public class EditDNDWinTest {
 		user.start();
 		Frame owner = new Frame();
 		try {
-			new EditDNDWin(owner);
+			EventQueue.invokeAndWait(() -> new EditDNDWin(owner));
 		} finally {
 			owner.dispose();
 		}
