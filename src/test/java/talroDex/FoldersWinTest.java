@@ -70,12 +70,17 @@ public class FoldersWinTest {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() { w.actionPerformed(new ActionEvent(w.newFolder, ActionEvent.ACTION_PERFORMED, "")); }
 		});
-		Dialog d = showing("createFolder");
-		Container fields = (Container)d.getComponent(1), buttons = (Container)d.getComponent(2);
+		final Dialog d = showing("createFolder");
+		final Container fields = (Container)d.getComponent(1), buttons = (Container)d.getComponent(2);
 		try {
-			((TextField)MessageWinTest.find(d, TextField.class)).setText("Projects");
-			((TextField)MessageWinTest.find(fields, TextField.class)).setText("");
-			press(d, buttons.getComponent(1));	// OK
+			// typed on the event thread, as the program takes typing, in the same step as OK
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					((TextField)MessageWinTest.find(d, TextField.class)).setText("Projects");
+					((TextField)MessageWinTest.find(fields, TextField.class)).setText("");
+					((ActionListener)d).actionPerformed(new ActionEvent(buttons.getComponent(1), ActionEvent.ACTION_PERFORMED, ""));	// OK
+				}
+			});
 			assertTrue(d.isShowing());
 		} finally {
 			press(d, buttons.getComponent(0));	// Cancel
@@ -120,13 +125,17 @@ public class FoldersWinTest {
 		}
 	}
 
-	/** the name typed into the dialog that the action opens, then Enter; the action runs on the event thread, as its menu runs it */
-	static void enterName(Runnable action, String dialog, String text) throws Exception {
+	/** the name typed into the dialog that the action opens, then Enter; the action runs on the event thread, as its menu runs it, and so do the typing and Enter */
+	static void enterName(Runnable action, String dialog, final String text) throws Exception {
 		EventQueue.invokeLater(action);
-		Dialog d = showing(dialog);
-		TextField name = (TextField)MessageWinTest.find(d, TextField.class);
-		name.setText(text);
-		press(d, name);
+		final Dialog d = showing(dialog);
+		final TextField name = (TextField)MessageWinTest.find(d, TextField.class);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				name.setText(text);
+				((ActionListener)d).actionPerformed(new ActionEvent(name, ActionEvent.ACTION_PERFORMED, ""));
+			}
+		});
 		returned();
 	}
 
