@@ -12,6 +12,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.TextArea;
+import java.awt.TextComponent;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -76,6 +77,13 @@ public class AddressBookTest {
 		});
 	}
 
+	/** text typed into a showing window's field, on the event thread, as the program takes typing */
+	static void type(final TextComponent f, final String text) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { f.setText(text); }
+		});
+	}
+
 	/**
 	 * Answers the check's dialogs as a user does: each no-match or ambiguous dialog with the next
 	 * answer ("text" typed and OK, or null for Cancel; OK when none is left), any other dialog by
@@ -94,7 +102,7 @@ public class AddressBookTest {
 							String kind = ws[i].getClass().getName();
 							if (kind.endsWith("Match")) {
 								String text = a < answers.length ? answers[a++] : "";
-								if (text != null) ((TextField) field(ws[i], "newName")).setText(text);
+								if (text != null) type((TextField) field(ws[i], "newName"), text);
 								press(ws[i], text != null ? "Ok" : "Cancel");
 							} else if (kind.endsWith("checkWin")) {
 								if (!((Button) field(ws[i], "Continue")).isEnabled()) continue;
@@ -174,7 +182,7 @@ public class AddressBookTest {
 		AddressBook book = new AddressBook();
 		Object win = listWin(book, "amb");
 		try {
-			((TextArea) field(win, "listMembers")).setText("Bob Jones, Carol White <carol.white@localhost>");
+			type((TextArea) field(win, "listMembers"), "Bob Jones, Carol White <carol.white@localhost>");
 			Vector shown = new Vector();
 			user(new String[0], shown);
 			Method check = win.getClass().getDeclaredMethod("check", new Class[0]);

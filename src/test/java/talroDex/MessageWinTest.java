@@ -306,7 +306,7 @@ public class MessageWinTest {
 		}
 		Field to = ComposeMessageWin.class.getDeclaredField("To");
 		to.setAccessible(true);
-		((java.awt.TextField)to.get(second)).setText("bob@localhost");
+		AddressBookTest.type((java.awt.TextField)to.get(second), "bob@localhost");	// the window is showing
 		send(second);
 		dispose(second);
 		String sent = commands.toString();

@@ -7,6 +7,7 @@ import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.TextArea;
 import java.awt.TextField;
@@ -81,12 +82,17 @@ public class PreferencesTest {
 		ToolBar toolBar = new ToolBar();
 		try {
 			signOn();
-			Preferences dialog = toolBar.preferences;
+			final Preferences dialog = toolBar.preferences;
 			dialog.open();
-			((Checkbox) find(dialog, Checkbox.class, "Empty the trash at sign off", 0)).setState(true);
-			((TextField) find(dialog, TextField.class, null, 3)).setText("-- Bob");
-			((TextArea) find(dialog, TextArea.class, null, 0)).setText("Away until Monday");
-			pressOK(dialog);
+			// typed and OK pressed on the event thread, as the program takes typing
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					((Checkbox) find(dialog, Checkbox.class, "Empty the trash at sign off", 0)).setState(true);
+					((TextField) find(dialog, TextField.class, null, 3)).setText("-- Bob");
+					((TextArea) find(dialog, TextArea.class, null, 0)).setText("Away until Monday");
+					pressOK(dialog);
+				}
+			});
 
 			BMStatics.prefs[BMStatics.AUTOEMPTYTRASH] = "0";
 			BMStatics.prefs[BMStatics.SIGNATURE] = "";
@@ -99,8 +105,12 @@ public class PreferencesTest {
 
 			// An emptied vacation message is removed from the server.
 			dialog.open();
-			((TextArea) find(dialog, TextArea.class, null, 0)).setText("");
-			pressOK(dialog);
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					((TextArea) find(dialog, TextArea.class, null, 0)).setText("");
+					pressOK(dialog);
+				}
+			});
 			BMStatics.prefs[BMStatics.VACATION] = "stale";
 			signOn();
 			dialog.loadServerPrefs();
