@@ -263,11 +263,7 @@ public class BullWin
   setVisible(false);
   poller = null;
   // the lists are emptied at the next open, so no topic stays selected to act on
-  selectedBulletin = -1;
-  About.setEnabled(false);
-  Open.setEnabled(false);
-  Monitor.setEnabled(false);
-  Compose.setEnabled(false);
+  noTopicSelected();
   bulletins = null;
   try
   {
@@ -419,6 +415,16 @@ public class BullWin
   }
  }
  
+ /** No topic is selected: About, Open, Monitor and Compose have nothing to act on. */
+ private void noTopicSelected()
+ {
+  selectedBulletin = -1;
+  About.setEnabled(false);
+  Open.setEnabled(false);
+  Monitor.setEnabled(false);
+  Compose.setEnabled(false);
+ }
+ 
  public void actionPerformed(java.awt.event.ActionEvent evt)
  {
   Object evtSrc = evt.getSource();
@@ -452,11 +458,7 @@ public class BullWin
      UnsubscribedList.add(topic, i);
      SubscribedList.remove(topic);
      // the moved topic is selected in neither list: nothing is left to act on
-     selectedBulletin = -1;
-     About.setEnabled(false);
-     Open.setEnabled(false);
-     Monitor.setEnabled(false);
-     Compose.setEnabled(false);
+     noTopicSelected();
     } catch (Exception e) {}
    } else {
     try {
@@ -470,11 +472,7 @@ public class BullWin
      SubscribedList.add(topic, i);
      UnsubscribedList.remove(topic);
      // the moved topic is selected in neither list: nothing is left to act on
-     selectedBulletin = -1;
-     About.setEnabled(false);
-     Open.setEnabled(false);
-     Monitor.setEnabled(false);
-     Compose.setEnabled(false);
+     noTopicSelected();
     } catch (Exception e) {}
    }
   } else if (evtSrc == Compose) {
